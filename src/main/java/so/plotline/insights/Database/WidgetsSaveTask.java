@@ -1,0 +1,195 @@
+package so.plotline.insights.Database;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.Models.WidgetCampaign;
+import so.plotline.insights.Plotline;
+import so.plotline.insights.PlotlineWidget;
+
+/**
+ * Groups widget campaigns by client element id, publishes them on the main thread, and replaces
+ * the stored widget rows.
+ */
+public class WidgetsSaveTask extends AsyncTask<Void, Void, Void> {
+
+    public interface WidgetsDataListener {
+        public void onWidgetsData(List<WidgetData> widgetsData);
+    }
+    public final JSONArray mWidgetsData;
+    /**
+     * When set, the ready callbacks run after saving, and are then cleared so each fires once.
+     */
+    public boolean shouldReloadWidgets = false;
+    /**
+     * When set, stored rows are merged with the new data instead of being fully replaced.
+     */
+    public boolean shouldAppendWidgets = false;
+    public WidgetsSaveTask(JSONArray widgetsData) {
+        this.mWidgetsData = widgetsData;
+    }
+
+    public WidgetsSaveTask(JSONArray widgetsData, boolean shouldReloadWidgets) {
+        this.mWidgetsData = widgetsData;
+        this.shouldReloadWidgets = shouldReloadWidgets;
+    }
+
+    public WidgetsSaveTask(JSONArray widgetsData, boolean shouldReloadWidgets, boolean shouldAppendWidgets) {
+        this.mWidgetsData = widgetsData;
+        this.shouldReloadWidgets = shouldReloadWidgets;
+        this.shouldAppendWidgets = shouldAppendWidgets;
+    }
+
+    @Override
+    public void onPostExecute(Void aVoid) {
+        super.onPostExecute(aVoid);
+
+        if (shouldReloadWidgets) {
+            for (PlotlineWidget.LoadCallback loadCallback: Plotline.getInstance().getWidgetsReadyCallbacks()) {
+                loadCallback.onLoaded();
+            }
+            Plotline.getInstance().clearWidgetReadyCallBacks();
+        }
+    }
+
+    public WidgetData findWidgetByElementId(String clientElementId, List<WidgetData> widgetsDataList) {
+        for (WidgetData widgetData: widgetsDataList) {
+            if (clientElementId.equals(widgetData.clientElementId)) {
+                return widgetData;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Void doInBackground(Void... voids) {
+
+        // Save widget data
+        List<WidgetData> widgetsData = new ArrayList<>();
+
+        Map<String, JSONArray> widgetsDataList = new HashMap<>();
+        try {
+            // Preloaded heights are rebuilt from scratch on every save, so elements that are
+            // absent from this sync lose their height.
+            Plotline.getInstance().getPreloadedHeights().clear();
+        } catch (Exception e) {
+            DebugHelper.logException(e);
+        }
+        for (int i = 0; i < mWidgetsData.length(); i++) {
+            try {
+                WidgetCampaign widgetCampaign = new WidgetCampaign(mWidgetsData.getJSONObject(i));
+                // Keeps a campaign if its step is valid, if it has stories, or if it is outside
+                // the target group, since control-group entries must still be stored.
+                if (((widgetCampaign.widgetStep != null && widgetCampaign.widgetStep.valid) || (widgetCampaign.content.hasStories || !widgetCampaign.inTargetGroup))) {
+                    if (!widgetsDataList.containsKey(widgetCampaign.clientElementId)) {
+                        widgetsDataList.put(widgetCampaign.clientElementId, new JSONArray());
+                    }
+                    if (widgetCampaign.preloadHeight > 0) {
+                        // The first eligible campaign for an element sets its height, and later
+                        // ones are ignored.
+                        if (!Plotline.getInstance().getPreloadedHeights().containsKey(widgetCampaign.clientElementId) && CampaignEligibilityTask.isEligible(widgetCampaign.userFilters)) {
+                            Plotline.getInstance().getPreloadedHeights().put(widgetCampaign.clientElementId,  widgetCampaign.preloadHeight);
+                        }
+                    }
+
+                    JSONArray widgetsArr = widgetsDataList.get(widgetCampaign.clientElementId);
+                    widgetsArr.put(mWidgetsData.getJSONObject(i));
+                }
+
+            } catch (Exception e) {
+                DebugHelper.logException(e);
+            }
+        }
+        try {
+            for (String key : widgetsDataList.keySet()) {
+                WidgetData widgetData = new WidgetData();
+
+                widgetData.clientElementId = key;
+                widgetData.widgetsJson = widgetsDataList.get(key).toString();
+                // All rows share roughly the save time, and the load task checks each campaign's
+                // ttl against it.
+                widgetData.timestamp = System.currentTimeMillis();
+                widgetsData.add(widgetData);
+            }
+
+            final List<WidgetData> widgetsDataF = widgetsData;
+            Handler mainHandler = new Handler(Looper.getMainLooper());
+
+            Runnable myRunnable = new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Plotline.getInstance().setWidgetsData(widgetsDataF);
+                        if (Plotline.getInstance().getWidgetsDataListener() != null) {
+                            Plotline.getInstance().getWidgetsDataListener().onWidgetsData(widgetsDataF);
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+            };
+            // This is posted before the database write, so listeners can see the new data before
+            // it is stored.
+            mainHandler.post(myRunnable);
+            WidgetDao widgetDao = Plotline.getInstance().getDb().getWidgetDao();
+            if (shouldAppendWidgets) {
+                // Only elements that are already stored are kept. An element that appears only in
+                // this sync is dropped while appending.
+                List<WidgetData> oldWidgetsData = widgetDao.getAll();
+                for (WidgetData widgetData: oldWidgetsData) {
+                    WidgetData newWidgetData = findWidgetByElementId(widgetData.clientElementId, widgetsData);
+                    if (newWidgetData != null) {
+                        // widgetData: stored in the DB
+                        // newWidgetData: freshly synced; its widgets replace stored ones with the same widgetId
+                        widgetData.timestamp = newWidgetData.timestamp;
+                        // The names look swapped: this holds the freshly synced widgets, and the
+                        // next array holds the stored ones.
+                        JSONArray historicalWidgetsJson = new JSONArray(newWidgetData.widgetsJson);
+                        JSONArray newWidgetsJson = new JSONArray(widgetData.widgetsJson);
+                        JSONArray currentSyncWidgetsJson = new JSONArray();
+                        Map<String, JSONObject> elementWidgetsMap = new HashMap<>();
+                        for (int i = 0; i < newWidgetsJson.length(); i++) {
+                            JSONObject wigdetObj = newWidgetsJson.getJSONObject(i);
+                            elementWidgetsMap.put(wigdetObj.optString("widgetId"), wigdetObj);
+                        }
+                        for (int i = 0; i < historicalWidgetsJson.length(); i++) {
+                            JSONObject wigdetObj = historicalWidgetsJson.getJSONObject(i);
+                            elementWidgetsMap.put(wigdetObj.optString("widgetId"), wigdetObj);
+                        }
+                        // The output keeps the stored widgets' order and ids, each replaced by the
+                        // synced version when ids match. Synced widgets with new ids are never
+                        // added. For example, stored A,B with synced B',C gives A,B'.
+                        for (int i = 0; i < newWidgetsJson.length(); i++) {
+                            JSONObject wigdetObj = newWidgetsJson.getJSONObject(i);
+                            String widgetId = wigdetObj.optString("widgetId");
+                            if (elementWidgetsMap.containsKey(widgetId)) {
+                                currentSyncWidgetsJson.put(elementWidgetsMap.get(widgetId));
+                            }
+                        }
+                        widgetData.widgetsJson = currentSyncWidgetsJson.toString();
+                    }
+                }
+                widgetsData = oldWidgetsData;
+            }
+            WidgetData[] widgetsDataArr = widgetsData.toArray(new WidgetData[widgetsData.size()]);
+
+            // Everything is deleted and reinserted, so the final list is the full new content of
+            // the table.
+            widgetDao.deleteAll();
+            DebugHelper.log("Inserting widgets into DB: " + widgetsData.size());
+            widgetDao.insertAll(widgetsDataArr);
+        } catch (Exception e) {
+            DebugHelper.logException(e);
+        }
+        return null;
+    }
+}
