@@ -98,7 +98,7 @@ public class JsonUtils {
             try {
                 list.add(jsonArray.getString(i));
             } catch (JSONException e) {
-                DebugHelper.logError(e);
+                DebugHelper.logException(e);
             }
         }
 
@@ -118,7 +118,7 @@ public class JsonUtils {
             try {
                 set.add(jsonArray.getString(i));
             } catch (JSONException e) {
-                DebugHelper.logError(e);
+                DebugHelper.logException(e);
             }
         }
 
@@ -139,7 +139,7 @@ public class JsonUtils {
             try {
                 list.add(jsonArray.getJSONObject(i));
             } catch (JSONException e) {
-                DebugHelper.logError(e);
+                DebugHelper.logException(e);
             }
         }
 
@@ -219,7 +219,7 @@ public class JsonUtils {
                 try {
                     return view.getResources().getResourceEntryName(view.getId());
                 } catch (Exception e) {
-                    DebugHelper.logError(e);
+                    DebugHelper.logException(e);
                 }
             }
             // Fetch content description only if user does not want to use legacy material
@@ -306,7 +306,7 @@ public class JsonUtils {
                 }
             }
         } catch (Exception e) {
-            DebugHelper.logError(e);
+            DebugHelper.logException(e);
         }
         return null;
     }
@@ -323,7 +323,7 @@ public class JsonUtils {
                         && (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
             }
         } catch (Exception e) {
-            DebugHelper.logError(e);
+            DebugHelper.logException(e);
         }
         return false;
     }
@@ -361,7 +361,7 @@ public class JsonUtils {
             // matched by any visible view that also has no id.
             return findVisibleViewById(nthParent, nthParent.getId());
         } catch (Exception e) {
-            DebugHelper.logError(e);
+            DebugHelper.logException(e);
         }
         return null;
     }
@@ -378,7 +378,7 @@ public class JsonUtils {
                 layout.html = "<html><body></body></html>";
                 new so.plotline.insights.FlowViews.WebView.PlotlineWebView(context, layout);
             } catch (Exception e) {
-                DebugHelper.logError(e);
+                DebugHelper.logException(e);
             }
         });
     }
@@ -432,7 +432,7 @@ public class JsonUtils {
                 }
             }
         } catch (Exception e) {
-            DebugHelper.logError(e);
+            DebugHelper.logException(e);
         }
         return null;
     }
@@ -494,7 +494,7 @@ public class JsonUtils {
 
             return getNthParent((View) parent, nthParent - 1);
         } catch (Exception e) {
-            DebugHelper.logError(e);
+            DebugHelper.logException(e);
         }
 
         return null;
@@ -516,7 +516,7 @@ public class JsonUtils {
                 isCurrentViewVisible = info.isVisibleToUser();
                 info.recycle();
             } catch (Exception e) {
-                DebugHelper.logError(e);
+                DebugHelper.logException(e);
             }
 
             if (isCurrentViewVisible) {
@@ -548,7 +548,7 @@ public class JsonUtils {
             }
             Plotline.getInstance().clearCallBacks();
         } catch (Exception e) {
-            DebugHelper.logError(e);
+            DebugHelper.logException(e);
         }
     }
 
@@ -565,7 +565,7 @@ public class JsonUtils {
                                 view.getContext().getPackageName());
                 DebugHelper.log("Found RN Native ID: " + nativeIdTagKey);
             } catch (Exception e) {
-                DebugHelper.logError(e);
+                DebugHelper.logException(e);
                 nativeIdTagKey = 0;
             }
         }
@@ -644,7 +644,7 @@ public class JsonUtils {
                     }
                 });
             } catch (Exception e) {
-                DebugHelper.logError(e);
+                DebugHelper.logException(e);
             }
         }
     }
@@ -660,7 +660,7 @@ public class JsonUtils {
                 jsonObject.put(entry.getKey(), entry.getValue());
             }
         } catch (JSONException e) {
-            DebugHelper.logError(e);
+            DebugHelper.logException(e);
         }
         return jsonObject;
     }
@@ -699,12 +699,12 @@ public class JsonUtils {
                         newProperties.put(key, properties.get(key));
                     }
                 } catch (JSONException e) {
-                    DebugHelper.logError(e);
+                    DebugHelper.logException(e);
                 }
             }
             return newProperties;
         } catch (Exception e) {
-            DebugHelper.logError(e);
+            DebugHelper.logException(e);
         }
         return new JSONObject();
     }
@@ -722,7 +722,7 @@ public class JsonUtils {
                 JSONArray jsonArray = eventAttributes.getJSONArray(key);
                 map.put(key, JsonUtils.toStringSet(jsonArray));
             } catch (JSONException e) {
-                DebugHelper.logError(e);
+                DebugHelper.logException(e);
             }
         }
         return map;
@@ -737,7 +737,7 @@ public class JsonUtils {
                 oldJson.put(key, newJson.get(key));
             }
         } catch (Exception e) {
-            DebugHelper.logError(e);
+            DebugHelper.logException(e);
         }
         return oldJson;
     }
@@ -799,7 +799,7 @@ public class JsonUtils {
                 currentFragments.addAll(getChildFragments(fragment));
             }
         } catch (Exception e) {
-            DebugHelper.logError(e);
+            DebugHelper.logException(e);
         }
         return currentFragments;
     }
@@ -824,7 +824,7 @@ public class JsonUtils {
                 RectF rect = FlowViewUtils.getWindowRect(fragment.getView());
                 fragmentRects.add(new Pair<>(className, rect));
             } catch (Exception e) {
-                DebugHelper.logError(e);
+                DebugHelper.logException(e);
             }
         }
         if (Plotline.getInstance().getShouldEnableDebug()) {
@@ -1053,7 +1053,7 @@ public class JsonUtils {
                         .put(campaign.campaignId, new Pair<>(System.currentTimeMillis(), null));
             }
         } catch (Exception e) {
-            DebugHelper.logError(e);
+            DebugHelper.logException(e);
         }
     }
 
@@ -1067,7 +1067,7 @@ public class JsonUtils {
                         .put(campaignId, new Pair<>(loadTime.first, System.currentTimeMillis()));
             }
         } catch (Exception e) {
-            DebugHelper.logError(e);
+            DebugHelper.logException(e);
         }
     }
 
@@ -1094,7 +1094,7 @@ public class JsonUtils {
             Plotline.getInstance().getLoadTimeMap().remove(campaignId);
             return new Pair<>(loadTimeInMillis, showExecutionTime);
         } catch (Exception e) {
-            DebugHelper.logError(e);
+            DebugHelper.logException(e);
         }
         return null;
     }
@@ -1138,7 +1138,7 @@ public class JsonUtils {
                 }
             }
         } catch (Exception e) {
-            DebugHelper.logError(e);
+            DebugHelper.logException(e);
             return false;
         }
         return false;
@@ -1158,7 +1158,7 @@ public class JsonUtils {
             long totalMemory = memInfo.totalMem / 1048576L; // Convert bytes to megabytes
             return new MemoryInfo(availableMemory, totalMemory);
         } catch (Exception e) {
-            DebugHelper.logError(e);
+            DebugHelper.logException(e);
         }
         return null;
     }
@@ -1199,7 +1199,7 @@ public class JsonUtils {
                 }
             }
         } catch (Exception e) {
-            DebugHelper.logError(e);
+            DebugHelper.logException(e);
         }
         return 0;
     }

@@ -318,7 +318,7 @@ public class StyleHelper {
                     }
                 }
             } catch (JSONException e) {
-                DebugHelper.a(e);
+                DebugHelper.logException(e);
             }
         }
 
@@ -415,7 +415,7 @@ public class StyleHelper {
             }
             poweredFontSize = (float) styleObject.optDouble("poweredFontSize", 16f);
         } catch (Exception e) {
-            DebugHelper.a(e);
+            DebugHelper.logException(e);
         }
     }
 }

@@ -52,7 +52,7 @@ public class MultiCorrectQuestionModal extends LinearLayout {
                 // shorter than question.options.
                 options.add(question.options.getJSONObject(i));
             } catch (JSONException e) {
-                DebugHelper.handleException(e);
+                DebugHelper.logException(e);
             }
         }
 
@@ -140,7 +140,7 @@ public class MultiCorrectQuestionModal extends LinearLayout {
                 optionsLayout.addView(new MultiCorrectOptionView(context, option.getString("optionId"),
                         option.getString("optionText"), image, size, finishRefresher));
             } catch (JSONException e) {
-                DebugHelper.handleException(e);
+                DebugHelper.logException(e);
             }
         }
 

@@ -184,7 +184,7 @@ public class OpenTextQuestionModal extends LinearLayout {
                         // "finish_button" needs to be enabled only when the TextEdit is not blank
                         ViewStyler.styleFinishButton(finish_button, !open_text.getText().toString().trim().isEmpty());
                     } catch (Exception e) {
-                        DebugHelper.handleException(e);
+                        DebugHelper.logException(e);
                     }
                 }
             });

@@ -49,7 +49,7 @@ public class SingleCorrectQuestionModal extends LinearLayout {
                 // Non-object entries are dropped here and are not rendered.
                 options.add(question.options.getJSONObject(i));
             } catch (JSONException e) {
-                DebugHelper.handleException(e);
+                DebugHelper.logException(e);
             }
         }
 
@@ -140,7 +140,7 @@ public class SingleCorrectQuestionModal extends LinearLayout {
                             answerListener.onAnswer(question.questionType, index, false, finalSelection);
                         }));
             } catch (JSONException e) {
-                DebugHelper.handleException(e);
+                DebugHelper.logException(e);
             }
         }
 

@@ -65,7 +65,7 @@ public class Campaign {
             }
 
         } catch (JSONException e) {
-            DebugHelper.logError(e);
+            DebugHelper.logException(e);
         }
     }
 

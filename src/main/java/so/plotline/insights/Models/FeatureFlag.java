@@ -58,7 +58,7 @@ public class FeatureFlag extends Campaign{
             userFilters = UserFilter.parseUserFilters(parentJson.getJSONArray("userFilters"));
             isTestUser = parentJson.optBoolean("isTestUser",false);
         } catch (JSONException e) {
-            DebugHelper.logError(e);
+            DebugHelper.logException(e);
         }
     }
 }

@@ -50,7 +50,7 @@ public class FeatureFlagStore {
             FeatureFlag ff = new FeatureFlag(new JSONObject(json));
             return ff.inTargetGroup;
         }catch (Exception e){
-            DebugHelper.logError(e);
+            DebugHelper.logException(e);
             return false;
         }
     }
@@ -65,7 +65,7 @@ public class FeatureFlagStore {
 
             return ff.variantId;
         }catch (Exception e){
-            DebugHelper.logError(e);
+            DebugHelper.logException(e);
             return null;
         }
     }
@@ -80,7 +80,7 @@ public class FeatureFlagStore {
 
             return ff.payload;
         }catch (Exception e){
-            DebugHelper.logError(e);
+            DebugHelper.logException(e);
             return null;
         }
     }

@@ -222,7 +222,7 @@ public class FlowStep {
             valid = true;
         } catch (JSONException e) {
             valid = false;
-            DebugHelper.logError(e);
+            DebugHelper.logException(e);
         }
     }
 }

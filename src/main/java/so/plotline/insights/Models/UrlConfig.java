@@ -14,7 +14,7 @@ public class UrlConfig {
             // optString with a null fallback leaves baseUrl null when the key is absent.
             this.baseUrl = json.optString("baseUrl", null);
         }catch(Exception e){
-            DebugHelper.logError(e);
+            DebugHelper.logException(e);
         }
     }
 }

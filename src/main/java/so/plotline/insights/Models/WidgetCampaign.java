@@ -71,7 +71,7 @@ public class WidgetCampaign extends Campaign {
             }
 
         }catch (JSONException jsonException){
-            DebugHelper.logError(jsonException);
+            DebugHelper.logException(jsonException);
         }
     }
 }
