@@ -45,7 +45,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
      */
     public static void refreshActiveFlow() {
         if (FlowController.getInstance().activeView != null && FlowController.getInstance().activeView.isShowing()) {
-            FlowController.getInstance().activeView.dismiss(FlowController.getCurrentStepId(), null, null, null, null, true, false);
+            FlowController.getInstance().activeView.handleAction(FlowController.getCurrentStepId(), null, null, null, null, true, false);
         }
     }
 

@@ -79,7 +79,7 @@ public class FlowController {
                 // Actions from a view whose step is no longer current are dropped, so a late tap
                 // on an old view cannot drive the new step. Claims-page steps are exempt and
                 // always pass this check.
-                if(!studyIdentifier.equals(currentStepIdentifier()) && !flowStep.isClaimsPageStep){
+                if(!studyIdentifier.equals(getCurrentStepId()) && !flowStep.isClaimsPageStep){
                     return;
                 }
 
@@ -107,18 +107,18 @@ public class FlowController {
                     plotlineHaptics.stopVibration();
                 }
 
-                String studyMode = Plotline.getInstance().getFlowStore().flowId;
+                String studyMode = Plotline.getInstance().getFlowStore().activeFlowId;
                 String stepId = flowStep.stepId;
-                String studyWidgetIdentifier = Plotline.getInstance().getFlowStore().widgetId;
+                String studyWidgetIdentifier = Plotline.getInstance().getFlowStore().activeJourneyId;
                 String rewardData = null;
                 String effectToRun = actionEffect;
                 // An automatic dismissal without an effect runs the step's own dismiss action
                 if(actionEffect == null && dismissedAction){
-                    effectToRun = flowStep.dismissAction.effect;
-                    actionTarget = flowStep.dismissAction.target;
-                    studyPlatform = flowStep.dismissAction.platform;
-                    willDismiss = flowStep.dismissAction.requireDismiss != null? flowStep.dismissAction.requireDismiss :true;
-                    dismissedAction = flowStep.dismissAction.isDismissed != null? flowStep.dismissAction.isDismissed :false;
+                    effectToRun = flowStep.dismissAction.type;
+                    actionTarget = flowStep.dismissAction.value;
+                    studyPlatform = flowStep.dismissAction.data;
+                    willDismiss = flowStep.dismissAction.shouldDismiss != null? flowStep.dismissAction.shouldDismiss :true;
+                    dismissedAction = flowStep.dismissAction.shouldComplete != null? flowStep.dismissAction.shouldComplete :false;
                 }
 
                 if(effectToRun != null){
@@ -356,7 +356,7 @@ public class FlowController {
         // Element-anchored step types use a dedicated listener only when the current page is one
         // of the step's trigger events. Otherwise they fall through to the checks below.
         if(FlowStep.TYPES_ELEMENT.contains(flowStep.stepType) && flowStep.triggerEvents != null && flowStep.triggerEvents.contains(Plotline.getInstance().getCurrentPage())) {
-            PlotlineInternal.getInstance().getPositionCallback().getViewPosition(activity, flowStep.clientFragmentId, flowStep.clientElementId, flowStep.clientElementSelector, new ElementStepPositionListener(flowStep, plotlineViewListener, plotlineAudioPlayer, plotlineHaptics, activity, studyFlowListener, actionListener));
+            PlotlineInternal.getInstance().getPositionCallback().getViewPosition(activity, flowStep.clientFragmentId, flowStep.clientElementId, flowStep.clientElementSelector, new ViewPositionListener(flowStep, plotlineViewListener, plotlineAudioPlayer, plotlineHaptics, activity, studyFlowListener, actionListener));
 
         }else if (flowStep.clientElementId.isEmpty() && !ClientElementSelector.isValid(flowStep.clientElementSelector)) {
                 createFlowView(flowStep, activity, actionListener, plotlineViewListener, plotlineAudioPlayer, plotlineHaptics);
@@ -364,7 +364,7 @@ public class FlowController {
             PlotlineInternal.getInstance().getPositionCallback().getViewPosition(activity, flowStep.clientFragmentId, flowStep.clientElementId, flowStep.clientElementSelector, new PlotlineViewPositionCompleteListener() {
                 @Override
                 public void onViewReady(ViewPosition watchPosition) {
-                    String flowId = Plotline.getInstance().getFlowStore().flowId;
+                    String flowId = Plotline.getInstance().getFlowStore().activeFlowId;
 
                     // Every failure path still calls onViewReady2 with null, so the caller always
                     // receives exactly one answer.
@@ -411,7 +411,7 @@ public class FlowController {
                                final ViewReadyListener plotlineViewListener,
                                final FlowAudioPlayer plotlineAudioPlayer,
                                final HapticPlayer plotlineHaptics) {
-        final String flowId = Plotline.getInstance().getFlowStore().flowId;
+        final String flowId = Plotline.getInstance().getFlowStore().activeFlowId;
 
         switch (flowStep.stepType) {
             case "MODAL":
@@ -696,7 +696,7 @@ public class FlowController {
         // Clears the anchor from any previous step before the new one loads.
         FlowController.getInstance().lastAnchorRect = null;
 
-        DelayedTask task = new DelayedTask(() -> ResourceLoader.load(activity, flowStep, new ResourcesLoadedListener(activity, flowStep, studyFlowListener)), flowStep.delay);
+        DelayedTask task = new DelayedTask(() -> ResourceLoader.loadFlowSteps(activity, flowStep, new StepResourceCallback(activity, flowStep, studyFlowListener)), flowStep.delay);
 
         TaskRunner.execute(task);
     }
@@ -711,8 +711,11 @@ public class FlowController {
         void onPageChanged(String pageName);
     }
 
-    public interface StudyFlowActionListener {
+    public interface ActionListener {
         void onAction(String studyIdentifier, String actionName, String actionEffect, String actionTarget, String studyPlatform, Boolean dismissStudy, Boolean autoDismiss);
+    }
+
+    public interface StudyFlowActionListener extends ActionListener {
     }
 
     public interface FlowView{
@@ -748,7 +751,7 @@ public class FlowController {
      * Returns an empty string when there is no current step, so equals() comparisons never see
      * null.
      */
-    public static String currentStepIdentifier(){
+    public static String getCurrentStepId(){
         FlowStep flow = FlowController.getInstance().currentFlowStep;
         if(flow != null && flow.stepId != null){
             return flow.stepId;
@@ -878,11 +881,11 @@ public class FlowController {
         if(fragmentId.equals("") || !Plotline.getInstance().getFramework().equals("NATIVE")){
             DialogFragment df = PlotlineInternal.findActiveDialogFragment();
             if(Plotline.getInstance().getShouldDisableFragmentExclusion() || !JsonUtils.isFragmentShowing(df) || ClientElementSelector.isValid(clientElementSelector)) {
-                element = JsonUtils.findView(activity, activity.findViewById(android.R.id.content), stepId, clientElementSelector);
+                element = JsonUtils.findElementView(activity, activity.findViewById(android.R.id.content), stepId, clientElementSelector);
             }
         }else{
             try{
-                List<Fragment> fragments = JsonUtils.getFragments();
+                List<Fragment> fragments = JsonUtils.getCurrentFragmentsDeep();
                 for(Fragment fragment : fragments){
                     // A NavHostFragment is swapped for its primary destination, unless the host
                     // itself is the target. The swap can return null, which the next check skips.
@@ -897,7 +900,7 @@ public class FlowController {
                             continue;
                         }
                         if(fragment.getView() != null) {
-                            element = JsonUtils.findView(activity, fragment.getView(), stepId, clientElementSelector);
+                            element = JsonUtils.findElementView(activity, fragment.getView(), stepId, clientElementSelector);
                             if(element != null) {
                                 DebugHelper.log("Found element in fragment: " + fragmentId);
                                 break;
@@ -910,7 +913,7 @@ public class FlowController {
                 if(element == null){
                     DialogFragment df = PlotlineInternal.findActiveDialogFragment();
                     if(df != null  && df.getClass().getSimpleName().equals(fragmentId)){
-                        element = JsonUtils.findView(activity, df.getView(), stepId, clientElementSelector);
+                        element = JsonUtils.findElementView(activity, df.getView(), stepId, clientElementSelector);
                         dialogFragmentUsed = true;
                     }
                 }
@@ -921,7 +924,7 @@ public class FlowController {
         }
 
         if(element != null && !dialogFragmentUsed && Plotline.getInstance().getShouldDetectOverlappingFragments()){
-            if(JsonUtils.isOverlapped(element,fragmentId, JsonUtils.getVisibleFragments())){
+            if(JsonUtils.isFragmentOverlapping(element,fragmentId, JsonUtils.getVisibleFragmentRects())){
                 return null;
             }
         }

@@ -566,7 +566,7 @@ public class Plotline {
 
     public static void setColor(JSONObject color) {
         if (color != null) {
-            getInstance().colorConfig.setColors(color);
+            getInstance().colorConfig.parseStyleJson(color);
         }
     }
 
@@ -795,8 +795,8 @@ public class Plotline {
             if (value) {
                 ActivityCallback.refreshActiveFlow();
                 // Stop element search tasks, to prevent any queue building
-                getInstance().getElementSearchTask().stopSearch();
-                JsonUtils.logEvent(
+                getInstance().getElementSearchTask().setStopped(true);
+                JsonUtils.trackEvent(
                         "Plotline Disabled",
                         new JSONObject(),
                         new JSONObject()
@@ -804,7 +804,7 @@ public class Plotline {
             }
             else {
                 // turning plotline back on
-                JsonUtils.logEvent(
+                JsonUtils.trackEvent(
                         "Plotline Enabled",
                         new JSONObject(),
                         new JSONObject()
@@ -832,7 +832,7 @@ public class Plotline {
                 // new JSONArray(Object) needs API 19, so the event is logged only on KITKAT and
                 // later. The step types themselves are still recorded on every version.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    JsonUtils.logEvent("Plotline Disabled",
+                    JsonUtils.trackEvent("Plotline Disabled",
                         new JSONObject().put("stepTypes", new JSONArray(disabledSteps)),
                         new JSONObject());
                 }
@@ -861,7 +861,7 @@ public class Plotline {
         try {
             // Clear all disabled types
             getInstance().disabledStepTypes.clear();
-            JsonUtils.logEvent(
+            JsonUtils.trackEvent(
                     "Plotline Enabled",
                     new JSONObject().put("allStepTypes", true),
                     new JSONObject()
@@ -1473,9 +1473,9 @@ public class Plotline {
     }
 
     public void addPreInitAttributes(JSONObject attrs) {
-        // Attributes identified before init accumulate into one object through JsonUtils.merge
+        // Attributes identified before init accumulate into one object through JsonUtils.mergeJson
         // until clearPreInitAttributes resets it.
-        preInitAttributes = JsonUtils.merge(preInitAttributes, attrs);
+        preInitAttributes = JsonUtils.mergeJson(preInitAttributes, attrs);
     }
 
     public JSONObject getPreInitAttributes() {

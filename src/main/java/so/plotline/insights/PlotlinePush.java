@@ -269,8 +269,8 @@ public class PlotlinePush {
                             mPayload,
                             (mainRV, xtraRV) -> {
                                 if (mainRV != null) {
-                                    long timerInSeconds = JsonUtils.findLongValue(mPayload.layout, "TIMER");
-                                    long progressInSeconds = JsonUtils.findLongValue(mPayload.layout, "PROGRESS");
+                                    long timerInSeconds = JsonUtils.findLayoutDuration(mPayload.layout, "TIMER");
+                                    long progressInSeconds = JsonUtils.findLayoutDuration(mPayload.layout, "PROGRESS");
                                     builder.setContentTitle(mPayload.title)
                                             .setContentText(mPayload.message)
                                             .setSubText(mPayload.subtitle)
@@ -331,7 +331,7 @@ public class PlotlinePush {
                 JSONObject flowData = new JSONObject(flowDataString);
                 JSONArray flowsArray = new JSONArray();
                 flowsArray.put(flowData);
-                Plotline.getInstance().getFlowStore().addFlows(flowsArray);
+                Plotline.getInstance().getFlowStore().loadFlows(flowsArray);
             } catch (Exception e) {
                 DebugHelper.logException(e);
             }
@@ -354,7 +354,7 @@ public class PlotlinePush {
     }
 
     public static void showHuaweiNotification(Context context, String msg) {
-        Map<String, String> data = JsonUtils.jsonToMap(msg);
+        Map<String, String> data = JsonUtils.parseStringMap(msg);
         showNotification(context, data);
     }
 

@@ -717,7 +717,7 @@ public class PlotlineWidget extends LinearLayout {
                             if (Plotline.getInstance().getShouldUseLegacyMaterial()) {
                                 return;
                             }
-                            this.storyIds = JsonUtils.toStringSet(widget.content.stories);
+                            this.storyIds = JsonUtils.getStoryIds(widget.content.stories);
 
                             if (widget.content.settings.header != null) {
                                 FlowStep widgetHeader = new FlowStep();
@@ -839,7 +839,7 @@ public class PlotlineWidget extends LinearLayout {
                         // ends.
                         return;
                     }
-                    Set<String> newStoryIds = JsonUtils.toStringSet(widget.content.stories);
+                    Set<String> newStoryIds = JsonUtils.getStoryIds(widget.content.stories);
                     if (!this.storyIds.equals(newStoryIds) && listener != null) {
                         listener.didWidgetChange(true);
                     } else if (listener != null) {

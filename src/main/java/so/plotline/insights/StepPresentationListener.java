@@ -29,7 +29,7 @@ public class StepPresentationListener implements FlowController.ViewReadyListene
 
 
     @Override
-    public void onStepViewReady(
+    public void onViewReady2(
             final FlowController.FlowView plotlineViewListener, final FlowAudioPlayer plotlineAudioPlayer,
             final HapticPlayer plotlineHaptics
     ) {
@@ -49,7 +49,7 @@ public class StepPresentationListener implements FlowController.ViewReadyListene
                     DebugCode.PL_E_PLOTLINE_DISABLED_OR_STEP_TYPE_DISABLED,
                     MapBuilder.createMapFromPairs(
                             "stepId", FlowStep.getStepId(stepResourceCallback.flowStep),
-                            "flowId", Plotline.getInstance().getFlowStore().flowId
+                            "flowId", Plotline.getInstance().getFlowStore().activeFlowId
                     )
             );
 
@@ -76,7 +76,7 @@ public class StepPresentationListener implements FlowController.ViewReadyListene
                     FlowController.getInstance().activeView.handleAction(step.stepId, null, null, null, null,true, true);
                 }
             }, this.stepResourceCallback.flowStep.dismissAfter);
-            TaskRunner.run(FlowController.getInstance().pendingTask);
+            TaskRunner.execute(FlowController.getInstance().pendingTask);
         }
     }
 }

@@ -69,7 +69,7 @@ public class StepResourceCallback implements ResourceLoader.LoadListener {
                 DebugCode.PL_E_RESOURCE_LOADING_FAILED,
                 MapBuilder.createMapFromPairs(
                         "stepId", flowStep.stepId,
-                        "flowId", Plotline.getInstance().getFlowStore().flowId
+                        "flowId", Plotline.getInstance().getFlowStore().activeFlowId
                 )
         );
 

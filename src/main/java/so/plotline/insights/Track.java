@@ -52,7 +52,7 @@ public class Track {
     public static void trackEvent(String eventName, JSONObject eventProperties, Context context) {
         // Properties are normalised first, so a pre-init buffered event is stored in the same
         // shape it would be sent in.
-        eventProperties = JsonUtils.normalizeProperties(eventProperties);
+        eventProperties = JsonUtils.sanitizeProperties(eventProperties);
         if (!Plotline.getInstance().getInitialized()) {
             Plotline.getInstance().addPreInitEvent(eventName, eventProperties);
             // Before initialisation the event is only buffered, and none of the steps below run
@@ -77,13 +77,13 @@ public class Track {
 
         // add composite events to eventNames
         if (eventProperties != null && Plotline.getInstance().getCompositeCodeEventsMap().size() > 0) {
-            List<String> compositeCodeEvents = Plotline.getInstance().getCompositeCodeEventsMap().get(eventName);
+            List<JSONObject> compositeCodeEvents = Plotline.getInstance().getCompositeCodeEventsMap().get(eventName);
             if (compositeCodeEvents != null && compositeCodeEvents.size() > 0) {
                 eventNames.addAll(CompositeEventMatcher.getMatchingEvents(compositeCodeEvents, eventProperties));
             }
         }
         // Flows are triggered with the expanded name set, so composite events can start flows too.
-        Plotline.getInstance().getFlowStore().triggerFlows(context, eventNames, false);
+        Plotline.getInstance().getFlowStore().showFlow(context, eventNames, false);
 
         // send metric event to server
         String metricEventsType = Plotline.getInstance().getMetricEventsType();
@@ -164,8 +164,8 @@ public class Track {
 
         Set<String> flowIds = new HashSet<>();
         for (String eventNameItr : eventNames) {
-            if (Plotline.getInstance().getFlowStore().eventFlowIds.containsKey(eventNameItr)) {
-                Set<String> tempFlowIds = Plotline.getInstance().getFlowStore().eventFlowIds.get(eventNameItr);
+            if (Plotline.getInstance().getFlowStore().flowIdsByTrigger.containsKey(eventNameItr)) {
+                Set<String> tempFlowIds = Plotline.getInstance().getFlowStore().flowIdsByTrigger.get(eventNameItr);
                 if (tempFlowIds != null)
                     flowIds.addAll(tempFlowIds);
             }
@@ -287,8 +287,8 @@ public class Track {
 
         // Request preparation and API timers start just before the call. The timers are stopped
         // per campaign when the matching response arrives.
-        JsonUtils.prepareCampaignRequest(eligibleCampaigns);
-        JsonUtils.startApiTimers(eligibleCampaigns);
+        JsonUtils.showFirstModal(eligibleCampaigns);
+        JsonUtils.recordCampaignLoadStart(eligibleCampaigns);
 
         // The lambda needs an effectively final copy, because eligibleCampaigns may have been
         // reassigned above.
@@ -307,7 +307,7 @@ public class Track {
                     for (int i = 0; i < newJourneysNotEntered.length(); i++) {
                         JSONObject properties = new JSONObject();
                         properties.put("journeyId", newJourneysNotEntered.getString(i));
-                        JsonUtils.trackInternalEvent("Plotline Control Group Assigned", properties, null);
+                        JsonUtils.trackEvent("Plotline Control Group Assigned", properties, null);
                     }
                 }
 
@@ -316,7 +316,7 @@ public class Track {
                     for (int i = 0; i < newFlowsNotShown.length(); i++) {
                         JSONObject properties = new JSONObject();
                         properties.put("flowId", newFlowsNotShown.getString(i));
-                        JsonUtils.trackInternalEvent("Plotline Control Group Assigned", properties, null);
+                        JsonUtils.trackEvent("Plotline Control Group Assigned", properties, null);
                     }
                 }
 
@@ -350,17 +350,17 @@ public class Track {
                         if (journeyCampaign != null) {
                             journeyLabels = journeyCampaign.labels;
                         }
-                        JsonUtils.trackInternalEvent("Plotline Target Group Assigned",
+                        JsonUtils.trackEvent("Plotline Target Group Assigned",
                                 new JSONObject().put("journeyId", nextJourneyId), journeyLabels);
                         JSONArray nextFlows = new JSONArray();
                         nextFlows.put(nextFlow);
-                        Plotline.getInstance().getFlowStore().addFlows(nextFlows);
+                        Plotline.getInstance().getFlowStore().loadFlows(nextFlows);
                         break;
                     }
                     case "FLOW":
                         final JSONObject flowData = data.getJSONObject("flowData");
                         final String flowId = flowData.getString("flowId");
-                        JsonUtils.stopApiTimer(flowId);
+                        JsonUtils.recordCampaignLoadEnd(flowId);
                         String journeyId = null;
                         String triggerSource = flowData.optString("triggerSource", "FE");
                         // A flow counts as a journey flow when it carries a journeyId or was
@@ -373,10 +373,10 @@ public class Track {
                         DebugHelper.sendDebugEvent(DebugCode.PL_I_RESPONSE_RECEIVED,
                                 MapBuilder.createMapFromPairs("journeyId", journeyId, "flowId", flowId));
                         JSONArray flowSteps = flowData.getJSONArray("flowSteps");
-                        Plotline.getInstance().getFlowStore().setFlowSteps(flowId, journeyId, flowSteps);
+                        Plotline.getInstance().getFlowStore().startFlow(flowId, journeyId, flowSteps);
                         // Triggering runs only after the steps are stored, so the flow that was
                         // just fetched can start.
-                        Plotline.getInstance().getFlowStore().triggerFlows(context, eventNames, launchedManually);
+                        Plotline.getInstance().getFlowStore().showFlow(context, eventNames, launchedManually);
                         JSONObject labels = new JSONObject();
                         if (flowData.has("labels")) {
                             Campaign flowCampaign = Plotline.getInstance().getFlowStore().flows.get(flowId);
@@ -389,12 +389,12 @@ public class Track {
                         if (journeyId != null) {
                             properties.put("journeyId", journeyId);
                         }
-                        JsonUtils.trackInternalEvent("Plotline Target Group Assigned", properties, labels);
+                        JsonUtils.trackEvent("Plotline Target Group Assigned", properties, labels);
                         break;
                     case "STUDY":
                         final JSONObject studyData = data.getJSONObject("studyData");
                         final String studyId = studyData.getString("studyId");
-                        JsonUtils.stopApiTimer(studyId);
+                        JsonUtils.recordCampaignLoadEnd(studyId);
                         DebugHelper.sendDebugEvent(DebugCode.PL_I_RESPONSE_RECEIVED,
                                 MapBuilder.createMapFromPairs("studyId", studyId));
 
@@ -446,7 +446,7 @@ public class Track {
                                                 JSONObject properties = new JSONObject();
                                                 properties.put("studyId", studyId);
                                                 // for API and load time
-                                                Pair<Long, Long> apiAndLoadTimes = JsonUtils.getApiAndLoadTimes(studyId);
+                                                Pair<Long, Long> apiAndLoadTimes = JsonUtils.takeCampaignTiming(studyId);
                                                 if (apiAndLoadTimes != null) {
                                                     if (apiAndLoadTimes.first != null) {
                                                         properties.put("apiTime", apiAndLoadTimes.first);
@@ -455,7 +455,7 @@ public class Track {
                                                         properties.put("loadTime", apiAndLoadTimes.second);
                                                     }
                                                 }
-                                                JsonUtils.trackInternalEvent(eventName, properties, labels1);
+                                                JsonUtils.trackEvent(eventName, properties, labels1);
                                             } catch (Exception e) {
                                                 DebugHelper.logException(e);
                                             }

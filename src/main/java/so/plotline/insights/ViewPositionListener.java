@@ -52,7 +52,7 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
 
     @Override
     public void onViewReady(final ViewPosition viewPosition) {
-        String flowId = Plotline.getInstance().getFlowStore().flowId;
+        String flowId = Plotline.getInstance().getFlowStore().activeFlowId;
         // A null position means the target element is not visible, so the ready listener gets a
         // null view meaning nothing can be shown.
         if (viewPosition == null) {
@@ -64,14 +64,14 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
                     )
             );
 
-            viewReadyListener.onStepViewReady(null, audioPlayer, haptics);
+            viewReadyListener.onViewReady2(null, audioPlayer, haptics);
 
             return;
         }
         // Both rectangles come from the same call with the same offsets, so they hold equal values
         // but are separate objects.
-        final RectF viewRect = viewPosition.toRectF(flowStep.layout.offsetX, flowStep.layout.offsetY);
-        final RectF anchorRect = viewPosition.toRectF(flowStep.layout.offsetX, flowStep.layout.offsetY);
+        final RectF viewRect = viewPosition.getAnchorRect(flowStep.layout.offsetX, flowStep.layout.offsetY);
+        final RectF anchorRect = viewPosition.getAnchorRect(flowStep.layout.offsetX, flowStep.layout.offsetY);
 
         // For a target off screen, the order is: the step listener, if any, is told the step
         // completed, then the ready listener gets a null view, then the debug event is sent.
@@ -81,7 +81,7 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
                 stepListener.onStepCompleted(flowStep.stepId);
             }
 
-            viewReadyListener.onStepViewReady(null, audioPlayer, haptics);
+            viewReadyListener.onViewReady2(null, audioPlayer, haptics);
 
             DebugHelper.sendDebugEvent(
                     DebugCode.PL_E_ELEMENT_HIDDEN_BY_MARGIN_FILTER,
@@ -128,7 +128,7 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
                         }
                     }
 
-                    viewReadyListener.onStepViewReady(tooltip, audioPlayer, haptics);
+                    viewReadyListener.onViewReady2(tooltip, audioPlayer, haptics);
                     break;
                 case "BADGE":
                     // When legacy material is on, no badge is built and the ready listener is not
@@ -145,7 +145,7 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
                         // BadgeFlowView unchanged.
                         final BadgeFlowView badgeView = new BadgeFlowView(hostActivity, badgeAnchorView, flowStep, actionListener);
 
-                        viewReadyListener.onStepViewReady(badgeView, audioPlayer, haptics);
+                        viewReadyListener.onViewReady2(badgeView, audioPlayer, haptics);
                     }
                     break;
                 case "COACHMARK":
@@ -177,7 +177,7 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
                     // root view.
                     CoachmarkFlowView coachmarkFlowView = new CoachmarkFlowView(this, rootView, coachmarkView, rootViewLayoutParams);
 
-                    viewReadyListener.onStepViewReady(coachmarkFlowView, audioPlayer, haptics);
+                    viewReadyListener.onViewReady2(coachmarkFlowView, audioPlayer, haptics);
                     break;
             }
             return;
@@ -185,7 +185,7 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
 
         // Reached only when a rectangle is null; like the other failure paths, the ready listener
         // gets a null view before the debug event is sent.
-        viewReadyListener.onStepViewReady(null, audioPlayer, haptics);
+        viewReadyListener.onViewReady2(null, audioPlayer, haptics);
 
         DebugHelper.sendDebugEvent(
                 DebugCode.PL_E_NULL_ANCHOR_RECTS,

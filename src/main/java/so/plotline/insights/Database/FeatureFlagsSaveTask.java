@@ -88,7 +88,7 @@ public class FeatureFlagsSaveTask extends AsyncTask<Void, Void, Void> {
                     // The first flag seen for a key that is in the target group claims that key,
                     // and later flags with the same key are dropped. Flags outside the target
                     // group never claim a key, so several can share one.
-                    if (featureFlag.flagId != null && featureFlag.isEnabled != null && !featureFlag.flagId.equals("") && !enabledFlags.containsKey(featureFlag.key) && CampaignEligibilityTask.isEligible(featureFlag.isEnabled)) {
+                    if (featureFlag.campaignId != null && featureFlag.userFilters != null && !featureFlag.campaignId.equals("") && !enabledFlags.containsKey(featureFlag.key) && CampaignEligibilityTask.isEligible(featureFlag.userFilters)) {
                         if (!featureFlag.inTargetGroup) {
                             featureFlags.add(featureFlag);
                         } else {
@@ -111,10 +111,10 @@ public class FeatureFlagsSaveTask extends AsyncTask<Void, Void, Void> {
                     enabledFlagsObject.put(flag.key, flag.toString());
                     mapData.put(flag.key, flag.toString());
                 } else {
-                    disabledFlags.put(flag.flagId);
+                    disabledFlags.put(flag.campaignId);
                 }
             }
-            FeatureFlagStore.saveFlags(mContext, mapData);
+            FeatureFlagPrefs.saveFlags(mContext, mapData);
             // Flags outside the target group are sent by flagId under this reserved key, next to
             // the enabled flags keyed by their own keys.
             enabledFlagsObject.put("plotlineControlFlags", disabledFlags);
@@ -124,14 +124,14 @@ public class FeatureFlagsSaveTask extends AsyncTask<Void, Void, Void> {
                 // Test-user flags are still saved and sent above but never written to the database
                 // or added to the change list.
                 if (!flag.isTestUser) {
-                    FeatureFlagData localFeatureFlagObj = featureFlagDao.find(flag.flagId);
+                    FeatureFlagData localFeatureFlagObj = featureFlagDao.find(flag.campaignId);
 
                     if(localFeatureFlagObj == null) {
                         // A flag with no stored row is always reported as changed.
                         appendDisabledFlags.put(flag.toJson());
 
                         FeatureFlagData featureFlagDataObj = new FeatureFlagData();
-                        featureFlagDataObj.flagId = flag.flagId;
+                        featureFlagDataObj.flagId = flag.campaignId;
                         featureFlagDataObj.inTargetGroup = flag.inTargetGroup;
                         featureFlagDataObj.key = flag.key;
                         featureFlagDataObj.variantId = flag.variantId;
@@ -142,7 +142,7 @@ public class FeatureFlagsSaveTask extends AsyncTask<Void, Void, Void> {
                         Boolean areFlagsEqual = isFlagEqual(localFeatureFlagObj, flag);
                         if (!areFlagsEqual) {
                             appendDisabledFlags.put(flag.toJson());
-                            featureFlagDao.update(flag.flagId, flag.key, flag.inTargetGroup, flag.experimentType, flag.variantId, flag.payload);
+                            featureFlagDao.update(flag.campaignId, flag.key, flag.inTargetGroup, flag.experimentType, flag.variantId, flag.payload);
                         }
                     }
                 }

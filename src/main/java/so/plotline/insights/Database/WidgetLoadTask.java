@@ -73,7 +73,7 @@ public class WidgetLoadTask extends AsyncTask<Void, Void, WidgetCampaign> {
                                 if (widgetCampaign.content.hasStories) {
                                     List<Story> validStories = new ArrayList<>();
                                     for (Story story: widgetCampaign.content.stories) {
-                                        if (CampaignEligibilityTask.isEligible(story.eventAttributes)) {
+                                        if (CampaignEligibilityTask.isEligible(story.userFilters)) {
                                             validStories.add(story);
                                         }
                                     }

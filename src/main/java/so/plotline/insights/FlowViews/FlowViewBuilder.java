@@ -42,7 +42,7 @@ import java.util.Objects;
 
 import so.plotline.insights.FlowController;
 import so.plotline.insights.FlowViews.Carousel.CarouselLayout;
-import so.plotline.insights.FlowViews.Stories.VideoProgressListener;
+import so.plotline.insights.FlowViews.Stories.StoryVideoListener;
 import so.plotline.insights.FlowViews.WebView.PlotlineWebView;
 import so.plotline.insights.Helpers.AssetFontDelegate;
 import so.plotline.insights.Helpers.DebugHelper;
@@ -107,14 +107,14 @@ public class FlowViewBuilder {
     }
 
     /**
-     * Creates a view for a question that has a layout and no content of its own.
+     * Creates the view of a question's content layout.
      */
     public static View createQuestionView(Context context, SurveyQuestion question) {
-        Layout questionLayout = question.layout;
-        // Only a question with a layout and no content is rendered; any other question returns
+        Layout questionLayout = question.content;
+        // Only a question with a content layout is rendered; any other question returns
         // null. It gets a blank FlowStep and no action listener, so every click handler built for
         // it finds a null listener and does nothing.
-        if (questionLayout != null && question.content == null) {
+        if (questionLayout != null) {
             return createStepView(context, questionLayout, new FlowStep(), null, false);
         }
         return null;
@@ -141,7 +141,7 @@ public class FlowViewBuilder {
         // yields nothing, break out of the switch into the Lottie builder below it. A null from
         // any child makes the parent return null as well, so one unbuildable node removes its
         // whole branch.
-        switch (stepLayout.type) {
+        switch (stepLayout.layoutType) {
             case "LOTTIE":
                 break;
 
@@ -168,10 +168,10 @@ public class FlowViewBuilder {
                 linearLayout.setLayoutParams(linearLayoutParams);
 
                 // "HORIZONTAL" gives a row; any other direction gives a column.
-                linearLayout.setOrientation(toOrientation(stepLayout.direction));
-                linearLayout.setGravity(toGravity(stepLayout.gravity));
+                linearLayout.setOrientation(toOrientation(stepLayout.layoutDirection));
+                linearLayout.setGravity(toGravity(stepLayout.alignX));
 
-                for (Layout childStep : stepLayout.children) {
+                for (Layout childStep : stepLayout.layouts) {
                     // Children always get LinearLayout params (isFrameLayout false) because they
                     // go into linearLayout, and they inherit this call's dismissLayout.
                     View childView = createStepView(context, childStep, flowStep, actionListener, false, dismissLayout);
@@ -181,7 +181,7 @@ public class FlowViewBuilder {
                     // 300dp row get 100dp each, less their margins. Replacing the params drops the
                     // margins the child set on itself, so they are copied again from
                     // childStep.margin.
-                    if (stepLayout.distribution.equals(Layout.EQUAL_DISTRIBUTION)) {
+                    if (stepLayout.distribution.equals(Layout.EQUAL_LABEL)) {
                         LinearLayout.LayoutParams childLayoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
                         childLayoutParams.setMargins((int) FlowViewUtils.dpToPx(childStep.margin[3]), (int) FlowViewUtils.dpToPx(childStep.margin[0]), (int) FlowViewUtils.dpToPx(childStep.margin[1]), (int) FlowViewUtils.dpToPx(childStep.margin[2]));
                         childView.setLayoutParams(childLayoutParams);
@@ -201,16 +201,16 @@ public class FlowViewBuilder {
                 // With a background URL the content is nested as wrapper LinearLayout, then
                 // FrameLayout, then content. addBackgroundView receives the FrameLayout before the
                 // content is added, so any view it puts there is drawn beneath the children.
-                if (!layoutStyle.getBackgroundUrl().isEmpty()) {
+                if (!layoutStyle.getBgImage().isEmpty()) {
                     // Wrap the content in a frame that also holds the background
                     LinearLayout wrapperLayout = new LinearLayout(context);
                     wrapperLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                     FrameLayout backgroundLayout = new FrameLayout(context);
                     backgroundLayout.setLayoutParams(new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-                    if (!stepLayout.styles.getBackgroundUrl().isEmpty()) {
+                    if (!stepLayout.styles.getBgImage().isEmpty()) {
                         ImageView.ScaleType scale = FlowViewUtils.parseScaleType(stepLayout.styles);
                         Styles backgroundStyle = stepLayout.styles;
-                        FlowViewUtils.addBackgroundView(context, backgroundLayout, backgroundStyle.backgroundUrl, scale, backgroundStyle.backgroundType, stepLayout.width, stepLayout.height);
+                        FlowViewUtils.addBackgroundView(context, backgroundLayout, backgroundStyle.bgImage, scale, backgroundStyle.bgType, stepLayout.width, stepLayout.height);
                     }
                     backgroundLayout.addView(linearLayout);
                     wrapperLayout.addView(backgroundLayout);
@@ -219,8 +219,8 @@ public class FlowViewBuilder {
 
                 // The color is set on viewToAdd, which is the background wrapper when one exists,
                 // so it fills the area behind any background media.
-                if (StyleHelper.isValidHexColor(layoutStyle.backgroundColor)) {
-                    viewToAdd.setBackgroundColor(Color.parseColor(layoutStyle.backgroundColor));
+                if (StyleHelper.isValidHexColor(layoutStyle.bgColor)) {
+                    viewToAdd.setBackgroundColor(Color.parseColor(layoutStyle.bgColor));
                 }
 
                 // The card itself stays transparent; the visible color comes from viewToAdd and
@@ -236,14 +236,14 @@ public class FlowViewBuilder {
 
                 // Corner radius and stroke width are dp values truncated to int before conversion,
                 // e.g. a radius of 12.5 becomes 12dp.
-                if (layoutStyle.cornerRadius != null)
-                    card.setRadius(FlowViewUtils.dpToPx(layoutStyle.cornerRadius.intValue()));
+                if (layoutStyle.borderRadius != null)
+                    card.setRadius(FlowViewUtils.dpToPx(layoutStyle.borderRadius.intValue()));
 
-                if (layoutStyle.strokeWidth != null)
-                    card.setStrokeWidth((int) FlowViewUtils.dpToPx(layoutStyle.strokeWidth.intValue()));
+                if (layoutStyle.borderSize != null)
+                    card.setStrokeWidth((int) FlowViewUtils.dpToPx(layoutStyle.borderSize.intValue()));
 
-                if (StyleHelper.isValidHexColor(layoutStyle.strokeColor))
-                    card.setStrokeColor(Color.parseColor(layoutStyle.strokeColor));
+                if (StyleHelper.isValidHexColor(layoutStyle.borderColor))
+                    card.setStrokeColor(Color.parseColor(layoutStyle.borderColor));
 
                 // Zero elevation removes the card's default shadow.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -252,7 +252,7 @@ public class FlowViewBuilder {
 
                 // The close button is added only on the step's root node, compared by reference,
                 // and only when showClose is set.
-                if (flowStep != null && flowStep.showClose && flowStep.layout == stepLayout) {
+                if (flowStep != null && flowStep.showCloseButton && flowStep.layout == stepLayout) {
                     ImageView closeImage = new ImageView(context);
                     closeImage.setImageResource(R.drawable.plotline_ic_close);
 
@@ -295,7 +295,7 @@ public class FlowViewBuilder {
                     // TRUE.
                     closeCard.setOnClickListener(v -> {
                         if (actionListener != null) {
-                            actionListener.onAction(flowStep.id,
+                            actionListener.onAction(flowStep.stepId,
                                     null,
                                     null,
                                     null,
@@ -315,7 +315,7 @@ public class FlowViewBuilder {
                 if (!stepLayout.action.name.isEmpty() && !stepLayout.action.type.isEmpty()) {
                     card.setOnClickListener(v -> {
                         if (actionListener != null) {
-                            actionListener.onAction(flowStep.id,
+                            actionListener.onAction(flowStep.stepId,
                                     stepLayout.action.name,
                                     stepLayout.action.type,
                                     stepLayout.action.value,
@@ -329,11 +329,11 @@ public class FlowViewBuilder {
             }
 
             case "REWARD": {
-                // REWARD params use the node's weight and gravity; RewardViewFactory decides the
+                // REWARD params use the node's weight and gravity; RevealView decides the
                 // content and may return null.
                 LinearLayout.LayoutParams rewardParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, stepLayout.weight);
-                rewardParams.gravity = toGravity(stepLayout.gravity);
-                FrameLayout rewardView = RewardViewFactory.create(context, stepLayout, flowStep, actionListener);
+                rewardParams.gravity = toGravity(stepLayout.alignX);
+                FrameLayout rewardView = RevealView.create(context, stepLayout, flowStep, actionListener);
                 if (rewardView != null) {
                     rewardView.setLayoutParams(rewardParams);
                     applyLayoutMargins(rewardView, rewardParams, stepLayout);
@@ -411,7 +411,7 @@ public class FlowViewBuilder {
                 // size.
                 ImageView imageView = new ImageView(context);
                 LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, stepLayout.weight);
-                imageParams.gravity = toGravity(stepLayout.gravity);
+                imageParams.gravity = toGravity(stepLayout.alignX);
                 imageView.setLayoutParams(imageParams);
                 applyLayoutMargins(imageView, imageParams, stepLayout);
                 applySizeConstraints(imageView, clampToMaxWidth(context, stepLayout.width), clampToMaxHeight(context, stepLayout.height));
@@ -425,8 +425,8 @@ public class FlowViewBuilder {
                 }
 
                 // Support background colors
-                if (StyleHelper.isValidHexColor(layoutStyle.backgroundColor)) {
-                    imageView.setBackgroundColor(Color.parseColor(layoutStyle.backgroundColor));
+                if (StyleHelper.isValidHexColor(layoutStyle.bgColor)) {
+                    imageView.setBackgroundColor(Color.parseColor(layoutStyle.bgColor));
                 }
                 // FlowViewUtils.loadImage receives the node value, the same string
                 // collectImageUrls reports for IMAGE nodes.
@@ -441,7 +441,7 @@ public class FlowViewBuilder {
                         if (stepLayout.action.shouldDismiss != null) {
                             dismiss = stepLayout.action.shouldDismiss;
                         }
-                        actionListener.onAction(flowStep.id,
+                        actionListener.onAction(flowStep.stepId,
                                 stepLayout.action.name,
                                 stepLayout.action.type,
                                 stepLayout.action.value,
@@ -459,39 +459,39 @@ public class FlowViewBuilder {
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) return null;
 
                 LinearLayout.LayoutParams videoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, stepLayout.weight);
-                videoParams.gravity = FlowViewBuilder.toGravity(stepLayout.gravity);
+                videoParams.gravity = FlowViewBuilder.toGravity(stepLayout.alignX);
 
                 // A hidden video also yields null, which removes the enclosing branch rather than
                 // leaving an empty slot.
-                if (stepLayout.video.isHidden) return null;
+                if (stepLayout.videoSettings.isHidden) return null;
 
                 View controls = null;
-                if (stepLayout.children.size() > 0) {
+                if (stepLayout.layouts.size() > 0) {
                     // Only the first child is used, as an overlay of controls. It is built with
                     // isFrameLayout true so that a CONTAINER child gets FrameLayout.LayoutParams,
                     // which the cast on the next lines depends on; its own gravity then positions
                     // it inside the video frame.
-                    controls = FlowViewBuilder.createStepView(context, stepLayout.children.get(0), flowStep, actionListener, true, dismissLayout);
+                    controls = FlowViewBuilder.createStepView(context, stepLayout.layouts.get(0), flowStep, actionListener, true, dismissLayout);
                     if (controls == null) return null;
                     FrameLayout.LayoutParams controlParams = (FrameLayout.LayoutParams) controls.getLayoutParams();
-                    int gravity = FlowViewBuilder.toGravity(stepLayout.children.get(0).gravity);
+                    int gravity = FlowViewBuilder.toGravity(stepLayout.layouts.get(0).alignX);
                     controlParams.gravity = gravity;
                 }
 
                 // StepView gets the controls overlay and a progress listener. Each progress report
                 // is sent as a "videoWatched" flow action carrying the percentage string, but only
                 // when the stored user id and the step id are both non-empty.
-                StepView videoFrom = new StepView(context, stepLayout, controls, flowStep, new VideoProgressListener() {
+                StepView videoFrom = new StepView(context, stepLayout, controls, flowStep, new StoryVideoListener() {
                     @Override
-                    public void onProgress(String percentage) {
-                        String userId = Plotline.getInstance().getFlowStore().userId;
-                        String sessionId = Plotline.getInstance().getFlowStore().sessionId;
+                    public void onPercent(String percentage) {
+                        String userId = Plotline.getInstance().getFlowStore().activeFlowId;
+                        String sessionId = Plotline.getInstance().getFlowStore().activeJourneyId;
                         if (userId != null &&
                                 !userId.isEmpty() &&
-                                flowStep.id != null &&
-                                !flowStep.id.isEmpty()) {
+                                flowStep.stepId != null &&
+                                !flowStep.stepId.isEmpty()) {
                             InsightsApi.sendFlowAction(userId,
-                                    flowStep.id,
+                                    flowStep.stepId,
                                     sessionId,
                                     "videoWatched",
                                     percentage,
@@ -510,13 +510,13 @@ public class FlowViewBuilder {
 
             case "CAROUSEL": {
                 if (Plotline.getInstance().getShouldUseLegacyMaterial()) return null; // Carousels are not built with legacy material
-                List<View> children = new ArrayList<>();
-                int childCount = stepLayout.children.size();
+                ArrayList<View> children = new ArrayList<>();
+                int childCount = stepLayout.layouts.size();
                 // At least one child is required, and every child must build or the carousel is
                 // dropped.
                 if (childCount < 1) return null;
                 for (int i = 0; i < childCount; i++) {
-                    View child = FlowViewBuilder.createStepView(context, stepLayout.children.get(i), flowStep, actionListener, false, dismissLayout);
+                    View child = FlowViewBuilder.createStepView(context, stepLayout.layouts.get(i), flowStep, actionListener, false, dismissLayout);
                     if (child == null) return null;
                     children.add(child);
                 }
@@ -539,21 +539,21 @@ public class FlowViewBuilder {
                 // with no click handler.
                 ShapeableImageView shapeableView = new ShapeableImageView(context);
                 LinearLayout.LayoutParams shapeableParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, stepLayout.weight);
-                shapeableParams.gravity = FlowViewBuilder.toGravity(stepLayout.gravity);
+                shapeableParams.gravity = FlowViewBuilder.toGravity(stepLayout.alignX);
                 shapeableView.setLayoutParams(shapeableParams);
                 applyLayoutMargins(shapeableView, shapeableParams, stepLayout);
                 applySizeConstraints(shapeableView, clampToMaxWidth(context, stepLayout.width), clampToMaxHeight(context, stepLayout.height));
 
                 // Support border radius
-                if (layoutStyle.cornerRadius != null) {
+                if (layoutStyle.borderRadius != null) {
                     // withCornerSize returns a new model, so it has to be set back on the view;
                     // all four corners get the same dp radius.
-                    shapeableView.setShapeAppearanceModel(shapeableView.getShapeAppearanceModel().withCornerSize(FlowViewUtils.dpToPx(layoutStyle.cornerRadius.intValue())));
+                    shapeableView.setShapeAppearanceModel(shapeableView.getShapeAppearanceModel().withCornerSize(FlowViewUtils.dpToPx(layoutStyle.borderRadius.intValue())));
                 }
 
                 // Support background colors
-                if (StyleHelper.isValidHexColor(layoutStyle.backgroundColor)) {
-                    shapeableView.setBackgroundColor(Color.parseColor(layoutStyle.backgroundColor));
+                if (StyleHelper.isValidHexColor(layoutStyle.bgColor)) {
+                    shapeableView.setBackgroundColor(Color.parseColor(layoutStyle.bgColor));
                 }
 
                 shapeableView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -584,7 +584,7 @@ public class FlowViewBuilder {
                 applyLayoutMargins(pv, webLayoutParams, stepLayout);
                 // Gravity is set after setLayoutParams and still takes effect because the view
                 // keeps this same params object.
-                webLayoutParams.gravity = toGravity(stepLayout.gravity);
+                webLayoutParams.gravity = toGravity(stepLayout.alignX);
                 return pv;
             }
 
@@ -600,13 +600,13 @@ public class FlowViewBuilder {
                 // Custom button styling needs API 21 or later; below that, or when useCustomButton
                 // is off, the button is styled like plain text.
                 if (layoutStyle.useCustomButton && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    JsonUtils.applyButtonStyles(context, stepLayout, layoutStyle, view, text);
+                    JsonUtils.animateTextStyles(context, stepLayout, layoutStyle, view, text);
                 } else {
                     applyTextStyles(context, stepLayout, layoutStyle, view, text, Boolean.FALSE);
                 }
 
                 applyLayoutMargins(view, layoutParams, stepLayout);
-                layoutParams.gravity = toGravity(stepLayout.gravity);
+                layoutParams.gravity = toGravity(stepLayout.alignX);
 
                 // With an action, the click forwards it and dismisses per shouldDismiss, falling
                 // back to dismissLayout. Without one, the click still notifies the listener with
@@ -618,7 +618,7 @@ public class FlowViewBuilder {
                             if (stepLayout.action.shouldDismiss != null) {
                                 dismiss = stepLayout.action.shouldDismiss;
                             }
-                            actionListener.onAction(flowStep.id,
+                            actionListener.onAction(flowStep.stepId,
                                     stepLayout.action.name,
                                     stepLayout.action.type,
                                     stepLayout.action.value,
@@ -630,7 +630,7 @@ public class FlowViewBuilder {
                 } else {
                     view.setOnClickListener(v -> {
                         if (actionListener != null) {
-                            actionListener.onAction(flowStep.id,
+                            actionListener.onAction(flowStep.stepId,
                                     null,
                                     null,
                                     null,
@@ -691,7 +691,7 @@ public class FlowViewBuilder {
 
         applySizeConstraints(view, clampToMaxWidth(context, stepLayout.width), clampToMaxHeight(context, stepLayout.height));
         applyLayoutMargins(view, layoutParams, stepLayout);
-        layoutParams.gravity = FlowViewBuilder.toGravity(stepLayout.gravity);
+        layoutParams.gravity = FlowViewBuilder.toGravity(stepLayout.alignX);
         view.playAnimation();
 
         // Here dismiss defaults to true when shouldDismiss is null, unlike the CONTAINER default
@@ -699,7 +699,7 @@ public class FlowViewBuilder {
         view.setOnClickListener(v -> {
             if (actionListener != null) {
                 if (Objects.equals(stepLayout.action.type, "NONE")) return;
-                actionListener.onAction(flowStep.id,
+                actionListener.onAction(flowStep.stepId,
                         stepLayout.action.name,
                         stepLayout.action.type,
                         stepLayout.action.value,
@@ -720,7 +720,7 @@ public class FlowViewBuilder {
         List<String> userKeys = FlowViewUtils.extractUserKeys(raw);
         String processed = raw;
         if (userKeys.size() > 0) {
-            processed = FlowViewUtils.replaceUserKeys(raw, flowStep.userAttributes);
+            processed = FlowViewUtils.replaceUserKeys(raw, flowStep.customData);
         }
         return processed;
     }
@@ -794,35 +794,35 @@ public class FlowViewBuilder {
      * default background.
      */
     public static void applyTextStyles(Context context, Layout stepLayout, Styles styles, TextView textView, String textValue, Boolean shouldHideBeforeLoading) {
-        if (StyleHelper.isValidHexColor(styles.backgroundColor)
-                && styles.strokeWidth != null
-                && styles.cornerRadius != null
-                && StyleHelper.isValidHexColor(styles.strokeColor)) {
-            textView.setBackground(StyleHelper.createStyledDrawable(context, R.drawable.plotline_corner_radius, styles.cornerRadius.intValue(), Color.parseColor(styles.backgroundColor), styles.strokeWidth.intValue(), Color.parseColor(styles.strokeColor)));
+        if (StyleHelper.isValidHexColor(styles.bgColor)
+                && styles.borderSize != null
+                && styles.borderRadius != null
+                && StyleHelper.isValidHexColor(styles.borderColor)) {
+            textView.setBackground(StyleHelper.createStyledDrawable(context, R.drawable.plotline_corner_radius, styles.borderRadius.intValue(), Color.parseColor(styles.bgColor), styles.borderSize.intValue(), Color.parseColor(styles.borderColor)));
         }
         // A maxLines of 0 or less means no limit; a positive value also ellipsizes the last line
         // at its end.
-        if (styles.maxLines > 0) {
-            textView.setMaxLines(styles.maxLines);
+        if (styles.numberOfLines > 0) {
+            textView.setMaxLines(styles.numberOfLines);
             textView.setEllipsize(TextUtils.TruncateAt.END);
         }
 
         // The text size is in sp, so it follows the user's font scale.
-        if (styles.textSize != null)
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, styles.textSize);
+        if (styles.fontSize != null)
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, styles.fontSize);
 
-        if (StyleHelper.isValidHexColor(styles.textColor))
-            textView.setTextColor(Color.parseColor(styles.textColor));
+        if (StyleHelper.isValidHexColor(styles.fontColor))
+            textView.setTextColor(Color.parseColor(styles.fontColor));
 
-        if (styles.letterSpacing != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            textView.setLetterSpacing(styles.letterSpacing);
+        if (styles.fontSpacing != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+            textView.setLetterSpacing(styles.fontSpacing);
 
         // All-caps is turned off explicitly so that a theme which capitalizes text does not change
         // the given string.
         textView.setAllCaps(false);
         // This gravity aligns the text inside the view; callers set layout gravity separately on
         // the params.
-        textView.setGravity(toGravity(stepLayout.gravity));
+        textView.setGravity(toGravity(stepLayout.alignX));
 
         setStyledText(styles.textDecoration, textView, textValue);
 
@@ -897,23 +897,23 @@ public class FlowViewBuilder {
      */
     public static List<String> collectImageUrls(Layout stepLayout) {
         List<String> urls = new ArrayList<>();
-        if (stepLayout.type.equals("IMAGE") || stepLayout.type.equals("SHAPEABLEIMAGE")) urls.add(stepLayout.value);
-        if (stepLayout.type.equals("CONTAINER") && !stepLayout.styles.getBackgroundUrl().isEmpty() && Objects.equals(stepLayout.styles.backgroundType, "IMAGE")) {
-            urls.add(stepLayout.styles.backgroundUrl);
+        if (stepLayout.layoutType.equals("IMAGE") || stepLayout.layoutType.equals("SHAPEABLEIMAGE")) urls.add(stepLayout.value);
+        if (stepLayout.layoutType.equals("CONTAINER") && !stepLayout.styles.getBgImage().isEmpty() && Objects.equals(stepLayout.styles.bgType, "IMAGE")) {
+            urls.add(stepLayout.styles.bgImage);
         }
-        if (stepLayout.type.equals("VIDEO") && stepLayout.video != null) {
-            if (stepLayout.video.posterUrl != null && !stepLayout.video.posterUrl.isEmpty()) urls.add(stepLayout.video.posterUrl);
-            if (stepLayout.video.previewUrl != null && !stepLayout.video.previewUrl.isEmpty()) urls.add(stepLayout.video.previewUrl);
-            if (stepLayout.video.playIconUrl != null && !stepLayout.video.playIconUrl.isEmpty()) urls.add(stepLayout.video.playIconUrl);
-            if (stepLayout.video.pauseIconUrl != null && !stepLayout.video.pauseIconUrl.isEmpty()) urls.add(stepLayout.video.pauseIconUrl);
-            if (!stepLayout.video.muteIconUrl.isEmpty()) {
-                urls.add(stepLayout.video.muteIconUrl);
+        if (stepLayout.layoutType.equals("VIDEO") && stepLayout.videoSettings != null) {
+            if (stepLayout.videoSettings.posterUrl != null && !stepLayout.videoSettings.posterUrl.isEmpty()) urls.add(stepLayout.videoSettings.posterUrl);
+            if (stepLayout.videoSettings.previewUrl != null && !stepLayout.videoSettings.previewUrl.isEmpty()) urls.add(stepLayout.videoSettings.previewUrl);
+            if (stepLayout.videoSettings.playButtonUrl != null && !stepLayout.videoSettings.playButtonUrl.isEmpty()) urls.add(stepLayout.videoSettings.playButtonUrl);
+            if (stepLayout.videoSettings.pauseButtonUrl != null && !stepLayout.videoSettings.pauseButtonUrl.isEmpty()) urls.add(stepLayout.videoSettings.pauseButtonUrl);
+            if (!stepLayout.videoSettings.muteUrl.isEmpty()) {
+                urls.add(stepLayout.videoSettings.muteUrl);
             }
-            if (!stepLayout.video.unmuteIconUrl.isEmpty()) {
-                urls.add(stepLayout.video.unmuteIconUrl);
+            if (!stepLayout.videoSettings.unmuteUrl.isEmpty()) {
+                urls.add(stepLayout.videoSettings.unmuteUrl);
             }
         }
-        for (Layout child : stepLayout.children) {
+        for (Layout child : stepLayout.layouts) {
             urls.addAll(collectImageUrls(child));
         }
         return urls;
@@ -923,10 +923,10 @@ public class FlowViewBuilder {
         List<Layout> collectedVideos = new ArrayList<>();
         // Only VIDEO nodes that have video settings and a non-null value are listed, depth-first,
         // parent before children.
-        if (stepLayout.type.equals("VIDEO") && stepLayout.video != null && stepLayout.value != null) {
+        if (stepLayout.layoutType.equals("VIDEO") && stepLayout.videoSettings != null && stepLayout.value != null) {
             collectedVideos.add(stepLayout);
         }
-        for (Layout child : stepLayout.children) {
+        for (Layout child : stepLayout.layouts) {
             collectedVideos.addAll(findVideoSteps(child));
         }
         return collectedVideos;
@@ -942,7 +942,7 @@ public class FlowViewBuilder {
         if (styles == null) return conditionalStyles;
         ConditionalStudy styleSet = new ConditionalStudy(styles);
         if (styleSet.hasFont()) conditionalStyles.add(styleSet);
-        for (Layout child : stepLayout.children) {
+        for (Layout child : stepLayout.layouts) {
             conditionalStyles.addAll(collectStyles(child));
         }
         return conditionalStyles;
@@ -973,11 +973,11 @@ public class FlowViewBuilder {
      */
     public static List<String> collectTextValues(Layout stepLayout) {
         List<String> result = new ArrayList<>();
-        if (stepLayout.type.equals("TEXT") || stepLayout.type.equals("BUTTON")) {
+        if (stepLayout.layoutType.equals("TEXT") || stepLayout.layoutType.equals("BUTTON")) {
             List<String> keys = FlowViewUtils.extractUserKeys(stepLayout.value);
             result.addAll(keys);
         }
-        for (Layout child : stepLayout.children) {
+        for (Layout child : stepLayout.layouts) {
             result.addAll(collectTextValues(child));
         }
         return result;
@@ -987,8 +987,8 @@ public class FlowViewBuilder {
         List<Layout> webviewSteps = new ArrayList<>();
         // Lists WEBVIEW nodes flagged preload, depth-first; the WEBVIEW case of createStepView
         // reuses a node's webView field whenever it is set.
-        if (stepLayout.type.equals("WEBVIEW") && stepLayout.preload) webviewSteps.add(stepLayout);
-        for (Layout child : stepLayout.children) {
+        if (stepLayout.layoutType.equals("WEBVIEW") && stepLayout.preloadWebview) webviewSteps.add(stepLayout);
+        for (Layout child : stepLayout.layouts) {
             webviewSteps.addAll(findWebViewSteps(child));
         }
         return webviewSteps;
@@ -998,11 +998,11 @@ public class FlowViewBuilder {
         List<String> urls = new ArrayList<>();
         // Collects animation URLs from LOTTIE values and from containers whose background type is
         // LOTTIE, depth-first.
-        if (stepLayout.type.equals("LOTTIE")) urls.add(stepLayout.value);
-        if (stepLayout.type.equals("CONTAINER") && !stepLayout.styles.getBackgroundUrl().isEmpty() && Objects.equals(stepLayout.styles.backgroundType, "LOTTIE")) {
-            urls.add(stepLayout.styles.backgroundUrl);
+        if (stepLayout.layoutType.equals("LOTTIE")) urls.add(stepLayout.value);
+        if (stepLayout.layoutType.equals("CONTAINER") && !stepLayout.styles.getBgImage().isEmpty() && Objects.equals(stepLayout.styles.bgType, "LOTTIE")) {
+            urls.add(stepLayout.styles.bgImage);
         }
-        for (Layout child : stepLayout.children) {
+        for (Layout child : stepLayout.layouts) {
             urls.addAll(collectLottieUrls(child));
         }
         return urls;
@@ -1027,10 +1027,10 @@ public class FlowViewBuilder {
         ));
 
         // Fetch Grid Parameters
-        GridSettings grid = stepLayout.grid;
-        if (grid.columns <= 0 || stepLayout.children.isEmpty()) return null;
+        GridSettings grid = stepLayout.gridSettings;
+        if (grid.columns <= 0 || stepLayout.layouts.isEmpty()) return null;
 
-        int totalItems = stepLayout.children.size();
+        int totalItems = stepLayout.layouts.size();
         int itemsPerRow = grid.columns;
         // Rows are rounded up; e.g. 7 items in 3 columns give 3 rows of 3, 3 and 1, and the inner
         // loop stops once index reaches the item count.
@@ -1049,7 +1049,7 @@ public class FlowViewBuilder {
             for (int j = 0; j < itemsPerRow; j++) {
                 if (index >= totalItems) break;
 
-                Layout childLayout = stepLayout.children.get(index++);
+                Layout childLayout = stepLayout.layouts.get(index++);
                 // Items go through the five-argument overload, so they always default to
                 // dismissing on click.
                 View childView = createStepView(context, childLayout, flowStep, actionListener, false);
@@ -1066,8 +1066,8 @@ public class FlowViewBuilder {
                 if (isScrollable) {
                     // Scrolling items get a fixed size from their own first child's width and
                     // height in dp, so each item needs at least one child with both values set.
-                    int width = (int) FlowViewUtils.dpToPx(childLayout.children.get(0).width.floatValue());
-                    int height = (int) FlowViewUtils.dpToPx(childLayout.children.get(0).height.floatValue());
+                    int width = (int) FlowViewUtils.dpToPx(childLayout.layouts.get(0).width.floatValue());
+                    int height = (int) FlowViewUtils.dpToPx(childLayout.layouts.get(0).height.floatValue());
                     itemParams = new LinearLayout.LayoutParams(width, height);
                 }
 
@@ -1109,8 +1109,8 @@ public class FlowViewBuilder {
         // Padding, background color and size go on the outer vertical layout, so they frame all
         // the rows together.
         verticalLayout.setPadding((int) FlowViewUtils.dpToPx(stepLayout.padding[3]), (int) FlowViewUtils.dpToPx(stepLayout.padding[0]), (int) FlowViewUtils.dpToPx(stepLayout.padding[1]), (int) FlowViewUtils.dpToPx(stepLayout.padding[2]));
-        if (StyleHelper.isValidHexColor(styles.backgroundColor)) {
-            verticalLayout.setBackgroundColor(Color.parseColor(styles.backgroundColor));
+        if (StyleHelper.isValidHexColor(styles.bgColor)) {
+            verticalLayout.setBackgroundColor(Color.parseColor(styles.bgColor));
         }
 
         applySizeConstraints(verticalLayout, clampToMaxWidth(context, stepLayout.width), clampToMaxHeight(context, stepLayout.height));

@@ -117,7 +117,7 @@ public final class FlowViewUtils {
      * throws in the switch.
      */
     public static ImageView.ScaleType parseScaleType(Styles styles) {
-        switch (styles.scaleType) {
+        switch (styles.bgImageFit) {
             case "FIT_XY":
                 return ImageView.ScaleType.FIT_XY;
             case "CENTER_INSIDE":

@@ -34,7 +34,7 @@ import so.plotline.insights.R;
 public class PipDialog extends Dialog implements View.OnTouchListener {
     public FlowStep step;
     public Layout config;
-    public so.plotline.insights.Listeners.ActionListener listener;
+    public so.plotline.insights.FlowController.ActionListener listener;
     public int screenHeight;
     public int screenWidth;
     public FrameLayout container;
@@ -72,7 +72,7 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
      */
     public static PipDialog create(@NonNull Activity activity,
                             FlowStep step,
-                            so.plotline.insights.Listeners.ActionListener listener){
+                            so.plotline.insights.FlowController.ActionListener listener){
         // Returns null rather than throwing, so callers must check the result.
         if(!isEligible(activity, step))
             return null;
@@ -110,7 +110,7 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
 
     public PipDialog(@NonNull Activity activity,
                       FlowStep step,
-                      so.plotline.insights.Listeners.ActionListener listener) {
+                      so.plotline.insights.FlowController.ActionListener listener) {
         super(activity, R.style.plotline_pip_transparent);
 
         /*
@@ -138,7 +138,7 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         try {
             // Failures while reading the fullscreen state are logged and the dialog is still
             // built.
-            if (JsonUtils.isFullScreen(activity)) {
+            if (JsonUtils.isFullscreenLandscape(activity)) {
                 final Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
                 // On API 30 and above the decor view is also laid out behind the system bars.
@@ -371,9 +371,9 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
                 // defaults to true.
                 if(config.layouts.size() == 0)
                     return true;
-                ActionData actionData = config.layouts.get(0).onAction;
+                ActionData actionData = config.layouts.get(0).action;
                 if(listener != null)
-                    listener.onAction(step.stepId, actionData.actionType, actionData.actionValue, actionData.actionTarget, actionData.actionExtra, actionData.dismissStep != null? actionData.dismissStep:true, actionData.dismissFlow!=null?actionData.dismissFlow:true);
+                    listener.onAction(step.stepId, actionData.name, actionData.type, actionData.value, actionData.data, actionData.shouldDismiss != null? actionData.shouldDismiss:true, actionData.shouldComplete!=null?actionData.shouldComplete:true);
                 return true;
             }
 

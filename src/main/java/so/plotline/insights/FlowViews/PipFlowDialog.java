@@ -117,9 +117,9 @@ public class PipFlowDialog extends Dialog implements View.OnTouchListener {
          * Icons are hidden when the first child carries its own action
          */
         if (flowCard.layout.layouts.size() > 0) {
-            primaryAction = flowCard.layout.layouts.get(0).onAction;
+            primaryAction = flowCard.layout.layouts.get(0).action;
             // Icons are hidden only when both the action type and value are non-empty.
-            if (!primaryAction.actionType.isEmpty() && !primaryAction.actionValue.isEmpty()) {
+            if (!primaryAction.name.isEmpty() && !primaryAction.type.isEmpty()) {
                 showIcons = false;
             }
         }
@@ -253,12 +253,12 @@ public class PipFlowDialog extends Dialog implements View.OnTouchListener {
                     toggleExpanded();
                 } else if (!expanded && primaryAction != null) {
                     actionListener.onAction(flowCard.stepId,
-                            primaryAction.actionType,
-                            primaryAction.actionValue,
-                            primaryAction.actionExtra,
-                            primaryAction.platform,
-                            primaryAction.recordClick != null ? primaryAction.recordClick : true,
-                            primaryAction.dismiss != null ? primaryAction.dismiss : false
+                            primaryAction.name,
+                            primaryAction.type,
+                            primaryAction.value,
+                            primaryAction.data,
+                            primaryAction.shouldDismiss != null ? primaryAction.shouldDismiss : true,
+                            primaryAction.shouldComplete != null ? primaryAction.shouldComplete : false
                     );
                 }
                 // The tap is always consumed, including while expanded.

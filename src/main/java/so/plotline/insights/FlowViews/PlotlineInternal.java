@@ -357,7 +357,7 @@ public class PlotlineInternal {
                 // The margin check runs only for views that are already visible and only when a
                 // filter is given.
                 if (z && marginFilter != null) {
-                    if (!FlowViewUtils.isWithinScreen(activity, new ViewPosition(FlowViewUtils.getScreenRect(view), FlowViewUtils.getWindowRect(view)).offsetRect(0, 0), marginFilter)) {
+                    if (!FlowViewUtils.isWithinScreen(activity, new ViewPosition(FlowViewUtils.getScreenRect(view), FlowViewUtils.getWindowRect(view)).getAnchorRect(0, 0), marginFilter)) {
                         DebugHelper.log("Element going out of screen with elementID " + elementId);
                         return false;
                     }

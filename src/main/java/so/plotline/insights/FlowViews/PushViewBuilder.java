@@ -575,7 +575,7 @@ public class PushViewBuilder {
     // Sets the pending intent for a view to handle its click action
     public static void applyClickAction(RemoteViews v, int viewId, Context ctx, Layout notif, int postId, NotificationData notifData){
         // No click handler is attached when there is no action or its effect is "NONE".
-        if(notif.onAction == null || "NONE".equals(notif.onAction.effect)) return;
+        if(notif.action == null || "NONE".equals(notif.action.type)) return;
 
         PendingIntent cta = createClickIntent(ctx, notif, postId, notifData);
         v.setOnClickPendingIntent(viewId, cta);
@@ -696,16 +696,16 @@ public class PushViewBuilder {
         Bundle bundle = new Bundle();
 
         bundle.putBoolean("isPlotline", true);
-        bundle.putString("action", notif.onAction.action);
-        bundle.putString("effect", notif.onAction.effect);
-        bundle.putString("target", notif.onAction.target);
-        bundle.putString("platform", notif.onAction.platform);
+        bundle.putString("action", notif.action.name);
+        bundle.putString("effect", notif.action.type);
+        bundle.putString("target", notif.action.value);
+        bundle.putString("platform", notif.action.data);
         bundle.putString("notificationId", notifData.notificationId);
         bundle.putString("campaignId", notifData.campaignId);
         bundle.putInt("postId", postId);
         // Missing flags default to requireDismiss true and isDismissed false.
-        bundle.putBoolean("requireDismiss", notif.onAction.requireDismiss != null ? notif.onAction.requireDismiss : true);
-        bundle.putBoolean("isDismissed", notif.onAction.isDismissed != null ? notif.onAction.isDismissed : false);
+        bundle.putBoolean("requireDismiss", notif.action.shouldDismiss != null ? notif.action.shouldDismiss : true);
+        bundle.putBoolean("isDismissed", notif.action.shouldComplete != null ? notif.action.shouldComplete : false);
 
         intent.putExtra("bundle", bundle);
 
@@ -713,7 +713,7 @@ public class PushViewBuilder {
 
         // The request code comes from the action string, so elements with the same action share
         // one PendingIntent, and FLAG_UPDATE_CURRENT leaves the most recently built extras in it.
-        int reqCode = notif.onAction.action.hashCode();
+        int reqCode = notif.action.name.hashCode();
         return PendingIntent.getActivity(ctx, reqCode, intent, flags);
     }
 

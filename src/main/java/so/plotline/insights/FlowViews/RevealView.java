@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import so.plotline.insights.FlowController;
 import so.plotline.insights.Helpers.ImageLoader;
-import so.plotline.insights.Helpers.UnitConverter;
+import so.plotline.insights.Helpers.JsonUtils;
 import so.plotline.insights.Models.FlowStep;
 import so.plotline.insights.Models.Layout;
 import so.plotline.insights.Models.RevealLayer;
@@ -72,19 +72,19 @@ public class RevealView extends FrameLayout {
 
                 // Zero or negative sizes leave the parent-provided size unchanged.
                 if (widthDp > 0) {
-                    this.getLayoutParams().width = UnitConverter.dpToPx(widthDp);
+                    this.getLayoutParams().width = JsonUtils.toPixelSize(widthDp);
                 }
 
                 if (heightDp > 0) {
-                    this.getLayoutParams().height = UnitConverter.dpToPx(heightDp);
+                    this.getLayoutParams().height = JsonUtils.toPixelSize(heightDp);
                 }
 
                 if (reveal.revealed) {
                     if (revealedView != null)
-                        this.addView(revealedView, new LayoutParams(UnitConverter.dpToPx(widthDp), UnitConverter.dpToPx(heightDp)));
+                        this.addView(revealedView, new LayoutParams(JsonUtils.toPixelSize(widthDp), JsonUtils.toPixelSize(heightDp)));
                 } else {
                     if (hiddenView != null)
-                        this.addView(hiddenView, new LayoutParams(UnitConverter.dpToPx(widthDp), UnitConverter.dpToPx(heightDp)));
+                        this.addView(hiddenView, new LayoutParams(JsonUtils.toPixelSize(widthDp), JsonUtils.toPixelSize(heightDp)));
                 }
             }
         });

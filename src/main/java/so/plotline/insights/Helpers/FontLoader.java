@@ -144,7 +144,7 @@ public class FontLoader {
   public static void loadFont(Context context, ConditionalStudy plFont, FontListener fontListener) {
     if (fontListener == null) return;
     // Non-remote fonts are never loaded here; the caller receives null.
-    if (context == null || plFont == null || !plFont.isRemote()) {
+    if (context == null || plFont == null || !plFont.hasFont()) {
       fontListener.onFontLoaded(null);
       return;
     }

@@ -375,7 +375,7 @@ public class JsonUtils {
             try {
                 DebugHelper.log("Initializing Plotline WebView for optimal load time");
                 Layout layout = new Layout();
-                layout.html = "<html><body></body></html>";
+                layout.value = "<html><body></body></html>";
                 new so.plotline.insights.FlowViews.WebView.PlotlineWebView(context, layout);
             } catch (Exception e) {
                 DebugHelper.logException(e);
@@ -1140,6 +1140,59 @@ public class JsonUtils {
         } catch (Exception e) {
             DebugHelper.logException(e);
             return false;
+        }
+        return false;
+    }
+
+    /**
+     * True while the fragment's dialog window is on screen. Null, or a DialogFragment embedded
+     * without a dialog, gives false.
+     */
+    public static boolean isFragmentShowing(DialogFragment dialogFragment) {
+        return dialogFragment != null && dialogFragment.isAdded()
+                && dialogFragment.getDialog() != null && dialogFragment.getDialog().isShowing();
+    }
+
+    /**
+     * A screenshot takes the dialog's window instead of the activity's when the showing dialog
+     * covers the whole activity window, since the dialog window then holds what is on screen and
+     * the capture rect of the activity fits inside it.
+     */
+    public static boolean shouldCaptureDialog(DialogFragment dialogFragment) {
+        try {
+            if (!isFragmentShowing(dialogFragment) || dialogFragment.getActivity() == null) {
+                return false;
+            }
+            View dialogRoot = dialogFragment.getDialog().getWindow().getDecorView();
+            View activityRoot = dialogFragment.getActivity().getWindow().getDecorView();
+            return dialogRoot.getWidth() >= activityRoot.getWidth() && dialogRoot.getHeight() >= activityRoot.getHeight();
+        } catch (Exception e) {
+            DebugHelper.logException(e);
+        }
+        return false;
+    }
+
+    /**
+     * An element asked for without a fragment id matches in any fragment, as in
+     * FlowController.findElementInActivity; otherwise the ids must be equal, null counting as "".
+     */
+    public static boolean fragmentIdsMatch(String requestedFragmentId, String fragmentId) {
+        if (requestedFragmentId == null || requestedFragmentId.isEmpty()) {
+            return true;
+        }
+        return requestedFragmentId.equals(fragmentId == null ? "" : fragmentId);
+    }
+
+    /**
+     * Window metrics describe the activity's own window, so they are read only while that window
+     * is alive and attached.
+     */
+    public static boolean canReadWindowMetrics(Activity activity) {
+        try {
+            return !activity.isFinishing() && !activity.isDestroyed() && activity.getWindow() != null
+                    && activity.getWindow().getDecorView().isAttachedToWindow();
+        } catch (Exception e) {
+            DebugHelper.logException(e);
         }
         return false;
     }

@@ -66,7 +66,7 @@ public class ResourceLoader {
         String image = images.get(0);
         FlowViewUtils.prefetchImage(image, context, new FlowViewUtils.ImagePrefetchCallback() {
             @Override
-            public void onSuccess() {
+            public void onReady() {
                 // If the entry was already removed by someone else, recursion stops and completion
                 // is reported early rather than fetching the remainder.
                 if (images.contains(image)) {
@@ -78,7 +78,7 @@ public class ResourceLoader {
             }
 
             @Override
-            public void onFailure() {
+            public void onFailed() {
                 DebugHelper.log("Image Failed for resource: " + image);
                 // Whether a broken image blocks the whole chain is a global setting; when it is
                 // off, a failure completes the chain without loading the images after it.
@@ -106,7 +106,7 @@ public class ResourceLoader {
         // The callback fires only from the task's result; if the task never delivers, the chain
         // stalls here.
         TaskRunner.execute(new AttributesTask(tags, null,  (value, eventValue) -> {
-            Map<String, Object> attributesMap = new HashMap<>();
+            Map<String, String> attributesMap = new HashMap<>();
 
             // Duplicate keys keep the last entry's value.
             for (AttributeEntry entry: value) {

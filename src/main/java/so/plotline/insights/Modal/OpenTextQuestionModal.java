@@ -48,7 +48,7 @@ public class OpenTextQuestionModal extends LinearLayout {
         int bgColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.backgroundColor,
                 R.color.plotline_background);
         // Rounded background filled with bgColor
-        Drawable bg = JsonUtils.createBackground(StyleHelper.backgroundRadius, bgColor);
+        Drawable bg = JsonUtils.createTopRoundedDrawable(StyleHelper.backgroundRadius, bgColor);
         linearLayout.setBackground(bg);
 
         final ImageView cancel = (ImageView) findViewById(R.id.close_button);

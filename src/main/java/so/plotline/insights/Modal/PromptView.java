@@ -46,7 +46,7 @@ public class PromptView extends LinearLayout {
         final LinearLayout promptLayout = findViewById(R.id.prompt_layout);
 
         int backgroundColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.backgroundColor, R.color.plotline_background);
-        Drawable backgroundShape = JsonUtils.createBackgroundDrawable(StyleHelper.backgroundRadius, backgroundColor);
+        Drawable backgroundShape = JsonUtils.createTopRoundedDrawable(StyleHelper.backgroundRadius, backgroundColor);
         promptLayout.setBackground(backgroundShape);
 
         final ImageView closeButton = findViewById(R.id.close_button);
@@ -120,7 +120,7 @@ public class PromptView extends LinearLayout {
 
         int btnBackgroundColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.buttonBackgroundColor, R.color.plotline_button_background);
         Drawable finishBackground = StyleHelper.createStyledDrawable(getContext(), R.drawable.plotline_button_black,
-                StyleHelper.buttonStyle.cornerRadius, btnBackgroundColor, 0, 0);
+                StyleHelper.buttonStyle.borderRadius, btnBackgroundColor, 0, 0);
         finishTextView.setBackground(finishBackground);
 
         int buttonTextColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.buttonTextColor, R.color.plotline_button_text);

@@ -49,7 +49,7 @@ public class RatingView extends LinearLayout {
         final LinearLayout ratingLayout = findViewById(R.id.rating_layout);
 
         int backgroundColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.backgroundColor, R.color.plotline_background);
-        Drawable backgroundShape = JsonUtils.createBackgroundDrawable(StyleHelper.backgroundRadius, backgroundColor);
+        Drawable backgroundShape = JsonUtils.createTopRoundedDrawable(StyleHelper.backgroundRadius, backgroundColor);
         ratingLayout.setBackground(backgroundShape);
 
         final ImageView closeButton = findViewById(R.id.close_button);

@@ -46,7 +46,7 @@ public class RatingView2 extends LinearLayout {
 
         //styles and assets
         int backgroundColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.backgroundColor, R.color.plotline_background);
-        ratingLayout.setBackground(JsonUtils.createRoundedBackground(StyleHelper.backgroundRadius, backgroundColor));
+        ratingLayout.setBackground(JsonUtils.createTopRoundedDrawable(StyleHelper.backgroundRadius, backgroundColor));
         final ImageView closeImage = (ImageView) findViewById(R.id.close_button);
         // Closing reports a canceled answer with an empty selection. The dialog's listener treats
         // this as a dismissal and sends nothing.

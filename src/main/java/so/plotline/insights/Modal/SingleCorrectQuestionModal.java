@@ -62,7 +62,7 @@ public class SingleCorrectQuestionModal extends LinearLayout {
         // The rounded drawable set just below replaces this background.
         linearLayout.setBackgroundColor(Color.TRANSPARENT);
         // Rounded background filled with bgColor
-        Drawable bg = JsonUtils.createBackground(StyleHelper.backgroundRadius, bgColor);
+        Drawable bg = JsonUtils.createTopRoundedDrawable(StyleHelper.backgroundRadius, bgColor);
         linearLayout.setBackground(bg);
 
         final ImageView cancel = (ImageView) findViewById(R.id.close_button);

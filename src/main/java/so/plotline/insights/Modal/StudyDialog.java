@@ -100,7 +100,7 @@ public class StudyDialog extends BottomSheetDialog {
         for (Styles style : styles) {
             if (style != null) {
                 ConditionalStudy eachConditionalStudy = new ConditionalStudy(style);
-                if (eachConditionalStudy.isEligible()) {
+                if (eachConditionalStudy.hasFont()) {
                     conditionalStudies.add(eachConditionalStudy);
                 }
             }
@@ -177,7 +177,7 @@ public class StudyDialog extends BottomSheetDialog {
         currentPage = new QuestionPage();
         // The same listener is passed to every page, including later ones, so each answer runs
         // through this logic again.
-        answerListener = (String type, Integer questionIndex, Boolean isCanceled, ArrayList<String> selectedOptions) -> {
+        answerListener = (String type, Integer questionIndex, Boolean isCanceled, List<String> selectedOptions) -> {
             if (isCanceled) {
                 dismissStudy();
             } else {

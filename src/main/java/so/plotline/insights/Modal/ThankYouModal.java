@@ -26,7 +26,7 @@ public class ThankYouModal extends LinearLayout {
 
         LinearLayout thankYouLayout = (LinearLayout) findViewById(R.id.thank_you_layout);
         int backgroundColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.backgroundColor, R.color.plotline_background);
-        thankYouLayout.setBackground(JsonUtils.createRoundedBackground(StyleHelper.backgroundRadius,backgroundColor));
+        thankYouLayout.setBackground(JsonUtils.createTopRoundedDrawable(StyleHelper.backgroundRadius,backgroundColor));
 
         TextView thankYouScreenText = (TextView) findViewById(R.id.thank_you_screen_text);
         int titleTextColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.titleColor, R.color.plotline_title);

@@ -43,11 +43,11 @@ public class Campaign {
     public Campaign(JSONObject studyObject) {
         try {
             if (studyObject.has("triggerEvents"))
-            triggerEvents = JsonUtils.parseStringArray(studyObject.getJSONArray("triggerEvents"));
+            triggerEvents = JsonUtils.toStringList(studyObject.getJSONArray("triggerEvents"));
             if (studyObject.has("userFilters"))
             userFilters = UserFilter.parseUserFilters(studyObject.getJSONArray("userFilters"));
             if (studyObject.has("userAttributes"))
-            userAttributes = JsonUtils.parseStringArray(studyObject.getJSONArray("userAttributes"));
+            userAttributes = JsonUtils.toStringList(studyObject.getJSONArray("userAttributes"));
             if (studyObject.has("eventAttributes"))
             eventAttributes = studyObject.getJSONObject("eventAttributes");
             shouldIgnoreFreqCap = studyObject.optBoolean("shouldIgnoreFreqCap",false);

@@ -94,7 +94,7 @@ public class FlowManager {
      * Unlinks the flow from every trigger set; the flow entry itself is dropped only when it has
      * no trigger events.
      */
-    public void removeFlow(String flowId) {
+    public void markJourneyFlow(String flowId) {
         if(flowId != null && this.flows.containsKey(flowId)) {
             Flow flowToBeRemoved = this.flows.get(flowId);
             if(flowToBeRemoved != null && flowToBeRemoved.triggerEvents != null) {

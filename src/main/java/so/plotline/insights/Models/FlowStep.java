@@ -69,9 +69,9 @@ public class FlowStep {
     public String backdropColor = "#000000";
     public Boolean shouldDisableHighlightedButton = false;
     public Boolean showCloseButton = false;
-    public String closeButtonColor = "#000000";
-    public Integer closeButtonSize = 0;
-    public Integer closeButtonPadding = 8;
+    public String closeColor = "#000000";
+    public Integer closeSize = 0;
+    public Integer closePadding = 8;
     public String position = "TOP";
     public String userRewardId = null;
 
@@ -127,7 +127,7 @@ public class FlowStep {
         try {
             stepId = stepObject.getString("stepId");//Id of the flow-step
             stepType = stepObject.getString("stepType"); // type of the flow step
-            triggerEvents = JsonUtils.parseStringArray(stepObject.getJSONArray("triggerEvents"));//A list of events that trigger flow-step
+            triggerEvents = JsonUtils.toStringList(stepObject.getJSONArray("triggerEvents"));//A list of events that trigger flow-step
             clientElementId = stepObject.getString("clientElementId");
             // A JSON null read with getString comes back as the text "null", so it is mapped to ""
             // here.
@@ -144,10 +144,10 @@ public class FlowStep {
             showBackdrop = stepObject.getBoolean("showBackdrop");
             backdropColor = stepObject.getString("backdropColor");
             showCloseButton = stepObject.getBoolean("showCloseButton");
-            closeButtonColor = stepObject.getString("closeButtonColor");
-            closeButtonSize = stepObject.optInt("closeButtonSize", 0);
+            closeColor = stepObject.getString("closeButtonColor");
+            closeSize = stepObject.optInt("closeButtonSize", 0);
             if(stepObject.has("closeButtonPadding"))
-                closeButtonPadding = stepObject.getInt("closeButtonPadding");
+                closePadding = stepObject.getInt("closeButtonPadding");
             this.position = stepObject.getString("position");
             this.transitionIn = stepObject.getString("transitionIn");
             this.transitionOut = stepObject.getString("transitionOut");

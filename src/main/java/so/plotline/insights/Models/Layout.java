@@ -37,11 +37,11 @@ public class Layout {
     public static String UNEQUAL_LABEL = "UNEQUAL";
     public String distribution = UNEQUAL_LABEL;
     public Styles styles = new Styles();
-    public Integer layoutWeight = 1;
+    public Integer weight = 1;
 
     public List<Layout> layouts = new ArrayList<>();
 
-    public ActionData onAction = new ActionData();
+    public ActionData action = new ActionData();
 
     public PlayerSettings videoSettings = new PlayerSettings();
     public FlipperConfig carouselSettings = new FlipperConfig();
@@ -49,7 +49,7 @@ public class Layout {
     public FloaterSettings floaterSettings = new FloaterSettings();
     public RevealLayer rewardSettings = new RevealLayer();
     public UrlConfig webViewSettings = new UrlConfig();
-    public LottieSettings lottieSettings = new LottieSettings();
+    public LottieSettings lottie = new LottieSettings();
     public TimerSettings timerSettings = new TimerSettings();
     public boolean preloadWebview = false;
 
@@ -94,12 +94,12 @@ public class Layout {
             value = layout.optString("value");
             layoutType = layout.optString("layoutType");
             // optInt gives 0 when the key is absent, replacing the default weight of 1.
-            layoutWeight = layout.optInt("layoutWeight");
+            weight = layout.optInt("layoutWeight");
 
             JSONArray layouts = layout.optJSONArray("layouts");
             if (layout.has("onAction")) {
                 try {
-                    onAction = new ActionData(layout.getJSONObject("onAction"));
+                    action = new ActionData(layout.getJSONObject("onAction"));
                 } catch (JSONException ignored) {
                     // A malformed onAction keeps the default action
                 }
@@ -156,7 +156,7 @@ public class Layout {
             // These two keys also skip an explicit JSON null, which getJSONObject would otherwise
             // reject and fail the whole layout.
             if (layout.has("lottieSettings") && !layout.isNull("lottieSettings"))
-                lottieSettings = new LottieSettings(layout.getJSONObject("lottieSettings"));
+                lottie = new LottieSettings(layout.getJSONObject("lottieSettings"));
 
             if (layout.has("timerSettings") && !layout.isNull("timerSettings"))
                 timerSettings = new TimerSettings(layout.getJSONObject("timerSettings"));

@@ -10,6 +10,9 @@ import org.json.JSONObject;
  */
 public class PlayerSettings {
     public String hlsUrl = "";
+    public boolean isHidden = false;
+    public String posterUrl = "";
+    public String previewUrl = "";
     public Boolean autoplay = true;
     public Boolean repeat = true;
     public String playButtonUrl = "";
@@ -74,6 +77,9 @@ public class PlayerSettings {
             this.showMuteButton = playerObj.optBoolean("showMuteButton", true);
 
             this.hlsUrl = playerObj.optString("hlsUrl", "");
+            this.isHidden = playerObj.optBoolean("isHidden", false);
+            this.posterUrl = playerObj.optString("posterUrl", "");
+            this.previewUrl = playerObj.optString("previewUrl", "");
             if(playerObj.has("isBackground")){
                 this.isBackground = playerObj.getBoolean("isBackground");
             }

@@ -20,11 +20,11 @@ public class Slide {
     public String hlsUrl;
     public Layout overlayLayout;
     public String slideBackgroundColor;
-    public Boolean slideGradient;
+    public Boolean gradient;
 
     public Slide(JSONObject json) {
         this.overlayLayout = new Layout();
-        this.slideGradient = true;
+        this.gradient = true;
         this.hlsUrl = "";
         try {
             this.slideId = json.getString("slideId");
@@ -38,7 +38,7 @@ public class Slide {
             if(json.has("slideBackgroundColor")) {
                 this.slideBackgroundColor = json.getString("slideBackgroundColor");
             }
-            this.slideGradient = json.optBoolean("slideGradient", true);
+            this.gradient = json.optBoolean("slideGradient", true);
         } catch (JSONException e) {
             DebugHelper.logException(e);
         }

@@ -36,6 +36,9 @@ public class Styles implements Cloneable {
     public String fontURL = "";
     public Boolean shouldAnimate = false;
     public Integer numberOfLines = 0;
+    public boolean useCustomButton = false;
+    public String selectedBorderColor = "";
+    public String selectedBackgroundColor = "";
 
     public Styles(){}
 
@@ -96,6 +99,10 @@ public class Styles implements Cloneable {
             if (styles.has("numberOfLines") && !styles.isNull("numberOfLines")) {
                 numberOfLines = styles.optInt("numberOfLines");
             }
+
+            useCustomButton = styles.optBoolean("useCustomButton", false);
+            selectedBorderColor = styles.optString("selectedBorderColor", "");
+            selectedBackgroundColor = styles.optString("selectedBackgroundColor", "");
 
             // bgImageFit is read only when bgImage exists, and bgType is chosen from the file
             // extension, so "anim.json" becomes LOTTIE and "a.png" IMAGE.

@@ -79,15 +79,15 @@ public class InsightsApi {
         map.put("test-user", pl.getIsTestUserHeader());
         map.put("screen-height-dp", String.valueOf(FlowViewUtils.getScreenHeightDp()));
         map.put("screen-width-dp", String.valueOf(FlowViewUtils.getScreenWidthDp()));
-        map.put("screen-orientation", JsonUtils.getScreenOrientation());
+        map.put("screen-orientation", JsonUtils.getOrientationName());
         map.put("is-tablet", String.valueOf(JsonUtils.isTablet()));
-        map.put("screen-density", String.valueOf(JsonUtils.getScreenDensity()));
+        map.put("screen-density", String.valueOf(JsonUtils.getDisplayDensity()));
         map.put("androidVersion", Plotline.getInstance().getDefaultAttributes().getAndroidVersion());
-        JsonUtils.MemoryInfo memInfo = JsonUtils.getMemoryInfo(Plotline.getInstance().getResumedActivity());
+        JsonUtils.MemoryInfo memInfo = JsonUtils.getMemoryStats(Plotline.getInstance().getResumedActivity());
         // The RAM headers are sent only when memory info could be read for the resumed activity.
         if (memInfo != null) {
-            map.put("availableRam", String.valueOf(memInfo.availableRam));
-            map.put("totalRam", String.valueOf(memInfo.totalRam));
+            map.put("availableRam", String.valueOf(memInfo.availMb));
+            map.put("totalRam", String.valueOf(memInfo.totalMb));
         }
 
         return map;
@@ -134,7 +134,7 @@ public class InsightsApi {
                         if (response.errorBody() != null) {
                             String err = response.errorBody().string();
                             logError("Init API", err);
-                            JsonUtils.reportError(err);
+                            JsonUtils.notifyInitFailure(err);
                         }
                     }
                 } catch (IOException | JSONException e) {
@@ -147,7 +147,7 @@ public class InsightsApi {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (t != null) {
                     logError("Init API", t.toString());
-                    JsonUtils.reportError(t.toString());
+                    JsonUtils.notifyInitFailure(t.toString());
                 }
             }
         });
@@ -317,14 +317,14 @@ public class InsightsApi {
         // based on the trigger on each of these flows
         // and send it along with the request
         Set<String> desiredUserAttributes = new HashSet<>();
-        Map<String, String> desiredEventAttributes = new HashMap<>();
+        Map<String, Set<String>> desiredEventAttributes = new HashMap<>();
 
         // Gather the list of user and event attributes to fetch
         for (Campaign c: campaigns) {
             desiredUserAttributes.addAll(c.userAttributes);
             // Event attributes from all campaigns are merged into one map, so the attributes task
             // runs once for the whole batch.
-            JsonUtils.mergeMaps(desiredEventAttributes, JsonUtils.toStringMap(c.eventAttributes));
+            JsonUtils.mergeStringSetMaps(desiredEventAttributes, JsonUtils.parseEventAttributes(c.eventAttributes));
         }
 
         // When concurrent triggers are not allowed, the study-shown flag is raised before the
@@ -417,7 +417,7 @@ public class InsightsApi {
                                 try {
                                     String responseBody = response.body().string();
                                     JSONObject jsonResponse = new JSONObject(responseBody);
-                                    callback.onResult(jsonResponse);
+                                    callback.onConfigReceived(jsonResponse);
                                 } catch (IOException | JSONException e) {
                                     DebugHelper.logException(e);
                                 }
@@ -469,7 +469,7 @@ public class InsightsApi {
         try {
             // Only the `show` action of a flow has these reporting properties
             if (actionType != null && actionType.equals("show")) {
-                Pair<Long, Long> times = JsonUtils.getFlowTimings(flowId);
+                Pair<Long, Long> times = JsonUtils.takeCampaignTiming(flowId);
                 if (times != null) {
                     apiTime = times.first;
                     loadTime = times.second;
@@ -524,7 +524,7 @@ public class InsightsApi {
                         JSONArray flowArray = new JSONArray();
                         // saveFlows takes an array, so the single flow is wrapped in one.
                         flowArray.put(nextFlow);
-                        Plotline.getInstance().getFlowStore().saveFlows(flowArray);
+                        Plotline.getInstance().getFlowStore().loadFlows(flowArray);
                     } catch (Exception e) {
                         DebugHelper.logException(e);
                     }
@@ -542,7 +542,7 @@ public class InsightsApi {
             // Explicit reporting properties win. Otherwise the flow's stored labels are used, and
             // if the flow is not in the store the properties stay null.
             if (customReportingProps == null) {
-                Flow flow = Plotline.getInstance().getFlowStore().flowsById.get(flowId);
+                Flow flow = Plotline.getInstance().getFlowStore().flows.get(flowId);
                 if (flow != null) {
                     customReportingProps = flow.labels;
                 }
@@ -622,7 +622,7 @@ public class InsightsApi {
                         JSONObject nextFlow = jsonResponse.getJSONObject("data").getJSONObject("nextFlow");
                         JSONArray flowArray = new JSONArray();
                         flowArray.put(nextFlow);
-                        Plotline.getInstance().getFlowStore().saveFlows(flowArray);
+                        Plotline.getInstance().getFlowStore().loadFlows(flowArray);
                     } catch (Exception e) {
                         DebugHelper.logException(e);
                     }
@@ -638,7 +638,7 @@ public class InsightsApi {
         // Send integration events
         try {
             // The flow's labels, when the flow is known, go along as custom reporting properties.
-            Flow flow = Plotline.getInstance().getFlowStore().flowsById.get(flowId);
+            Flow flow = Plotline.getInstance().getFlowStore().flows.get(flowId);
             JSONObject customReportingProps = null;
             if (flow != null) {
                 customReportingProps = flow.labels;
@@ -723,7 +723,7 @@ public class InsightsApi {
                         String responseString = response.body().string();
                         JSONObject responseObj = new JSONObject(responseString);
                         if (responseObj.optString("status", "error").equals("success")) {
-                            callback.onSuccess(responseObj);
+                            callback.onResponse(responseObj);
                         } else {
                             callback.onError();
                         }
@@ -897,7 +897,7 @@ public class InsightsApi {
                         JSONObject nextFlow = jsonResponse.getJSONObject("data").getJSONObject("nextFlow");
                         JSONArray flowArray = new JSONArray();
                         flowArray.put(nextFlow);
-                        Plotline.getInstance().getFlowStore().saveFlows(flowArray);
+                        Plotline.getInstance().getFlowStore().loadFlows(flowArray);
                     }
                 } catch (Exception e) {
                     DebugHelper.logException(e);

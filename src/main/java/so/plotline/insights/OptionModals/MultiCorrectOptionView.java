@@ -57,16 +57,16 @@ public class MultiCorrectOptionView extends LinearLayout {
         // Sets an initial background with the text color as border; setIsSelected below replaces
         // it with the configured border color.
         if (optionContainer != null) {
-            int optionTextColor = StyleHelper.tintDrawable(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
-            int optionBackgroundColor = StyleHelper.tintDrawable(getContext(), StyleHelper.optionBackgroundColor, R.color.plotline_option_background);
+            int optionTextColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
+            int optionBackgroundColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionBackgroundColor, R.color.plotline_option_background);
 
-            int cornerRadius = StyleHelper.optionStyle.cornerRadius;
+            int cornerRadius = StyleHelper.optionStyle.borderRadius;
 
             Drawable unselectedBackground = StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_optionbg, optionTextColor, 1, optionBackgroundColor, cornerRadius);
             optionContainer.setBackground(unselectedBackground);
         }
 
-        int optionTextColor = StyleHelper.tintDrawable(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
+        int optionTextColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
         ViewStyler.applyTextStyle(optionText, optionTitle, optionTextColor, "TEXT_TYPE_OPTION_TEXT");
 
         // With an icon the checkbox is hidden and selection is shown only through the container
@@ -121,15 +121,15 @@ public class MultiCorrectOptionView extends LinearLayout {
     public void setIsSelected(Boolean selected) {
         this.selected = selected;
 
-        int optionTextColor = StyleHelper.tintDrawable(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
-        int optionBorderColor = StyleHelper.tintDrawable(getContext(), StyleHelper.optionBorderColor, R.color.plotline_option_border);
-        int optionBackgroundColor = StyleHelper.tintDrawable(getContext(), StyleHelper.optionBackgroundColor, R.color.plotline_option_background);
+        int optionTextColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
+        int optionBorderColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionBorderColor, R.color.plotline_option_border);
+        int optionBackgroundColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionBackgroundColor, R.color.plotline_option_background);
 
-        int optionSelectedBackgroundColor = StyleHelper.tintDrawable(getContext(), StyleHelper.optionStyle.selectedBackgroundColor, R.color.plotline_option_background);
+        int optionSelectedBackgroundColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionStyle.selectedBackgroundColor, R.color.plotline_option_background);
 
-        int cornerRadius = StyleHelper.optionStyle.cornerRadius;
+        int cornerRadius = StyleHelper.optionStyle.borderRadius;
 
-        int selectedTextColor = StyleHelper.tintDrawable(getContext(), StyleHelper.optionStyle.selectedBorderColor, R.color.plotline_option_text);
+        int selectedTextColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionStyle.selectedBorderColor, R.color.plotline_option_text);
 
         if (selected) {
             // Reenters through the checkbox listener when the checked state actually changes.

@@ -55,16 +55,16 @@ public class SingleCorrectOptionView extends LinearLayout {
         // Sets an initial background with the text color as border; setState below replaces it
         // with the configured border color.
         if (optionContainer != null) {
-            int optionTextColor = StyleHelper.tintDrawable(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
-            int optionBackgroundColor = StyleHelper.tintDrawable(getContext(), StyleHelper.optionBackgroundColor, R.color.plotline_option_background);
+            int optionTextColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
+            int optionBackgroundColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionBackgroundColor, R.color.plotline_option_background);
 
-            int cornerRadius = StyleHelper.optionStyle.cornerRadius;
+            int cornerRadius = StyleHelper.optionStyle.borderRadius;
 
             Drawable unselectedBackground = StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_optionbg, optionTextColor, 1, optionBackgroundColor, cornerRadius);
             optionContainer.setBackground(unselectedBackground);
         }
 
-        int optionTextColor = StyleHelper.tintDrawable(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
+        int optionTextColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
         ViewStyler.applyTextStyle(optionText, optionTitle, optionTextColor, "TEXT_TYPE_OPTION_TEXT");
 
         // With an icon, the circle indicator is hidden and only the container background shows
@@ -112,15 +112,15 @@ public class SingleCorrectOptionView extends LinearLayout {
      * Any state other than "SELECTED" is drawn as unselected.
      */
     public void setState(String state) {
-        int optionTextColor = StyleHelper.tintDrawable(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
-        int optionBorderColor = StyleHelper.tintDrawable(getContext(), StyleHelper.optionBorderColor, R.color.plotline_option_border);
-        int optionBackgroundColor = StyleHelper.tintDrawable(getContext(), StyleHelper.optionBackgroundColor, R.color.plotline_option_background);
+        int optionTextColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
+        int optionBorderColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionBorderColor, R.color.plotline_option_border);
+        int optionBackgroundColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionBackgroundColor, R.color.plotline_option_background);
 
-        int cornerRadius = StyleHelper.optionStyle.cornerRadius;
+        int cornerRadius = StyleHelper.optionStyle.borderRadius;
 
-        int optionSelectedBackgroundColor = StyleHelper.tintDrawable(getContext(), StyleHelper.optionStyle.selectedBackgroundColor, R.color.plotline_option_background);
+        int optionSelectedBackgroundColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionStyle.selectedBackgroundColor, R.color.plotline_option_background);
 
-        int selectedTextColor = StyleHelper.tintDrawable(getContext(), StyleHelper.optionStyle.selectedBorderColor, R.color.plotline_option_text);
+        int selectedTextColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionStyle.selectedBorderColor, R.color.plotline_option_text);
 
         if (state.equals("SELECTED")) {
             checkBox.setBackground(StyleHelper.tintCircleDrawable(getContext(), R.drawable.plotline_circle_filled, optionTextColor));

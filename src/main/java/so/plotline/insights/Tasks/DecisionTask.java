@@ -50,6 +50,8 @@ public class DecisionTask {
     if(Plotline.getInstance().getDecisionTask() != null) {
       try {
         (Plotline.getInstance().getDecisionTask()).stop();
+        // A stopped scheduler cannot run again, so the next init creates a new task.
+        Plotline.getInstance().setDecisionScheduler(null);
       } catch (Exception e) {
         DebugHelper.logException(e);
       }

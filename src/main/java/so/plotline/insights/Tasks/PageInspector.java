@@ -198,7 +198,7 @@ public class PageInspector {
             RectF currentRect = null;
             if (viewPosition != null) {
               Layout layout = flow.layout;
-              currentRect = viewPosition.toRect(layout.offsetX, layout.offsetY);
+              currentRect = viewPosition.getAnchorRect(layout.offsetX, layout.offsetY);
             }
             if (currentRect != null && currentRect.equals(previousRect)) {
               return;
@@ -222,7 +222,7 @@ public class PageInspector {
                   RectF currentRect = null;
                   if (viewPosition != null) {
                     Layout layout = flow.layout;
-                    currentRect = viewPosition.toRect(layout.offsetX, layout.offsetY);
+                    currentRect = viewPosition.getAnchorRect(layout.offsetX, layout.offsetY);
                   }
 
                   // The remaining anchored steps are dismissed only when the view is gone or

@@ -157,7 +157,7 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
             // used until 61,000 and dropped after that.
             if(currentTime - cacheTime > ttl) return null; //cache expired
 
-            return new JSONObject(cachedResponse.response);
+            return new JSONObject(cachedResponse.responseBody);
         } catch (Exception e) {
             DebugHelper.logException(e);
             return null;
@@ -176,7 +176,7 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
         JSONArray realtimeAttributes = new JSONArray();
         List<String> storedEvents = new ArrayList<>();
 
-        Map<String, List<JSONObject>> compositeCodeEventsMap = new HashMap<>();
+        HashMap<String, ArrayList<JSONObject>> compositeCodeEventsMap = new HashMap<>();
 
         try {
             // These four keys are required; a missing one throws and aborts the whole
@@ -187,7 +187,7 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
 
             // Parse code composite events
             JSONArray compositeCodeEventMapJSON = data.getJSONArray("compositeCodeEvents");
-            List<JSONObject> compositeCodeEvents = JsonUtils.parseJsonObjects(compositeCodeEventMapJSON);
+            List<JSONObject> compositeCodeEvents = JsonUtils.toJsonObjectList(compositeCodeEventMapJSON);
             // Groups the composite definitions by codeEventName, so several entries with the same
             // name end up in one list.
             for (JSONObject compositeCodeEvent : compositeCodeEvents) {
@@ -240,8 +240,8 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
 
             if (data.has("flows")) {
                 JSONArray flows = data.getJSONArray("flows");
-                Plotline.getInstance().getFlowStore().clear();
-                Plotline.getInstance().getFlowStore().load(flows);
+                Plotline.getInstance().getFlowStore().clearFlows();
+                Plotline.getInstance().getFlowStore().loadFlows(flows);
             }
 
             if (data.has("pageCaptureUsers")) {
@@ -292,20 +292,20 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
                         // to parseList.
                         JSONArray eventsArray = data.optJSONArray("storedEvents");
                         JSONArray attributesArray = data.optJSONArray("storedAttributes");
-                        Plotline.getInstance().setStoredEvents(JsonUtils.parseList(eventsArray));
-                        Plotline.getInstance().setStoredAttributes(JsonUtils.parseList(attributesArray));
+                        Plotline.getInstance().setStoredEvents(JsonUtils.toStringSet(eventsArray));
+                        Plotline.getInstance().setStoredAttributes(JsonUtils.toStringSet(attributesArray));
                     }
                 }
             }
 
             if (data.has("metricEvents")) {
                 metricEvents = data.getJSONArray("metricEvents");
-                Plotline.getInstance().setsMetricEvents(JsonUtils.parseList(metricEvents));
+                Plotline.getInstance().setsMetricEvents(JsonUtils.toStringSet(metricEvents));
             }
 
             if (data.has("realtimeAttributes")) {
                 realtimeAttributes = data.getJSONArray("realtimeAttributes");
-                Plotline.getInstance().setsRealtimeAttributes(JsonUtils.parseList(realtimeAttributes));
+                Plotline.getInstance().setsRealtimeAttributes(JsonUtils.toStringSet(realtimeAttributes));
             }
 
             if (data.has("sessionLimit")) {
@@ -321,8 +321,8 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
             if (data.has("widgets")) {
                 widgets = data.getJSONArray("widgets");
                 boolean shouldReloadWidgets = data.optBoolean("shouldReloadWidgets", false);
-                // Widget and flag storage are queued on TaskQueue rather than done here.
-                TaskQueue.enqueue(new WidgetsSaveTask(widgets, shouldReloadWidgets));
+                // Widget and flag storage are queued on TaskRunner rather than done here.
+                TaskRunner.execute(new WidgetsSaveTask(widgets, shouldReloadWidgets));
             }
 
             if (data.has("shouldDetectOverlappingFragments")) {
@@ -343,11 +343,11 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
             if (data.has("featureFlags")) {
                 JSONArray featureFlagsJson = data.getJSONArray("featureFlags");
                 // Save in database
-                TaskQueue.enqueue(new FeatureFlagsSaveTask(context, featureFlagsJson));
+                TaskRunner.execute(new FeatureFlagsSaveTask(context, featureFlagsJson));
             }
 
-            Plotline.getInstance().setEvents(JsonUtils.parseList(events));
-            Plotline.getInstance().setAttributes(JsonUtils.parseList(attributes));
+            Plotline.getInstance().setEvents(JsonUtils.toStringSet(events));
+            Plotline.getInstance().setAttributes(JsonUtils.toStringSet(attributes));
             Plotline.getInstance().setCompositeCodeEventsMap(compositeCodeEventsMap);
 
             Plotline.getInstance().getStudyStore().clear();
@@ -418,7 +418,7 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
             // default on, the others off.
             boolean shouldInitializeWebView = data.optBoolean("shouldInitializeWebView", true);
             if (shouldInitializeWebView) {
-                JsonUtils.initWebView(context);
+                JsonUtils.preloadWebView(context);
             }
 
             boolean shouldCheckAccessibilityNodeInfo = data.optBoolean("shouldCheckAccessibilityNodeInfo", true);

@@ -46,7 +46,7 @@ public class StorySearchTask extends AsyncTask<Void, Void, Void> {
         try {
             JSONArray widgets;
             for (WidgetData widgetData : widgetDataList) {
-                widgets = new JSONArray(widgetData.data);
+                widgets = new JSONArray(widgetData.widgetsJson);
                 for (int i = 0; i < widgets.length(); i++) {
                     WidgetCampaign wc = new WidgetCampaign(widgets.getJSONObject(i));
 
@@ -57,11 +57,11 @@ public class StorySearchTask extends AsyncTask<Void, Void, Void> {
                         if (System.currentTimeMillis() - widgetData.timestamp > ttl) { // Data Expired; Do Not Use
                             DebugHelper.log("Widget Data Expired; Not used");
                         } else {
-                            if (CampaignEligibilityTask.isEligible(wc.eligibilityData) && wc.content.hasStories) {
+                            if (CampaignEligibilityTask.isEligible(wc.userFilters) && wc.content.hasStories) {
                                 List<Story> eligibleStories = new ArrayList<>();
 
                                 for (Story story : wc.content.stories) {
-                                    if (CampaignEligibilityTask.isEligible(story.eligibilityData)) {
+                                    if (CampaignEligibilityTask.isEligible(story.userFilters)) {
                                         eligibleStories.add(story);
                                     }
                                 }
@@ -74,7 +74,7 @@ public class StorySearchTask extends AsyncTask<Void, Void, Void> {
                                     // The loop keeps going after a match, so if several stories or
                                     // campaigns match, the last one wins.
                                     for (Story story : wc.content.stories) {
-                                        if (story.id.equals(storyId)) {
+                                        if (story.storyId.equals(storyId)) {
                                             // The listener gets the campaign's own list, not a
                                             // copy.
                                             foundStories = wc.content.stories;
@@ -82,7 +82,7 @@ public class StorySearchTask extends AsyncTask<Void, Void, Void> {
                                             storyIndex = foundStories.indexOf(story);
                                             if (slideId != null) {
                                                 for (Slide slide : story.slides) {
-                                                    if (slide.id.equals(slideId)) {
+                                                    if (slide.slideId.equals(slideId)) {
                                                         widgetIndex = story.slides.indexOf(slide);
                                                     }
                                                 }

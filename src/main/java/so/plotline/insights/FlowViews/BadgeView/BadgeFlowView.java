@@ -61,9 +61,9 @@ public class BadgeFlowView implements FlowView {
                 (int) FlowViewUtils.dpToPx(flowStep.layout.offsetY)
         );
 
-        if (StyleHelper.isValidHexColor(flowStep.layout.styles.backgroundColor)) {
+        if (StyleHelper.isValidHexColor(flowStep.layout.styles.bgColor)) {
             badgeDrawable.setBackgroundColor(
-                    Color.parseColor(flowStep.layout.styles.backgroundColor)
+                    Color.parseColor(flowStep.layout.styles.bgColor)
             );
         }
 
@@ -76,9 +76,9 @@ public class BadgeFlowView implements FlowView {
             }
         }
 
-        if (StyleHelper.isValidHexColor(flowStep.layout.styles.textColor)) {
+        if (StyleHelper.isValidHexColor(flowStep.layout.styles.fontColor)) {
             badgeDrawable.setBadgeTextColor(
-                    Color.parseColor(flowStep.layout.styles.textColor)
+                    Color.parseColor(flowStep.layout.styles.fontColor)
             );
         }
 

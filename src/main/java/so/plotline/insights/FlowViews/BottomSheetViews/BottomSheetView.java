@@ -119,23 +119,23 @@ public class BottomSheetView extends BottomSheetDialog {
             return;
         } else {
             // static styling
-            if (StyleHelper.isValidHexColor(flowStep.layout.styles.backgroundColor)) {
+            if (StyleHelper.isValidHexColor(flowStep.layout.styles.bgColor)) {
                 linearLayout.setBackgroundColor(
-                        Color.parseColor(flowStep.layout.styles.backgroundColor)
+                        Color.parseColor(flowStep.layout.styles.bgColor)
                 );
             }
             // A non-zero radius replaces the plain background with a shape rounded only on top.
             // The eight values are x/y radius pairs starting at top-left and going clockwise, so
             // the last four zeros keep the bottom corners square. The fill reuses backgroundColor.
-            if (flowStep.layout.styles.backgroundRadius != 0) {
-                float rad = FlowViewUtils.dpToPx(flowStep.layout.styles.backgroundRadius);
+            if (flowStep.layout.styles.borderRadius != 0) {
+                float rad = FlowViewUtils.dpToPx(flowStep.layout.styles.borderRadius);
                 float[] outerR = new float[] {rad, rad, rad, rad, 0, 0, 0, 0};
                 RoundRectShape roundRectShape = new RoundRectShape(
                         outerR, null, null
                 );
                 ShapeDrawable shapeDrawable = new ShapeDrawable(roundRectShape);
                 shapeDrawable.getPaint().setColor(
-                        Color.parseColor(flowStep.layout.styles.backgroundColor)
+                        Color.parseColor(flowStep.layout.styles.bgColor)
                 );
                 linearLayout.setBackground(shapeDrawable);
             }

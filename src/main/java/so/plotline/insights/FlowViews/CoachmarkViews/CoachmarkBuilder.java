@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat;
 import so.plotline.insights.FlowViews.FlowViewBuilder;
 import so.plotline.insights.Helpers.FontLoader;
 import so.plotline.insights.Helpers.StyleHelper;
-import so.plotline.insights.Listeners.ActionListener;
+import so.plotline.insights.FlowController.ActionListener;
 import so.plotline.insights.Models.ConditionalStudy;
 import so.plotline.insights.Models.FlowStep;
 import so.plotline.insights.Models.Layout;
@@ -220,7 +220,7 @@ public class CoachmarkBuilder {
         if(flowStep != null && flowStep.layout.layouts.size() == 2) {
             Layout textLayoutElement1 = flowStep.layout.layouts.get(0);
             if(textLayoutElement1.layoutType.equals("TEXT")) {
-                titleText = FlowViewBuilder.resolveText(textLayoutElement1.styles.textDecoration, textLayoutElement1.value);
+                titleText = FlowViewBuilder.buildStyledText(textLayoutElement1.styles.textDecoration, textLayoutElement1.value);
                 if(StyleHelper.isValidHexColor(textLayoutElement1.styles.fontColor)) {
                     setTitleColor(Color.parseColor(textLayoutElement1.styles.fontColor));
                 }
@@ -235,7 +235,7 @@ public class CoachmarkBuilder {
                     setTitleTextSize(textLayoutElement1.styles.fontSize);
 
                 ConditionalStudy study = new ConditionalStudy(textLayoutElement1.styles);
-                if(study.hasCustomFont()) {
+                if(study.hasFont()) {
                     // The typeface is applied only when the loader delivers a non-null one, so a
                     // failed load keeps the earlier typeface.
                     FontLoader.loadFont(activity, study, typeface -> {
@@ -245,7 +245,7 @@ public class CoachmarkBuilder {
             }
             Layout textLayoutElement2 = flowStep.layout.layouts.get(1);
             if(textLayoutElement2.layoutType.equals("TEXT")) {
-                descriptionText = FlowViewBuilder.resolveText(textLayoutElement2.styles.textDecoration, textLayoutElement2.value);
+                descriptionText = FlowViewBuilder.buildStyledText(textLayoutElement2.styles.textDecoration, textLayoutElement2.value);
                 if(StyleHelper.isValidHexColor(textLayoutElement2.styles.fontColor)) {
                     setDescriptionColor(Color.parseColor(textLayoutElement2.styles.fontColor));
                 }
@@ -256,7 +256,7 @@ public class CoachmarkBuilder {
                     setDescriptionTextSize(textLayoutElement2.styles.fontSize);
 
                 ConditionalStudy study = new ConditionalStudy(textLayoutElement2.styles);
-                if(study.hasCustomFont()) {
+                if(study.hasFont()) {
                     FontLoader.loadFont(activity, study, typeface -> {
                         if(typeface != null) setDescriptionTypeface(typeface);
                     });

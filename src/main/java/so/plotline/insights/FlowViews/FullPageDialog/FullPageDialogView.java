@@ -41,7 +41,7 @@ import so.plotline.insights.FlowViews.FlowViewBuilder;
 import so.plotline.insights.FlowViews.FlowViewUtils;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.StyleHelper;
-import so.plotline.insights.Listeners.ActionListener;
+import so.plotline.insights.FlowController.ActionListener;
 import so.plotline.insights.Models.FlowStep;
 import so.plotline.insights.Models.Layout;
 import so.plotline.insights.Models.PlayerSettings;

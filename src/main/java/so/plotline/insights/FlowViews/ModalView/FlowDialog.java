@@ -22,7 +22,7 @@ import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.StyleHelper;
 import so.plotline.insights.Models.FlowStep;
 import so.plotline.insights.R;
-import so.plotline.insights.ActionListener;
+import so.plotline.insights.FlowController.ActionListener;
 
 /**
  * Modal that hosts one flow step; touches inside an embedded WebView's on-screen bounds are routed
@@ -117,16 +117,16 @@ public class FlowDialog extends Dialog {
 
         // A null step dismisses immediately instead of attaching content.
         if (step != null) {
-            if (StyleHelper.isValidHexColor(step.layout.styles.backgroundColor))
-                dialogLayout.setBackgroundColor(Color.parseColor(step.layout.styles.backgroundColor));
+            if (StyleHelper.isValidHexColor(step.layout.styles.bgColor))
+                dialogLayout.setBackgroundColor(Color.parseColor(step.layout.styles.bgColor));
             // Set corner radius if any
-            if (step.layout.styles.cornerRadius != 0) {
+            if (step.layout.styles.borderRadius != 0) {
                 // The same radius for all four corners, as x/y pairs for each.
-                float radii = FlowViewUtils.dpToPx(step.layout.styles.cornerRadius);
+                float radii = FlowViewUtils.dpToPx(step.layout.styles.borderRadius);
                 float[] outerR = new float[]{radii, radii, radii, radii, radii, radii, radii, radii};
 
                 ShapeDrawable shapeDrawable = new ShapeDrawable(new RoundRectShape(outerR, null, null));
-                shapeDrawable.getPaint().setColor(Color.parseColor(step.layout.styles.backgroundColor));
+                shapeDrawable.getPaint().setColor(Color.parseColor(step.layout.styles.bgColor));
                 dialogLayout.setBackground(shapeDrawable);
             }
             dialogLayout.addView(content);

@@ -162,7 +162,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
         List<?> content = story.slides;
 
         // Not-seen is -1, so it is less than 0 (first slide seen)
-        int maxSlideSeen = storyViewData.containsKey(story.id) ? storyViewData.get(story.id) : -1;
+        int maxSlideSeen = storyViewData.containsKey(story.storyId) ? storyViewData.get(story.storyId) : -1;
         // Unread when the last slide index exceeds the highest seen; e.g. 3 slides with max seen 1
         // gives 2 > 1, unread. A story with no slides gives -1 > -1, read.
         boolean isUnread = (content.size() - 1) > maxSlideSeen;
@@ -178,7 +178,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
         // Titles are always centred under the thumbnail.
         layout.alignX = "CENTER";
 
-        FlowViewBuilder.createStepView(holder.title.getContext(), layout, widgetSettings.titleStyle, holder.title, story.title, true);
+        FlowViewBuilder.applyTextStyles(holder.title.getContext(), layout, widgetSettings.titleStyle, holder.title, story.title, true);
         boolean isRect = widgetSettings.thumbnailType.equals("THUMBNAIL_TYPE_RECT");
         if (isRect) {
             Glide.with(holder.backgroundImage.getContext())
@@ -248,7 +248,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
             List<Story> notViewed = new ArrayList<>();
 
             for (Story story : storyItems) {
-                int maxSeen = data.containsKey(story.id) ? data.get(story.id) : -1;
+                int maxSeen = data.containsKey(story.storyId) ? data.get(story.storyId) : -1;
                 if (story.isFavourite) {
                     favourites.add(story);
                 } else if ((story.slides.size() - 1) > maxSeen) {

@@ -101,7 +101,7 @@ public class StoryFragment extends Fragment implements StoryCallback {
 
         // Applies the slide's background colour only when it parses as a valid colour; otherwise
         // the layout's own background stays.
-        if (StyleHelper.isValidColor(bgColor)) {
+        if (StyleHelper.isValidHexColor(bgColor)) {
             view.setBackgroundColor(Color.parseColor(bgColor));
         }
 
@@ -187,7 +187,7 @@ public class StoryFragment extends Fragment implements StoryCallback {
 
             try {
                 // Loads the video off the main thread and reports back through onVideoReady or
-                // onVideoError on this fragment.
+                // onError on this fragment.
                 TaskRunner.execute(new ResourceLoader.VideoLoadTask(getContext(), url, this));
             } catch (Exception e) {
                 DebugHelper.logException(e);
@@ -231,7 +231,7 @@ public class StoryFragment extends Fragment implements StoryCallback {
     }
 
     @Override
-    public void onVideoError(Exception e) {
+    public void onError(Exception e) {
         // Skips ahead so that a failed video does not leave the story stuck on a slide whose bar
         // never starts.
         storyDialogListener.nextSlide();

@@ -522,7 +522,7 @@ public class StoryViewerDialog extends Dialog implements StoryDialogListener {
      */
     public ActionData findButton(Layout layout) {
         if (layout.layoutType.equals("BUTTON")) {
-            return layout.onAction;
+            return layout.action;
         }
 
         for (Layout child : layout.layouts) {
@@ -544,9 +544,9 @@ public class StoryViewerDialog extends Dialog implements StoryDialogListener {
         }
 
         final String action = buttonData.type;
-        final String data = buttonData.url;
-        final String screen = buttonData.platform;
-        final String gotoStepId = buttonData.id;
+        final String data = buttonData.value;
+        final String screen = buttonData.data;
+        final String gotoStepId = buttonData.name;
 
         Activity nameActivity = Track.findActivity(getContext());
 

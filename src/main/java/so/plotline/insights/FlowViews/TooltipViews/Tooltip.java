@@ -3,7 +3,7 @@
  * pointing arrow, an optional overlay added to the root view, and enter and exit transitions.
  * Builder.build reads the FlowStep to choose gravity, arrow, touch rules, margins and colors,
  * builds the content view, and the constructor then creates the popup and its LinearLayout
- * container. show2 shows the window, and a chain of one-shot global layout listeners runs in
+ * container. show shows the window, and a chain of one-shot global layout listeners runs in
  * order: sizeListener clamps width, places the window and adds the overlay; positionListener
  * aligns the arrow; then animationListener and showCallbackListener run the entry transition and
  * reveal the container. Touches, key presses, anchor scrolling and root visibility all end in
@@ -65,7 +65,7 @@ import so.plotline.insights.R;
 
 /**
  * Implements OnDismissListener so that any close of the popup window, whether from dismissPopup or
- * from the window itself, runs the cleanup in onDismiss; show2, isShowing2, dismiss and
+ * from the window itself, runs the cleanup in onDismiss; show, isShowing, dismiss and
  * handleAction are the FlowView overrides.
  */
 public class Tooltip implements PopupWindow.OnDismissListener, FlowView{
@@ -242,7 +242,7 @@ public class Tooltip implements PopupWindow.OnDismissListener, FlowView{
      * layout of the newly attached container starts the placement chain.
      */
     @Override
-    public void show2() {
+    public void show() {
         onBeforeShow();
 
         container.getViewTreeObserver()
@@ -302,7 +302,7 @@ public class Tooltip implements PopupWindow.OnDismissListener, FlowView{
     }
 
     @Override
-    public boolean isShowing2() {
+    public boolean isShowing() {
         // False after onDismiss, because that callback sets popupWindow to null.
         return popupWindow != null && popupWindow.isShowing();
     }
@@ -431,7 +431,7 @@ public class Tooltip implements PopupWindow.OnDismissListener, FlowView{
             }
         }
 
-        // With popupWindow null, every layout listener returns early and isShowing2 reports false.
+        // With popupWindow null, every layout listener returns early and isShowing reports false.
         popupWindow = null;
     }
 
@@ -648,7 +648,7 @@ public class Tooltip implements PopupWindow.OnDismissListener, FlowView{
                 }
                 ViewPosition anchorPos = new ViewPosition(FlowViewUtils.getScreenRect(anchor),
                         FlowViewUtils.getWindowRect(anchor));
-                RectF newAnchorRect = anchorPos.getOffsetRect(step.layout.offsetX, step.layout.offsetY);
+                RectF newAnchorRect = anchorPos.getAnchorRect(step.layout.offsetX, step.layout.offsetY);
 
                 // When the moved anchor no longer fits on screen under step.marginFilter, the step
                 // and the experience are both ended instead of repositioning.
@@ -718,10 +718,10 @@ public class Tooltip implements PopupWindow.OnDismissListener, FlowView{
                         // run the first action found in the step layout
                         ActionData firstAction = findFirstAction(step.layout);
                         if (firstAction != null) {
-                            handleAction(step.stepId, firstAction.action, firstAction.effect,
-                                    firstAction.target, firstAction.platform,
-                                    firstAction.requireDismiss != null ? firstAction.requireDismiss : Boolean.TRUE,
-                                    firstAction.isDismissed != null ? firstAction.isDismissed : Boolean.FALSE);
+                            handleAction(step.stepId, firstAction.name, firstAction.type,
+                                    firstAction.value, firstAction.data,
+                                    firstAction.shouldDismiss != null ? firstAction.shouldDismiss : Boolean.TRUE,
+                                    firstAction.shouldComplete != null ? firstAction.shouldComplete : Boolean.FALSE);
                         } else {
                             handleAction(step.stepId, null, null, null, null, true, true);
                         }
@@ -782,8 +782,8 @@ public class Tooltip implements PopupWindow.OnDismissListener, FlowView{
         }
 
         try {
-            if (layout.onAction.effect != null && !layout.onAction.effect.isEmpty() && !layout.onAction.effect.equals("NONE")) {
-                return layout.onAction;
+            if (layout.action.type != null && !layout.action.type.isEmpty() && !layout.action.type.equals("NONE")) {
+                return layout.action;
             }
 
             ActionData action = null;
@@ -1030,7 +1030,7 @@ public class Tooltip implements PopupWindow.OnDismissListener, FlowView{
             public void onAnimationEnd(Animator animation) {
                 // The set restarts itself on every end while the window is still showing;
                 // onDismiss removes this listener to stop it.
-                if (!dismissed && isShowing2()) {
+                if (!dismissed && isShowing()) {
                     animation.start();
                 }
             }
