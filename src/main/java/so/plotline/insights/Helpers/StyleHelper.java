@@ -69,7 +69,7 @@ public class StyleHelper {
     // Generic method for creating bordered drawables
     public static Drawable createBorderedDrawable(Context context, int baseDrawableResId, int borderColor, int borderWidthDp, int backgroundColor, Integer cornerRadius) {
         Drawable baseDrawable = AppCompatResources.getDrawable(context, baseDrawableResId);
-        GradientDrawable drawable = baseDrawable != null ? (GradientDrawable) baseDrawable : new GradientDrawable();
+        GradientDrawable drawable = baseDrawable != null ? (GradientDrawable) baseDrawable.mutate() : new GradientDrawable();
 
         // Convert dp to px for border width
         int borderWidthPx = (int) TypedValue.applyDimension(
@@ -94,7 +94,7 @@ public class StyleHelper {
     // Create rounded drawable
     public static Drawable createRoundedDrawable(Context context, int drawableResId, Integer cornerRadius) {
         Drawable baseDrawable = AppCompatResources.getDrawable(context, drawableResId);
-        GradientDrawable drawable = baseDrawable != null ? (GradientDrawable) baseDrawable : new GradientDrawable();
+        GradientDrawable drawable = baseDrawable != null ? (GradientDrawable) baseDrawable.mutate() : new GradientDrawable();
 
         if (cornerRadius != null) {
             drawable.setCornerRadius(FlowViewUtils.dpToPx(cornerRadius));
@@ -130,7 +130,7 @@ public class StyleHelper {
     public static Drawable tintDrawable(Context context, int drawableResId, int color) {
         Drawable wrappedDrawable = AppCompatResources.getDrawable(context, drawableResId);
         if (wrappedDrawable != null) {
-            DrawableCompat.setTint(DrawableCompat.wrap(wrappedDrawable), color);
+            DrawableCompat.setTint(DrawableCompat.wrap(wrappedDrawable.mutate()), color);
             return wrappedDrawable;
         }
         return new GradientDrawable(); // Return empty drawable if null
@@ -154,7 +154,7 @@ public class StyleHelper {
     // Create stroked drawable
     public static Drawable createStrokedDrawable(Context context, int strokeDrawableResId, int strokeColor, int strokeWidthDp) {
         Drawable baseDrawable = AppCompatResources.getDrawable(context, strokeDrawableResId);
-        GradientDrawable drawable = baseDrawable != null ? (GradientDrawable) baseDrawable : new GradientDrawable();
+        GradientDrawable drawable = baseDrawable != null ? (GradientDrawable) baseDrawable.mutate() : new GradientDrawable();
 
         int strokeWidthPx = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
@@ -239,10 +239,10 @@ public class StyleHelper {
     public static String disabledButtonTextColor;
 
     // Text Style Objects
-    public static Styles titleStyle;
-    public static Styles descriptionStyle;
-    public static Styles optionStyle;
-    public static Styles buttonStyle;
+    public static Styles titleStyle = new Styles();
+    public static Styles descriptionStyle = new Styles();
+    public static Styles optionStyle = new Styles();
+    public static Styles buttonStyle = new Styles();
 
     /**
      * Defaults below last until a style JSON supplies values; the arrays are filled in place, so

@@ -37,8 +37,8 @@ public class Styles implements Cloneable {
     public Boolean shouldAnimate = false;
     public Integer numberOfLines = 0;
     public boolean useCustomButton = false;
-    public String selectedBorderColor = "";
-    public String selectedBackgroundColor = "";
+    public String selectedBorderColor;
+    public String selectedBackgroundColor;
 
     public Styles(){}
 
@@ -101,8 +101,8 @@ public class Styles implements Cloneable {
             }
 
             useCustomButton = styles.optBoolean("useCustomButton", false);
-            selectedBorderColor = styles.optString("selectedBorderColor", "");
-            selectedBackgroundColor = styles.optString("selectedBackgroundColor", "");
+            selectedBorderColor = styles.optString("selectedBorderColor", null);
+            selectedBackgroundColor = styles.optString("selectedBackgroundColor", null);
 
             // bgImageFit is read only when bgImage exists, and bgType is chosen from the file
             // extension, so "anim.json" becomes LOTTIE and "a.png" IMAGE.
