@@ -38,7 +38,9 @@ public class ProgressUpdateReceiver extends BroadcastReceiver {
             
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            if (remoteViews == null || notification == null) {
+            // A dismiss needs no cached views: the timeoutAfter notifications it removes are never
+            // cached.
+            if (!"dismiss".equals(messageType) && (remoteViews == null || notification == null)) {
                 // Returning here schedules nothing further, so a cache miss ends the update chain
                 // for this id.
                 return; // Cache missing
