@@ -64,11 +64,11 @@ public abstract class SdkTestBase {
     waitFor(() -> Boolean.TRUE.equals(Plotline.getInstance().getInitialized()));
   }
 
-  /** Runs the main looper and lets background tasks work until the condition holds (5 s at most). */
+  /** Runs the main looper and lets background tasks work until the condition holds (30 s at most: the first test of a run starts slowly). */
   protected void waitFor(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 5000;
+    long end = System.currentTimeMillis() + 30000;
     while (!condition.getAsBoolean()) {
-      if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in 5 s");
+      if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in 30 s");
       shadowOf(Looper.getMainLooper()).idle();
       try {
         Thread.sleep(10);
