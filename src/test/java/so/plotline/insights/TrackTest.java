@@ -3,7 +3,11 @@ package so.plotline.insights;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.os.Looper;
+import androidx.fragment.app.FragmentActivity;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -15,7 +19,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import so.plotline.insights.Database.AttributeEntry;
 import so.plotline.insights.Models.Campaign;
 
@@ -133,6 +139,17 @@ public class TrackTest extends SdkTestBase {
     Collections.sort(sent);
     // the listed metric event goes at once with its properties; the others wait for a full batch
     assertEquals(Arrays.asList("Default: App Open,A{\"x\":1},B", "M{\"k\":\"v\"}"), sent);
+  }
+
+  @Test
+  public void waitingMetricEventsAreSentWhenTheSessionEnds() throws Exception {
+    initSdk(config("\"metricEventsType\":\"ALL\""));
+    ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+    Plotline.track("A");
+    screen.pause().stop();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    JSONObject body = bodyOf("sendEvents");
+    assertEquals("Default: App Open,a:androidx.fragment.app.FragmentActivity,A", names(body.getJSONArray("eventsData")));
   }
 
   @Test

@@ -2,7 +2,6 @@ package so.plotline.insights.FlowViews.WebView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +10,7 @@ import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,10 +42,7 @@ public class PlotlineWebViewTest extends ScreenTestBase {
           answered[0] = true;
           found[0] = p == null ? null : p.screenRect;
         });
-    ShadowWebView page = shadowOf(webView);
-    waitFor(() -> page.getLastEvaluatedJavascriptCallback() != null);
-    assertTrue(page.getLastEvaluatedJavascript().endsWith("([\"cta\"])"));
-    page.getLastEvaluatedJavascriptCallback().onReceiveValue("[[10,20,110,70]]");
+    answerSearch(webView, "cta", "[10,20,110,70]");
     waitFor(() -> answered[0]);
 
     float d = webView.getResources().getDisplayMetrics().density;
@@ -56,6 +53,28 @@ public class PlotlineWebViewTest extends ScreenTestBase {
     // null turns the WebView search off
     Plotline.setWebView(null);
     assertNull(positionOf(activity, "cta"));
+  }
+
+  @Test
+  public void webElementOnTheTrackedPageTriggersItsFlow() throws Exception {
+    initSdk(withConfig("\"flows\":[" + elementFlow("f6", "a:Hybrid", "cta") + "," + elementFlow("f7", "a:Hybrid", "gone") + "]"));
+    Activity activity = startActivity();
+    WebView webView = place(new WebView(activity), 0, 120, 300, 300);
+    Plotline.setWebView(webView);
+    Plotline.trackPage("Hybrid", activity);
+    answerSearch(webView, "cta", "[10,20,110,70]");
+    assertEquals("[\"f6\"]", bodyOf("getTriggeredCampaigns").getJSONArray("flowIds").toString());
+  }
+
+  /** Waits for the search script and answers it as the page would: a rect for the id, null for the others. */
+  private void answerSearch(WebView webView, String id, String rect) throws Exception {
+    ShadowWebView page = shadowOf(webView);
+    waitFor(() -> page.getLastEvaluatedJavascriptCallback() != null);
+    String script = page.getLastEvaluatedJavascript();
+    JSONArray ids = new JSONArray(script.substring(script.lastIndexOf(")(") + 2, script.length() - 1));
+    JSONArray rects = new JSONArray();
+    for (int i = 0; i < ids.length(); i++) rects.put(id.equals(ids.optString(i)) ? new JSONArray(rect) : JSONObject.NULL);
+    page.getLastEvaluatedJavascriptCallback().onReceiveValue(rects.toString());
   }
 
   @Test
