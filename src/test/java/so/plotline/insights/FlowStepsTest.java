@@ -1,0 +1,319 @@
+package so.plotline.insights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import com.google.android.material.badge.BadgeDrawable;
+import okhttp3.mockwebserver.RecordedRequest;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.util.ReflectionHelpers;
+import so.plotline.insights.FlowViews.BadgeView.BadgeFlowView;
+import so.plotline.insights.FlowViews.BottomSheetViews.BottomSheetView;
+import so.plotline.insights.FlowViews.CoachmarkViews.CoachmarkView;
+import so.plotline.insights.FlowViews.FullPageDialog.FlowActivity;
+import so.plotline.insights.FlowViews.FullPageDialog.FullPageDialogView;
+import so.plotline.insights.FlowViews.ModalView.FlowDialog;
+import so.plotline.insights.FlowViews.PipDialog;
+import so.plotline.insights.FlowViews.PipFlowDialog;
+import so.plotline.insights.FlowViews.TooltipViews.ArrowDrawable;
+import so.plotline.insights.FlowViews.TooltipViews.OverlayView;
+import so.plotline.insights.FlowViews.TooltipViews.Tooltip;
+import so.plotline.insights.Tasks.DecisionTask;
+
+/** In-app flows (jobs J6-J11): each step type shows its own view with the step's content; actions, haptics and decisions run. */
+@RunWith(RobolectricTestRunner.class)
+public class FlowStepsTest extends SdkTestBase {
+
+  @Before
+  public void freshController() {
+    FlowController.instance = null; // the controller is a process-wide singleton, like Plotline
+  }
+
+  /** A host screen with one button tagged "anchor" for the element-anchored step types. */
+  public static class HostActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle state) {
+      super.onCreate(state);
+      FrameLayout root = new FrameLayout(this);
+      Button anchor = new Button(this);
+      anchor.setText("Buy");
+      anchor.setTag("anchor");
+      FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(120, 60);
+      lp.leftMargin = 60;
+      lp.topMargin = 150;
+      root.addView(anchor, lp);
+      setContentView(root);
+    }
+  }
+
+  /** A step of the given type anchored to `element` ("" for none) and shown on `trigger`, holding `layouts`. */
+  static String step(String id, String type, String element, String trigger, String layouts) {
+    return "{\"stepId\":\"" + id + "\",\"stepType\":\"" + type + "\",\"triggerEvents\":[" + trigger + "],"
+        + "\"clientElementId\":\"" + element + "\",\"delay\":0,\"dismissAfter\":0,\"showBackdrop\":true,"
+        + "\"backdropColor\":\"#80000000\",\"showCloseButton\":false,\"closeButtonColor\":\"#333333\","
+        + "\"position\":\"BOTTOM\",\"transitionIn\":\"NONE\",\"transitionOut\":\"NONE\",\"arrowHeight\":10,"
+        + "\"arrowWidth\":16,\"showAnimation\":false,\"layout\":{\"layoutType\":\"CONTAINER\",\"padding\":[4,4,4,4],"
+        + "\"value\":\"3\",\"layouts\":[" + layouts + "]}}";
+  }
+
+  static String text(String value) {
+    return "{\"layoutType\":\"TEXT\",\"padding\":[4,4,4,4],\"value\":\"" + value + "\"}";
+  }
+
+  static String button(String value, String effect, String target) {
+    return "{\"layoutType\":\"BUTTON\",\"padding\":[4,4,4,4],\"value\":\"" + value + "\",\"onAction\":{"
+        + "\"action\":\"" + value + "\",\"effect\":\"" + effect + "\",\"target\":\"" + target + "\","
+        + "\"platform\":\"ANDROID\",\"requireDismiss\":true,\"isDismissed\":false}}";
+  }
+
+  /** An IMAGE node of the given size showing a one-pixel green PNG. */
+  static String image(int size) {
+    return "{\"layoutType\":\"IMAGE\",\"padding\":[0,0,0,0],\"width\":" + size + ",\"height\":" + size
+        + ",\"value\":\"data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC\"}";
+  }
+
+  /** Lets the main looper's clock run too, so that posted delays (the page inspector's polls) pass. */
+  @Override
+  protected void waitFor(BooleanSupplier condition) {
+    super.waitFor(() -> {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      return condition.getAsBoolean();
+    });
+  }
+
+  /** Starts the SDK with one flow triggered by event E (or, anchored, by the page) and answers it with the steps. */
+  Activity startFlow(boolean anchored, String... steps) {
+    String trigger = anchored ? "\"a:Home\"" : "\"E\"";
+    config = MIN_CONFIG.replace("}", ",\"searchIntervalMillis\":100,\"flows\":[{\"flowId\":\"f1\",\"flowType\":\"EVENT\","
+        + "\"triggerEvents\":[" + trigger + "],\"clientElementId\":\"" + (anchored ? "anchor" : "") + "\","
+        + "\"userFilters\":[],\"dismissEvents\":[]}]}");
+    triggered = "{\"data\":{\"campaignType\":\"FLOW\",\"flowData\":{\"flowId\":\"f1\",\"flowSteps\":["
+        + String.join(",", steps) + "]}}}";
+    initSdk(config);
+    Activity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+    // On a device the window manager reports the app's window visible; Robolectric's window session does
+    // not (ViewRootImpl.mAppVisible stays false), so the SDK's accessibility visibility check would fail.
+    ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getParent(), "dispatchAppVisibility",
+        ReflectionHelpers.ClassParameter.from(boolean.class, true));
+    if (anchored) Plotline.trackPage("Home", activity);
+    else Plotline.track("E");
+    return activity;
+  }
+
+  /** The first shown view in any window (activity, dialog, popup) that passes the test, or null. */
+  static View shown(Predicate<View> test) {
+    Object global = ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(
+        FlowStepsTest.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance");
+    for (View root : new ArrayList<>(ReflectionHelpers.<List<View>>getField(global, "mViews"))) {
+      View found = find(root, test);
+      if (found != null) return found;
+    }
+    return null;
+  }
+
+  static View find(View view, Predicate<View> test) {
+    if (test.test(view) && view.isShown()) return view;
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      View found = find(((ViewGroup) view).getChildAt(i), test);
+      if (found != null) return found;
+    }
+    return null;
+  }
+
+  static View shown(String text) {
+    return shown(v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+  }
+
+  @Test
+  public void modalStepShowsAFlowDialogWithTheStepText() {
+    startFlow(false, step("s1", "MODAL", "", "\"E\"", text("Hello modal")));
+    waitFor(() -> shown("Hello modal") != null);
+    assertTrue(ShadowDialog.getLatestDialog() instanceof FlowDialog);
+  }
+
+  @Test
+  public void fullPageStepsShowAFullPageDialog() {
+    startFlow(false, step("s1", "FULLPAGEMODAL", "", "\"E\"", text("Full page") + "," + button("Next", "NONE", "")),
+        step("s2", "FULLPAGECONTENT", "", "", text("Full content")));
+    waitFor(() -> shown("Full page") != null);
+    assertTrue(ShadowDialog.getLatestDialog() instanceof FullPageDialogView);
+    shown("Next").performClick();
+    waitFor(() -> shown("Full content") != null);
+    assertTrue(ShadowDialog.getLatestDialog() instanceof FullPageDialogView);
+  }
+
+  @Test
+  public void activityStepStartsTheFlowActivity() {
+    Activity host = startFlow(false, step("s1", "ACTIVITY", "", "\"E\"", text("In activity")));
+    waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
+    Intent intent = shadowOf(host).getNextStartedActivity();
+    assertEquals(FlowActivity.class.getName(), intent.getComponent().getClassName());
+    Robolectric.buildActivity(FlowActivity.class, intent).setup();
+    waitFor(() -> shown("In activity") != null);
+  }
+
+  @Test
+  public void bottomSheetStepShowsABottomSheet() {
+    startFlow(false, step("s1", "BOTTOMSHEET", "", "\"E\"", text("Sheet")));
+    waitFor(() -> shown("Sheet") != null);
+    assertTrue(ShadowDialog.getLatestDialog() instanceof BottomSheetView);
+  }
+
+  @Test
+  public void floaterStepShowsAPipDialogWithItsImages() {
+    startFlow(false, step("s1", "FLOATER", "", "\"E\"", image(80) + "," + image(24)));
+    waitFor(() -> ShadowDialog.getLatestDialog() instanceof PipDialog && ShadowDialog.getLatestDialog().isShowing());
+    assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+        v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null));
+  }
+
+  @Test
+  public void pipVideoStepShowsAPipFlowDialog() {
+    startFlow(false, step("s1", "PIPVIDEO", "", "\"E\"", text("Pip")));
+    waitFor(() -> shown("Pip") != null);
+    assertTrue(ShadowDialog.getLatestDialog() instanceof PipFlowDialog);
+  }
+
+  @Test
+  public void tooltipFamilyStepsShowAPopupWithArrowAndBackdropAroundTheAnchor() {
+    Activity host = startFlow(true, step("s1", "TOOLTIP", "anchor", "\"a:Home\"", text("Tip") + "," + button("Next", "NONE", "")),
+        step("s2", "SPOTLIGHT", "anchor", "\"a:Home\"", text("Spot") + "," + button("Next", "NONE", "")),
+        step("s3", "BANNER", "anchor", "\"a:Home\"", text("Banner")));
+    waitFor(() -> shown("Tip") != null);
+    assertNotNull(shown(v -> v instanceof ImageView && ((ImageView) v).getDrawable() instanceof ArrowDrawable));
+    OverlayView backdrop = (OverlayView) shown(v -> v instanceof OverlayView);
+    assertEquals(screenRect(host.getWindow().getDecorView().findViewWithTag("anchor")), backdrop.anchorRect);
+    shown("Next").performClick();
+    waitFor(() -> shown("Spot") != null);
+    shown("Next").performClick();
+    waitFor(() -> shown("Banner") != null);
+    assertTrue(FlowController.getInstance().activeView instanceof Tooltip);
+  }
+
+  @Test
+  public void badgeStepPutsTheBadgeOnTheAnchor() {
+    Activity host = startFlow(true, step("s1", "BADGE", "anchor", "\"a:Home\"", text("x")));
+    View anchor = host.getWindow().getDecorView().findViewWithTag("anchor");
+    waitFor(() -> FlowController.getInstance().activeView instanceof BadgeFlowView);
+    BadgeDrawable badge = ((BadgeFlowView) FlowController.getInstance().activeView).badgeDrawable;
+    waitFor(() -> overlayDrawables(anchor).contains(badge));
+    assertEquals(3, badge.getNumber());
+  }
+
+  static RectF screenRect(View view) {
+    int[] at = new int[2];
+    view.getLocationOnScreen(at);
+    return new RectF(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+  }
+
+  static List<Drawable> overlayDrawables(View view) {
+    Object group = ReflectionHelpers.getField(view.getOverlay(), "mOverlayViewGroup");
+    return ReflectionHelpers.getField(group, "mDrawables");
+  }
+
+  @Test
+  public void coachmarkStepCoversTheDecorViewUntilTouched() {
+    Activity host = startFlow(true, step("s1", "COACHMARK", "anchor", "\"a:Home\"", text("Title") + "," + text("Description")));
+    ViewGroup decor = (ViewGroup) host.getWindow().getDecorView();
+    waitFor(() -> find(decor, v -> v instanceof CoachmarkView) != null);
+    CoachmarkView coachmark = (CoachmarkView) find(decor, v -> v instanceof CoachmarkView);
+    assertEquals(decor, coachmark.getParent());
+    assertEquals("Title", coachmark.builder.titleText.toString());
+    assertEquals("Description", coachmark.builder.descriptionText.toString());
+    RectF anchor = screenRect(decor.findViewWithTag("anchor"));
+    assertEquals(new Rect((int) anchor.left, (int) anchor.top, (int) anchor.right, (int) anchor.bottom), coachmark.builder.getBounds());
+    long now = SystemClock.uptimeMillis();
+    float x = anchor.centerX(), y = anchor.centerY();
+    coachmark.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    coachmark.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    waitFor(() -> coachmark.getParent() == null);
+  }
+
+  @Test
+  public void buttonClickMovesToStepTwoAndReportsTheClick() throws Exception {
+    shadowOf(app).grantPermissions(Manifest.permission.VIBRATE);
+    String haptic = ",\"hapticSettings\":{\"enabled\":true,\"timings\":[0,80],\"amplitudes\":[0,255],\"repeat\":false}}";
+    Activity host = startFlow(false,
+        step("s1", "MODAL", "", "\"E\"", text("Step one") + "," + button("Next", "NONE", "")).replaceFirst("\\}$", haptic),
+        step("s2", "MODAL", "", "", text("Step two")));
+    waitFor(() -> shown("Next") != null);
+    ShadowVibrator vibrator = shadowOf(host.getSystemService(Vibrator.class));
+    assertTrue(vibrator.isVibrating()); // the step's haptics play as it shows
+    shown("Next").performClick();
+    waitFor(() -> shown("Step two") != null);
+    assertFalse(vibrator.isVibrating()); // and stop when it is dismissed
+    JSONObject click = flowAction("click");
+    assertEquals("f1", click.getString("flowId"));
+    assertEquals("s1", click.getString("stepId"));
+    assertEquals("Next", click.getString("action"));
+    assertEquals("s2", flowAction("show", "s2").getString("stepId"));
+  }
+
+  @Test
+  public void decisionFlowIsAnsweredYesWhenEligible() throws Exception {
+    initSdk(MIN_CONFIG.replace("}", ",\"journeys\":[],\"decisionTaskInterval\":1,\"flows\":[{\"flowId\":\"d1\","
+        + "\"flowType\":\"DECISION\",\"triggerEvents\":[],\"clientElementId\":\"\",\"userFilters\":[],\"dismissEvents\":[]}]}"));
+    try {
+      JSONObject decision = flowAction("decision");
+      assertEquals("d1", decision.getString("flowId"));
+      assertEquals("yes", decision.getString("action"));
+    } finally {
+      DecisionTask.stopDecisionTask();
+    }
+  }
+
+  /** The sendFlowAction body of this action type (and step), waiting for it. */
+  JSONObject flowAction(String type, String... step) throws Exception {
+    JSONObject[] found = new JSONObject[1];
+    waitFor(() -> {
+      for (RecordedRequest r : requests) {
+        if (!r.getPath().endsWith("/sendFlowAction")) continue;
+        try {
+          JSONObject body = new JSONObject(r.getBody().clone().readUtf8());
+          if (type.equals(body.getString("actionType")) && (step.length == 0 || step[0].equals(body.getString("stepId")))) {
+            found[0] = body;
+            return true;
+          }
+        } catch (JSONException e) {
+          throw new AssertionError(e);
+        }
+      }
+      return false;
+    });
+    return found[0];
+  }
+}
