@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -139,7 +142,7 @@ public class PlotlineWidgetTest extends SdkTestBase {
   }
 
   @Test
-  public void widgetShowsItsCampaignAndSendsItsShowAndClick() throws Exception {
+  public void widgetShowsItsCampaignAndSendsItsShowAndClick() {
     initWith(banner("w1", "home_banner", ""));
     FragmentActivity activity = activity();
     int[] size = show(activity, "home_banner");
@@ -154,7 +157,7 @@ public class PlotlineWidgetTest extends SdkTestBase {
   }
 
   @Test
-  public void storiesRowOpensTheStoryAndATapOnTheRightGoesToTheNextSlide() throws Exception {
+  public void storiesRowOpensTheStoryAndTapsMoveThroughItsSlides() {
     initWith(STORIES);
     FragmentActivity activity = activity();
     show(activity, "home_stories");
@@ -170,8 +173,7 @@ public class PlotlineWidgetTest extends SdkTestBase {
     assertNotNull(find(dialog.getWindow().getDecorView(), "On slide1"));
     assertNotNull(find(dialog.getWindow().getDecorView(), "Story one"));
 
-    View page = activity.getSupportFragmentManager().findFragmentByTag("f0").getView();
-    tap(page, page.getWidth() * 0.75f);
+    tap(page(activity, 0), 0.75f);
     assertEquals(1, dialog.viewPager.getCurrentItem());
     assertNotNull(find(dialog.getWindow().getDecorView(), "On slide2"));
     waitFor(() -> {
@@ -179,12 +181,32 @@ public class PlotlineWidgetTest extends SdkTestBase {
       return seen != null && seen.lastViewedSlideIndex == 1;
     });
     assertTrue(sent("slideId", "slide2", "show"));
+
+    press(page(activity, 1), 0.75f, 500); // a hold pauses and resumes, it does not move on
+    assertEquals(1, dialog.viewPager.getCurrentItem());
+    tap(page(activity, 1), 0.25f);
+    assertEquals(0, dialog.viewPager.getCurrentItem());
+    tap(page(activity, 0), 0.75f);
+    tap(page(activity, 1), 0.75f); // past the last slide of the last story
+    assertFalse(dialog.isShowing());
   }
 
-  static void tap(View v, float x) {
+  /** The view of the story slide at the position (ViewPager2 tags its fragments "f" + position). */
+  View page(FragmentActivity activity, int position) {
+    waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("f" + position) != null);
+    return activity.getSupportFragmentManager().findFragmentByTag("f" + position).getView();
+  }
+
+  static void tap(View v, float widthShare) {
+    press(v, widthShare, 0);
+  }
+
+  static void press(View v, float widthShare, long holdMs) {
+    float x = v.getWidth() * widthShare;
     long t = SystemClock.uptimeMillis();
     v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-    v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 10, 0));
+    if (holdMs > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+    v.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, x, 10, 0));
   }
 
   @Test
@@ -254,5 +276,15 @@ public class PlotlineWidgetTest extends SdkTestBase {
     widget.reload();
     waitFor(() -> size[1] == 0);
     assertNull(find(widget, "Hi w_b"));
+  }
+
+  @Test
+  public void widgetPlacedBeforeTheConfigShowsItOnceItIsSaved() {
+    FragmentActivity activity = activity();
+    int[] size = show(activity, "early");
+    assertEquals(0, size[1]);
+    initSdk(MIN_CONFIG.replace("}", (",'shouldReloadWidgets':true,'widgets':[" + banner("w_e", "early", "") + "]}")
+        .replace('\'', '"')));
+    waitFor(() -> find(activity.findViewById(android.R.id.content), "Hi w_e") != null);
   }
 }
