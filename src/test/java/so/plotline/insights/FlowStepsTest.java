@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -39,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 import so.plotline.insights.FlowViews.BadgeView.BadgeFlowView;
@@ -54,7 +57,7 @@ import so.plotline.insights.FlowViews.TooltipViews.OverlayView;
 import so.plotline.insights.FlowViews.TooltipViews.Tooltip;
 import so.plotline.insights.Tasks.DecisionTask;
 
-/** In-app flows (jobs J6-J11): each step type shows its own view with the step's content; actions, haptics and decisions run. */
+/** In-app flows (jobs J6-J11): each step type shows its own view with the step's content; actions, audio, haptics, journeys and decisions run. */
 @RunWith(RobolectricTestRunner.class)
 public class FlowStepsTest extends SdkTestBase {
 
@@ -124,13 +127,18 @@ public class FlowStepsTest extends SdkTestBase {
     triggered = "{\"data\":{\"campaignType\":\"FLOW\",\"flowData\":{\"flowId\":\"f1\",\"flowSteps\":["
         + String.join(",", steps) + "]}}}";
     initSdk(config);
+    Activity activity = host();
+    if (anchored) Plotline.trackPage("Home", activity);
+    else Plotline.track("E");
+    return activity;
+  }
+
+  static Activity host() {
     Activity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
     // On a device the window manager reports the app's window visible; Robolectric's window session does
     // not (ViewRootImpl.mAppVisible stays false), so the SDK's accessibility visibility check would fail.
     ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getParent(), "dispatchAppVisibility",
         ReflectionHelpers.ClassParameter.from(boolean.class, true));
-    if (anchored) Plotline.trackPage("Home", activity);
-    else Plotline.track("E");
     return activity;
   }
 
@@ -294,6 +302,51 @@ public class FlowStepsTest extends SdkTestBase {
     } finally {
       DecisionTask.stopDecisionTask();
     }
+  }
+
+  @Test
+  public void stepAudioPlaysWhileTheStepShowsAndStopsOnDismiss() {
+    MediaPlayer[] player = new MediaPlayer[1];
+    ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = p);
+    // the shadow player plays only sources it knows: the one file all step audio is cached to
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getFilesDir() + "/FCD9AHG11.mp3"),
+        new ShadowMediaPlayer.MediaInfo(60000, 0));
+    String audio = ",\"audioUrl\":\"" + server.url("/a.mp3") + "\",\"audioRepeat\":true}";
+    startFlow(false, step("s1", "MODAL", "", "\"E\"", text("Listen") + "," + button("Next", "NONE", "")).replaceFirst("\\}$", audio),
+        step("s2", "MODAL", "", "", text("Quiet")));
+    waitFor(() -> shown("Listen") != null);
+    assertNotNull(find("a.mp3")); // downloaded from the server before the step shows
+    assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player[0]).getState());
+    assertTrue(player[0].isLooping());
+    shown("Next").performClick();
+    waitFor(() -> shown("Quiet") != null);
+    assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player[0]).getState()); // stopped and reset
+  }
+
+  @Test
+  public void journeyEventEntersTheJourneyAndItsFlowShowsAsAJourneyFlow() throws Exception {
+    initSdk(MIN_CONFIG.replace("}", ",\"journeys\":[{\"journeyId\":\"j1\",\"triggerEvents\":[\"J\"],"
+        + "\"userFilters\":[],\"dismissEvents\":[]}]}"));
+    triggered = "{\"data\":{\"campaignType\":\"JOURNEY\",\"journeyData\":{\"nextFlow\":{\"flowId\":\"fj\","
+        + "\"flowType\":\"EVENT\",\"triggerEvents\":[\"N\"],\"clientElementId\":\"\",\"userFilters\":[],"
+        + "\"dismissEvents\":[],\"journeyId\":\"j1\"}}}}";
+    host();
+    Plotline.track("J");
+    assertEquals("[\"j1\"]", bodyOf("getTriggeredCampaigns").getJSONArray("journeyIds").toString());
+    waitFor(() -> Plotline.getInstance().getFlowStore().getFlow("fj") != null); // the journey's next flow is loaded
+    assertTrue(Plotline.getInstance().getJourneyStore().eventJourneyIds.get("J").isEmpty()); // J asks no more
+
+    triggered = "{\"data\":{\"campaignType\":\"FLOW\",\"flowData\":{\"flowId\":\"fj\",\"journeyId\":\"j1\","
+        + "\"flowSteps\":[" + step("s1", "MODAL", "", "\"N\"", text("Journey step")) + "]}}}";
+    Plotline.track("N");
+    waitFor(() -> shown("Journey step") != null);
+    RecordedRequest ask = null;
+    for (RecordedRequest r : requests) if (r.getPath().endsWith("/getTriggeredCampaigns")) ask = r;
+    JSONObject pair = new JSONObject(ask.getBody().clone().readUtf8()).getJSONArray("journeyFlowIds").getJSONObject(0);
+    assertEquals("j1", pair.getString("journeyId"));
+    assertEquals("fj", pair.getString("flowId"));
+    assertFalse(Plotline.getInstance().getFlowStore().flowIdsByTrigger.get("N").contains("fj")); // marked: N asks no more
+    assertEquals("j1", flowAction("show").getString("journeyId"));
   }
 
   /** The sendFlowAction body of this action type (and step), waiting for it. */
