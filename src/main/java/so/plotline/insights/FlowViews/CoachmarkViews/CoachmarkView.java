@@ -58,12 +58,12 @@ public class CoachmarkView extends View {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // The builder's bounds are screen coordinates; this view fills the root view, so they are
-        // shifted by the root's position on screen.
+        // The builder's bounds are window coordinates (ViewPosition.getAnchorRect); this view fills
+        // the root view, so they are shifted by the root's position in the window.
         int[] rootLocation = new int[2];
         int[] contentLocation = new int[2];
-        rootView.getLocationOnScreen(rootLocation);
-        contentView.getLocationOnScreen(contentLocation);
+        rootView.getLocationInWindow(rootLocation);
+        contentView.getLocationInWindow(contentLocation);
         Rect bounds = builder.getBounds();
         centerX = bounds.exactCenterX() - rootLocation[0];
         centerY = bounds.exactCenterY() - rootLocation[1];

@@ -35,9 +35,9 @@ public class OverlayView extends View {
         Path path = new Path();
         path.addRect(0, 0, getWidth(), getHeight(), Path.Direction.CW);
         if (anchorRect != null) {
-            // The anchor is in screen coordinates; this view's own screen position is taken off.
+            // The anchor is in window coordinates; this view's own window position is taken off.
             int[] location = new int[2];
-            getLocationOnScreen(location);
+            getLocationInWindow(location);
             RectF hole = new RectF(anchorRect);
             hole.offset(-location[0], -location[1]);
             hole.inset(-padding, -padding);
