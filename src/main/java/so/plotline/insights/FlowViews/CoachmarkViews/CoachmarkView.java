@@ -11,7 +11,6 @@ package so.plotline.insights.FlowViews.CoachmarkViews;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -102,7 +101,8 @@ public class CoachmarkView extends View {
     public final StaticLayout makeLayout(CharSequence text, int textSize, Integer color, float alpha, Typeface typeface, int width) {
         TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setTextSize(textSize);
-        textPaint.setColor(ColorUtils.setAlphaComponent(color != null ? color : Color.WHITE, (int) (alpha * 255)));
+        textPaint.setColor(ColorUtils.setAlphaComponent(color != null ? color
+                : FlowViewUtils.getColorCompat(getContext(), R.color.plotline_title), (int) (alpha * 255)));
         if (typeface != null) {
             textPaint.setTypeface(typeface);
         }
