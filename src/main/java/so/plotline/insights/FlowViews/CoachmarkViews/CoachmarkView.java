@@ -11,7 +11,6 @@ package so.plotline.insights.FlowViews.CoachmarkViews;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -58,12 +57,12 @@ public class CoachmarkView extends View {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // The builder's bounds are screen coordinates; this view fills the root view, so they are
-        // shifted by the root's position on screen.
+        // The builder's bounds are window coordinates (ViewPosition.getAnchorRect); this view fills
+        // the root view, so they are shifted by the root's position in the window.
         int[] rootLocation = new int[2];
         int[] contentLocation = new int[2];
-        rootView.getLocationOnScreen(rootLocation);
-        contentView.getLocationOnScreen(contentLocation);
+        rootView.getLocationInWindow(rootLocation);
+        contentView.getLocationInWindow(contentLocation);
         Rect bounds = builder.getBounds();
         centerX = bounds.exactCenterX() - rootLocation[0];
         centerY = bounds.exactCenterY() - rootLocation[1];
@@ -102,7 +101,8 @@ public class CoachmarkView extends View {
     public final StaticLayout makeLayout(CharSequence text, int textSize, Integer color, float alpha, Typeface typeface, int width) {
         TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setTextSize(textSize);
-        textPaint.setColor(ColorUtils.setAlphaComponent(color != null ? color : Color.WHITE, (int) (alpha * 255)));
+        textPaint.setColor(ColorUtils.setAlphaComponent(color != null ? color
+                : FlowViewUtils.getColorCompat(getContext(), R.color.plotline_title), (int) (alpha * 255)));
         if (typeface != null) {
             textPaint.setTypeface(typeface);
         }
