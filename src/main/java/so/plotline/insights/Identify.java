@@ -1,10 +1,11 @@
 package so.plotline.insights;
 
-import android.os.AsyncTask;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,6 +27,10 @@ import so.plotline.insights.Network.InsightsApi;
  * buffered, and SdkInitTask replays them.
  */
 public class Identify {
+    // Attribute writes run one after another, in call order; readers wait for the last one
+    // (awaitWrites), so a filter or request made right after identify sees its values.
+    public static final ExecutorService writes = Executors.newSingleThreadExecutor();
+    public static volatile Future<?> lastWrite;
 
     public static void identify(JSONObject attributes) {
         Plotline plotline = Plotline.getInstance();
@@ -65,7 +70,7 @@ public class Identify {
             }
 
             // Room refuses the main thread, and watchers of the table are told after the write.
-            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            lastWrite = writes.submit(() -> {
                 try {
                     db.getAttributeDao().insertAll(entries);
                 } catch (Exception e) {
@@ -77,6 +82,21 @@ public class Identify {
                 InsightsApi.sendAttributes(sentAttributes);
             }
         } catch (JSONException e) {
+            DebugHelper.logException(e);
+        }
+    }
+
+    /**
+     * Called off the main thread before attributes are read.
+     */
+    public static void awaitWrites() {
+        Future<?> write = lastWrite;
+        if (write == null) {
+            return;
+        }
+        try {
+            write.get();
+        } catch (Exception e) {
             DebugHelper.logException(e);
         }
     }

@@ -10,6 +10,7 @@ import java.util.Map;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Models.Campaign;
 import so.plotline.insights.Models.UserFilter;
+import so.plotline.insights.Identify;
 import so.plotline.insights.Plotline;
 
 /**
@@ -42,6 +43,7 @@ public class CampaignEligibilityTask extends AsyncTask<Void, Void, Void> {
                 keys.add(userFilter.key);
             }
             Map<String, String> values = new HashMap<>();
+            Identify.awaitWrites();
             for (AttributeEntry entry : Plotline.getInstance().getDb().getAttributeDao().getByKeys(keys)) {
                 values.put(entry.key, entry.value);
             }

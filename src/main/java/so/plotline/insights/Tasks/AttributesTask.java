@@ -14,6 +14,7 @@ import so.plotline.insights.Database.AttributeEntry;
 import so.plotline.insights.Database.EventData;
 import so.plotline.insights.Database.UserDatabase;
 import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.Identify;
 import so.plotline.insights.Plotline;
 
 /**
@@ -44,6 +45,7 @@ public class AttributesTask extends AsyncTask<Void, Void, Void> {
         try {
             UserDatabase db = Plotline.getInstance().getDb();
             if (userAttributeKeys != null && !userAttributeKeys.isEmpty()) {
+                Identify.awaitWrites();
                 userAttributes = db.getAttributeDao().getByKeys(userAttributeKeys);
             }
             if (eventAttributeKeys != null) {
