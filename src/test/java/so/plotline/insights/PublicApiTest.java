@@ -212,7 +212,7 @@ public class PublicApiTest extends SdkTestBase {
   }
 
   @Test
-  public void setLocaleSendsTheLocaleHeaderAndAttribute() throws Exception {
+  public void setLocaleSendsTheLocaleHeaderAndAttributeAndIsKeptForTheNextLaunch() throws Exception {
     initSdk(MIN_CONFIG);
     Plotline.setLocale(app, "fr");
     sent("sendAttributes", "\"fr\"");
@@ -222,6 +222,12 @@ public class PublicApiTest extends SdkTestBase {
         .filter(r -> r.getBody().clone().readUtf8().contains("Later")).findFirst().get();
     assertEquals("fr", later.getHeader("locale"));
     assertEquals("fr", PrefsStore.getString(app, "locale", ""));
+
+    // a new launch starts with the kept locale
+    Plotline.instance = null;
+    requests.clear();
+    initSdk(MIN_CONFIG);
+    assertEquals("fr", find("init").getHeader("locale"));
   }
 
   @Test

@@ -72,6 +72,13 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
             PrefsStore.putString(context, "endpoint", Plotline.getInstance().getEndpoint());
             PrefsStore.putString(context, "appVersion", appVersion);
 
+            // A locale kept by setLocale(Context, ...) on an earlier launch is current again; it
+            // was sent as an attribute when it was set, so it is not sent again.
+            String storedLocale = PrefsStore.getString(context, "locale", "");
+            if (!storedLocale.isEmpty()) {
+                Plotline.getInstance().sLocale = storedLocale;
+            }
+
             deviceModel = android.os.Build.MODEL;
             manufacturer = android.os.Build.MANUFACTURER;
 
