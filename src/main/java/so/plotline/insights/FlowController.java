@@ -280,6 +280,10 @@ public class FlowController {
                                             languages.put("userRewardId", userRewardIdToTrigger);
                                         }
                                        if(SingleFlow != null){
+                                            // A dismissed step clears the shown flag first (as below), so the named flow can show
+                                            if((willDismiss||dismissedAction) && !flowStep.isClaimsPageStep) {
+                                                Plotline.getInstance().setStudyShown(false);
+                                            }
                                             Track.showCampaigns(Arrays.asList(new Campaign[]{SingleFlow}),  null, null, languages, Plotline.getInstance().getResumedActivity(),true );
                                         }
                                     }

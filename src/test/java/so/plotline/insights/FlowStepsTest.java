@@ -118,12 +118,15 @@ public class FlowStepsTest extends SdkTestBase {
     });
   }
 
+  /** Flows the config holds after f1 (each with a leading comma). */
+  String moreFlows = "";
+
   /** Starts the SDK with one flow triggered by event E (or, anchored, by the page) and answers it with the steps. */
   Activity startFlow(boolean anchored, String... steps) {
     String trigger = anchored ? "\"a:Home\"" : "\"E\"";
     config = MIN_CONFIG.replace("}", ",\"searchIntervalMillis\":100,\"flows\":[{\"flowId\":\"f1\",\"flowType\":\"EVENT\","
         + "\"triggerEvents\":[" + trigger + "],\"clientElementId\":\"" + (anchored ? "anchor" : "") + "\","
-        + "\"userFilters\":[],\"dismissEvents\":[]}]}");
+        + "\"userFilters\":[],\"dismissEvents\":[]}" + moreFlows + "]}");
     triggered = "{\"data\":{\"campaignType\":\"FLOW\",\"flowData\":{\"flowId\":\"f1\",\"flowSteps\":["
         + String.join(",", steps) + "]}}}";
     initSdk(config);
@@ -289,6 +292,22 @@ public class FlowStepsTest extends SdkTestBase {
     assertEquals("s1", click.getString("stepId"));
     assertEquals("Next", click.getString("action"));
     assertEquals("s2", flowAction("show", "s2").getString("stepId"));
+  }
+
+  @Test
+  public void launchCampaignButtonDismissesTheStepAndShowsTheFlowItNames() throws Exception {
+    moreFlows = ",{\"flowId\":\"fx\",\"flowType\":\"EVENT\",\"triggerEvents\":[\"X\"],\"clientElementId\":\"\","
+        + "\"userFilters\":[],\"dismissEvents\":[]}";
+    startFlow(false, step("s1", "MODAL", "", "\"E\"", text("Offer") + "," + button("Claim", "LAUNCH_CAMPAIGN", "{\\\"flowId\\\":\\\"fx\\\"}")));
+    waitFor(() -> shown("Claim") != null);
+    triggered = "{\"data\":{\"campaignType\":\"FLOW\",\"flowData\":{\"flowId\":\"fx\",\"flowSteps\":["
+        + step("b1", "MODAL", "", "", text("Bonus")) + "]}}}";
+    shown("Claim").performClick();
+    waitFor(() -> shown("Bonus") != null);
+    RecordedRequest ask = null;
+    for (RecordedRequest r : requests) if (r.getPath().endsWith("/getTriggeredCampaigns")) ask = r;
+    assertEquals("[\"fx\"]", new JSONObject(ask.getBody().clone().readUtf8()).getJSONArray("flowIds").toString());
+    assertEquals("fx", flowAction("show", "b1").getString("flowId"));
   }
 
   @Test
