@@ -120,6 +120,8 @@ public class FlowController {
                     willDismiss = flowStep.dismissAction.shouldDismiss != null? flowStep.dismissAction.shouldDismiss :true;
                     dismissedAction = flowStep.dismissAction.shouldComplete != null? flowStep.dismissAction.shouldComplete :false;
                 }
+                // A dismiss outside a claims page releases the shown flag (LAUNCH_CAMPAIGN and below)
+                boolean releasesShown = (willDismiss||dismissedAction) && !flowStep.isClaimsPageStep;
 
                 if(effectToRun != null){
                     switch(effectToRun){
@@ -280,8 +282,8 @@ public class FlowController {
                                             languages.put("userRewardId", userRewardIdToTrigger);
                                         }
                                        if(SingleFlow != null){
-                                            // A dismissed step clears the shown flag first (as below), so the named flow can show
-                                            if((willDismiss||dismissedAction) && !flowStep.isClaimsPageStep) {
+                                            // The flag is released before the request, so the named flow can show
+                                            if(releasesShown) {
                                                 Plotline.getInstance().setStudyShown(false);
                                             }
                                             Track.showCampaigns(Arrays.asList(new Campaign[]{SingleFlow}),  null, null, languages, Plotline.getInstance().getResumedActivity(),true );
@@ -333,7 +335,7 @@ public class FlowController {
 
                 // The shown flag is cleared only when a dismiss happens outside a claims page,
                 // which lets the next campaign display. Claims pages keep the flag set.
-                if((willDismiss||dismissedAction) && !flowStep.isClaimsPageStep) {
+                if(releasesShown) {
                     Plotline.getInstance().setStudyShown(false);
                 }
 
