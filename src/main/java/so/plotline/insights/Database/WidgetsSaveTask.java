@@ -142,8 +142,8 @@ public class WidgetsSaveTask extends AsyncTask<Void, Void, Void> {
             mainHandler.post(myRunnable);
             WidgetDao widgetDao = Plotline.getInstance().getDb().getWidgetDao();
             if (shouldAppendWidgets) {
-                // Only elements that are already stored are kept. An element that appears only in
-                // this sync is dropped while appending.
+                // Stored elements absent from this sync are kept, and an element that appears only
+                // in this sync is added.
                 List<WidgetData> oldWidgetsData = widgetDao.getAll();
                 for (WidgetData widgetData: oldWidgetsData) {
                     WidgetData newWidgetData = findWidgetByElementId(widgetData.clientElementId, widgetsData);
@@ -163,11 +163,14 @@ public class WidgetsSaveTask extends AsyncTask<Void, Void, Void> {
                         }
                         for (int i = 0; i < historicalWidgetsJson.length(); i++) {
                             JSONObject wigdetObj = historicalWidgetsJson.getJSONObject(i);
+                            if (!elementWidgetsMap.containsKey(wigdetObj.optString("widgetId"))) {
+                                newWidgetsJson.put(wigdetObj);
+                            }
                             elementWidgetsMap.put(wigdetObj.optString("widgetId"), wigdetObj);
                         }
                         // The output keeps the stored widgets' order and ids, each replaced by the
-                        // synced version when ids match. Synced widgets with new ids are never
-                        // added. For example, stored A,B with synced B',C gives A,B'.
+                        // synced version when ids match. Synced widgets with new ids follow. For
+                        // example, stored A,B with synced B',C gives A,B',C.
                         for (int i = 0; i < newWidgetsJson.length(); i++) {
                             JSONObject wigdetObj = newWidgetsJson.getJSONObject(i);
                             String widgetId = wigdetObj.optString("widgetId");
@@ -176,6 +179,11 @@ public class WidgetsSaveTask extends AsyncTask<Void, Void, Void> {
                             }
                         }
                         widgetData.widgetsJson = currentSyncWidgetsJson.toString();
+                    }
+                }
+                for (WidgetData newWidgetData: widgetsData) {
+                    if (findWidgetByElementId(newWidgetData.clientElementId, oldWidgetsData) == null) {
+                        oldWidgetsData.add(newWidgetData);
                     }
                 }
                 widgetsData = oldWidgetsData;

@@ -96,6 +96,31 @@ public class StorageTest extends SdkTestBase {
     assertEquals("v3", off(() -> db().getFeatureFlagDao().find("ff1")).variantId);
   }
 
+  /** Saves one stories widget per "element:widgetId", appending to or replacing what is stored. */
+  private void saveWidgets(boolean append, String... elementWidgets) throws Exception {
+    JSONArray widgets = new JSONArray();
+    for (String pair : elementWidgets) {
+      String[] p = pair.split(":");
+      widgets.put(new JSONObject("{\"widgetId\":\"" + p[1] + "\",\"clientElementId\":\"" + p[0]
+          + "\",\"widgetType\":\"STORIES\",\"content\":{\"storiesData\":[{\"storyId\":\"s\"}],\"storySettings\":{}}}"));
+    }
+    WidgetsSaveTask save = new WidgetsSaveTask(widgets, false, append);
+    TaskRunner.execute(save);
+    waitFor(() -> save.getStatus() == AsyncTask.Status.FINISHED);
+  }
+
+  @Test
+  public void appendedWidgetsAndElementsAreStoredBesideTheStoredOnes() throws Exception {
+    Plotline.getInstance().initializeDb(app);
+    saveWidgets(false, "home:w1");
+    saveWidgets(true, "home:w2", "promo:w3");
+    JSONArray home = new JSONArray(off(() -> db().getWidgetDao().getByElementId("home")).widgetsJson);
+    assertEquals(2, home.length());
+    assertEquals("w2", home.getJSONObject(1).getString("widgetId"));
+    assertEquals("w3", new JSONArray(off(() -> db().getWidgetDao().getByElementId("promo")).widgetsJson)
+        .getJSONObject(0).getString("widgetId"));
+  }
+
   @Test
   public void aVersionOneDatabaseMigratesToTheCurrentSchema() {
     SQLiteDatabase v1 = app.openOrCreateDatabase("event-db-4", 0, null);
