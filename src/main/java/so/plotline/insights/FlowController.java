@@ -151,10 +151,9 @@ public class FlowController {
                                 studyFlowListener.onStepCompleted(flowStep.stepId);
                             }
                         case "CALLBACK":
-                            // studyPlatform is dereferenced without a null check here, so a
-                            // non-null target with a null platform throws NullPointerException,
-                            // which the try below does not catch.
-                            if (actionTarget != null && studyPlatform.equals("ANDROID")) {
+                            // Runs only for a non-null target on the ANDROID platform; a null
+                            // platform skips it.
+                            if (actionTarget != null && "ANDROID".equals(studyPlatform)) {
                                 try {
                                     JSONObject targetObject = new JSONObject(actionTarget);
 
@@ -187,9 +186,9 @@ public class FlowController {
                         // Falls through into REDIRECT on purpose: completion is reported before
                         // the URL is handed off, so the flow ends even if opening the URL throws.
                         case "REDIRECT":
-                            // The same rule applies as for CALLBACK: a non-null target needs a
-                            // non-null platform, or the comparison throws before the try.
-                            if (actionTarget != null && studyPlatform.equals("ANDROID")) {
+                            // The same rule applies as for CALLBACK: a non-null target on the
+                            // ANDROID platform.
+                            if (actionTarget != null && "ANDROID".equals(studyPlatform)) {
                                 try {
                                     if (Plotline.getInstance().getPlotlineRedirectUrlListener() != null) {
                                         Plotline.getInstance().getPlotlineRedirectUrlListener().onPlotlineRedirectUrl(actionTarget);
@@ -311,9 +310,9 @@ public class FlowController {
                             return;
 
                         case "REWARD":
-                            // The same rule applies again: a non-null target needs a non-null
-                            // platform, or the comparison throws.
-                            if (actionTarget != null && studyPlatform.equals("ANDROID")) {
+                            // The same rule applies again: a non-null target on the ANDROID
+                            // platform.
+                            if (actionTarget != null && "ANDROID".equals(studyPlatform)) {
                                 rewardData = actionTarget;
                                 // The image load and the reward label both come from this step.
                                 // The label becomes the "rewardId" from the target, or an empty

@@ -234,9 +234,8 @@ public class PlotlineWidget extends LinearLayout {
                     if (effect != null) {
                         switch (effect) {
                             case "REDIRECT":
-                                // platform is only read when target is non-null. A null platform
-                                // then throws outside the try block.
-                                if (target != null && platform.equals("ANDROID")) {
+                                // Runs only for a non-null target on the ANDROID platform.
+                                if (target != null && "ANDROID".equals(platform)) {
                                     try {
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
                                         intent.setData(Uri.parse(target));
@@ -266,7 +265,7 @@ public class PlotlineWidget extends LinearLayout {
                             // REWARD runs nothing locally. Its target is only forwarded as
                             // urlActionType on the click event below.
                             case "REWARD":
-                                if (target != null && platform.equals("ANDROID")) {
+                                if (target != null && "ANDROID".equals(platform)) {
                                     urlActionType = target;
                                 }
                                 break;
@@ -322,7 +321,7 @@ public class PlotlineWidget extends LinearLayout {
                             // listener. Without a listener the action does nothing, though the
                             // click is still sent.
                             case "CALLBACK":
-                                if (target != null && platform.equals("ANDROID")) {
+                                if (target != null && "ANDROID".equals(platform)) {
                                     try {
                                         JSONObject redirectData = new JSONObject(target);
                                         if (Plotline.getInstance().getPlotlineRedirectListener() != null) {
@@ -506,11 +505,13 @@ public class PlotlineWidget extends LinearLayout {
     }
 
     /**
-     * searchInterval is in milliseconds, as postDelayed expects. With no handler this does
-     * nothing, which is how the loop ends after detach.
+     * searchInterval is in milliseconds, as postDelayed expects. A pending check is replaced, so
+     * renders and the running cycle share one loop. With no handler this does nothing, which is
+     * how the loop ends after detach.
      */
     public void runRefreshLoop(int searchInterval) {
         if (this.refreshHandler != null) {
+            this.refreshHandler.removeCallbacksAndMessages(null);
             this.refreshHandler.postDelayed(() -> {
                 this.intervalFunction(searchInterval);
             }, searchInterval);
@@ -876,7 +877,7 @@ public class PlotlineWidget extends LinearLayout {
                 if (effect != null) {
                     switch (effect) {
                         case "REDIRECT":
-                            if (target != null && platform.equals("ANDROID")) {
+                            if (target != null && "ANDROID".equals(platform)) {
                                 try {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setData(Uri.parse(target));
@@ -902,7 +903,7 @@ public class PlotlineWidget extends LinearLayout {
                             }
                             break;
                         case "REWARD":
-                            if (target != null && platform.equals("ANDROID")) {
+                            if (target != null && "ANDROID".equals(platform)) {
                                 urlActionType = target;
                             }
                             break;
@@ -953,7 +954,7 @@ public class PlotlineWidget extends LinearLayout {
                             }
                             break;
                         case "CALLBACK":
-                            if (target != null && platform.equals("ANDROID")) {
+                            if (target != null && "ANDROID".equals(platform)) {
                                 try {
                                     JSONObject redirectData = new JSONObject(target);
                                     if (Plotline.getInstance().getPlotlineRedirectListener() != null) {

@@ -311,6 +311,16 @@ public class FlowStepsTest extends SdkTestBase {
   }
 
   @Test
+  public void callbackWithATargetButNoPlatformStillDismissesAndReports() throws Exception {
+    startFlow(false, step("s1", "MODAL", "", "\"E\"", text("Page")));
+    waitFor(() -> shown("Page") != null);
+    // as a web page's script may send it: a target and no platform
+    FlowController.getInstance().activeView.handleAction("s1", "Go", "CALLBACK", "{}", null, true, false);
+    assertFalse(Plotline.getInstance().getStudyShown());
+    assertEquals("Go", flowAction("click").getString("action"));
+  }
+
+  @Test
   public void decisionFlowIsAnsweredYesWhenEligible() throws Exception {
     initSdk(MIN_CONFIG.replace("}", ",\"journeys\":[],\"decisionTaskInterval\":1,\"flows\":[{\"flowId\":\"d1\","
         + "\"flowType\":\"DECISION\",\"triggerEvents\":[],\"clientElementId\":\"\",\"userFilters\":[],\"dismissEvents\":[]}]}"));

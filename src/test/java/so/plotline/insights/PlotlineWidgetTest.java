@@ -279,6 +279,30 @@ public class PlotlineWidgetTest extends SdkTestBase {
   }
 
   @Test
+  public void rerenderingARefreshingWidgetKeepsOneRefreshLoop() {
+    initWith(banner("w_r", "live", ",'shouldRefreshWidget':true,'refreshInterval':1000"));
+    int[] calls = {0, 0}; // refresh loop runs, refresh checks
+    PlotlineWidget widget = new PlotlineWidget(activity(), "live") {
+      @Override
+      public void runRefreshLoop(int ms) {
+        calls[0]++;
+        super.runRefreshLoop(ms);
+      }
+
+      @Override
+      public void intervalFunction(int ms) {
+        calls[1]++;
+        super.intervalFunction(ms);
+      }
+    };
+    waitFor(() -> calls[0] == 1);
+    widget.reload();
+    waitFor(() -> calls[0] == 2);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    assertEquals(1, calls[1]);
+  }
+
+  @Test
   public void widgetPlacedBeforeTheConfigShowsItOnceItIsSaved() {
     FragmentActivity activity = activity();
     int[] size = show(activity, "early");
