@@ -36,6 +36,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
     public int lastOrientation = Configuration.ORIENTATION_UNDEFINED;
 
     public Activity currentActivity;
+    public OnBackPressedCallback backPressedCallback;
 
     public int startedActivityCount = 0;
 
@@ -104,9 +105,9 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
         if (activity instanceof FragmentActivity) {
             if (!Plotline.getInstance().getShouldDisableBackPressedListener()) {
                 FragmentActivity fragmentActivity = (FragmentActivity) activity;
-                // A new callback is added on every resume, so an activity resumed several times
-                // ends up with several registered callbacks.
-                fragmentActivity.getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
+                // Each resume replaces the previous callback, so only one stays registered.
+                if (backPressedCallback != null) backPressedCallback.remove();
+                fragmentActivity.getOnBackPressedDispatcher().addCallback(backPressedCallback = new OnBackPressedCallback(true) {
                     @Override
                     public void handleOnBackPressed() {
                         boolean shouldPerformDefaultBackPressed = true;

@@ -665,9 +665,8 @@ public class Plotline {
      * @param application application class, given by the Application extended class
      */
     public static void registerApplication(Application application) {
-        if (application != null) {
-            // Unlike init, this always creates and registers a new ActivityCallback. Calling it
-            // after init registers a second callback with the application.
+        // Like init, this registers an ActivityCallback only when none exists yet.
+        if (application != null && getInstance().activityCallback == null) {
             getInstance().activityCallback = new ActivityCallback();
             if (getInstance().activityCallback != null) {
                 application.registerActivityLifecycleCallbacks(getInstance().activityCallback);
@@ -789,13 +788,13 @@ public class Plotline {
     public static void setShouldDisablePlotline(Boolean value) {
         try {
             getInstance().shouldDisablePlotline = value;
-            // Only disabling refreshes the active flow and stops element search. If no search task
-            // exists yet, the call throws, which is caught here, and in that case the "Plotline
-            // Disabled" event is not logged.
+            // Only disabling refreshes the active flow and stops element search, when a search task
+            // exists.
             if (value) {
                 ActivityCallback.refreshActiveFlow();
                 // Stop element search tasks, to prevent any queue building
-                getInstance().getElementSearchTask().setStopped(true);
+                if (getInstance().getElementSearchTask() != null)
+                    getInstance().getElementSearchTask().setStopped(true);
                 JsonUtils.trackEvent(
                         "Plotline Disabled",
                         new JSONObject(),

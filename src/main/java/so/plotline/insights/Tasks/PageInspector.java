@@ -99,8 +99,15 @@ public class PageInspector {
       return;
     }
 
-    // A stale inspector for a page no longer current stops itself here.
+    // A stale inspector for a page no longer current stops itself here and detaches its scroll
+    // listener.
     if (!pageName.equals(page)) {
+      try {
+        activity.getWindow().getDecorView().getViewTreeObserver()
+            .removeOnScrollChangedListener(scrollListener);
+      } catch (Exception e) {
+        DebugHelper.logException(e);
+      }
       return;
     }
 
