@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -187,6 +188,14 @@ public class PlotlinePushTest extends SdkTestBase {
   }
 
   @Test
+  public void textWithoutStylesKeepsAVisibleSize() {
+    PlotlinePush.showNotification(app, payload("z", TEXT));
+    waitFor(() -> shown("z") != null);
+    TextView t = shown("z").bigContentView.apply(app, new FrameLayout(app)).findViewById(R.id.pl_text);
+    assertTrue(t.getTextSize() > 0);
+  }
+
+  @Test
   public void tapReportsClickHandsDataToListenerAndOpensLink() throws Exception {
     start();
     List<JSONObject> clicks = new ArrayList<>();
@@ -219,6 +228,16 @@ public class PlotlinePushTest extends SdkTestBase {
     assertEquals("1", clicks.get(0).get("n"));
     assertNull(shown("b"));
     waitFor(() -> bodies("sendNotificationEvent").toString().contains("\"action\":\"buy\""));
+  }
+
+  @Test
+  public void sameActionInTwoNotificationsKeepsEachTarget() {
+    String buy = ",\"value\":\"Buy\",\"onAction\":{\"action\":\"buy\",\"effect\":\"REDIRECT\",\"target\":\"myapp://";
+    PlotlinePush.showNotification(app, payload("x", node("BUTTON", buy + "x\"}")));
+    PlotlinePush.showNotification(app, payload("y", node("BUTTON", buy + "y\"}")));
+    waitFor(() -> shown("x") != null && shown("y") != null);
+    shown("x").bigContentView.apply(app, new FrameLayout(app)).findViewById(R.id.pl_button).performClick();
+    assertEquals("myapp://x", shadowOf(app).getNextStartedActivity().getBundleExtra("bundle").getString("target"));
   }
 
   @Test
@@ -278,5 +297,15 @@ public class PlotlinePushTest extends SdkTestBase {
     assertEquals("dismiss", dismiss.getStringExtra("messageType"));
     new ProgressUpdateReceiver().onReceive(app, dismiss);
     assertNull(shown("d"));
+  }
+
+  @Test
+  public void payloadWithoutCollapsedLayoutKeepsItsTimeout() {
+    Map<String, String> m = payload("n", TEXT);
+    m.remove("collapsedLayout");
+    m.put("timeoutAfter", "60000");
+    PlotlinePush.showNotification(app, m);
+    waitFor(() -> shown("n") != null);
+    assertEquals(60000, shown("n").getTimeoutAfter());
   }
 }

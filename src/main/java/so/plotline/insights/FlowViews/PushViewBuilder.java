@@ -477,7 +477,8 @@ public class PushViewBuilder {
 
         v.setTextViewText(textId, notif.value);
 
-        if (notif.styles.fontSize != null) {
+        // A text without styles has a font size of 0 and keeps the layout's size.
+        if (notif.styles.fontSize != null && notif.styles.fontSize > 0) {
             v.setTextViewTextSize(textId, TypedValue.COMPLEX_UNIT_SP, notif.styles.fontSize);
         }
         if (StyleHelper.isValidHexColor(notif.styles.fontColor)) {
@@ -711,9 +712,9 @@ public class PushViewBuilder {
 
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
-        // The request code comes from the action string, so elements with the same action share
-        // one PendingIntent, and FLAG_UPDATE_CURRENT leaves the most recently built extras in it.
-        int reqCode = notif.action.name.hashCode();
+        // A random request code gives each element its own PendingIntent, so elements with the
+        // same action keep their own extras.
+        int reqCode = PlotlinePush.generateNotificationId();
         return PendingIntent.getActivity(ctx, reqCode, intent, flags);
     }
 

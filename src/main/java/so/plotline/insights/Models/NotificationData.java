@@ -82,13 +82,13 @@ public class NotificationData {
             this.iOSNotificationPriority = data.optString("iOSNotificationPriority");
             // optDouble gives NaN when missing, replacing the default of 1.0.
             this.iOSRelevanceScore = data.optDouble("iOSRelevanceScore");
-            String layout = data.optString("layout");
-            // A missing layout gives an empty string, whose parse throws and skips the remaining
-            // fields.
+            // A missing layout, collapsed layout or customData reads as an empty object, so the
+            // fields after it are still parsed.
+            String layout = data.optString("layout", "{}");
             this.layout = new Layout(new JSONObject(layout));
-            String collapsedLayout = data.optString("collapsedLayout");
+            String collapsedLayout = data.optString("collapsedLayout", "{}");
             this.collapsedLayout = new Layout(new JSONObject(collapsedLayout));
-            String customData = data.optString("customData");
+            String customData = data.optString("customData", "{}");
             this.customData = new JSONObject(customData);
             this.notificationType = data.optString("plotlineNotificationType", "notification");
             // When absent this gives 0, not the -1 the field starts with.
