@@ -92,13 +92,13 @@ public class PlotlinePush {
             return;
         }
         Intent intent = new Intent(activity, PlotlinePushActivity.class);
-        // A zero-animation transition keeps the permission trampoline activity from visibly
-        // animating in.
-        activity.overridePendingTransition(0, 0);
         Bundle extras = new Bundle();
         extras.putBoolean("requestPermission", true);
         intent.putExtra("bundle", extras);
         activity.startActivity(intent);
+        // A zero-animation transition, set right after the start, keeps the permission
+        // trampoline activity from visibly animating in.
+        activity.overridePendingTransition(0, 0);
     }
 
     public static void setPlotlinePushPermissionListener(PlotlinePushPermissionListener listener) {

@@ -38,8 +38,7 @@ public class ProgressUpdateReceiver extends BroadcastReceiver {
             
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            // A dismiss needs no cached views: the timeoutAfter notifications it removes are never
-            // cached.
+            // A dismiss needs no cached views: it only removes the notification and its cache entry.
             if (!"dismiss".equals(messageType) && (remoteViews == null || notification == null)) {
                 // Returning here schedules nothing further, so a cache miss ends the update chain
                 // for this id.
@@ -57,8 +56,8 @@ public class ProgressUpdateReceiver extends BroadcastReceiver {
             if ("progress".equals(messageType)) {
                 updateProgress(context, notificationManager, notificationId, remoteViews, notification, endTime, startTimeMs, durationMs, messageType);
             } else if ("dismiss".equals(messageType)) {
-                // Only the notification is removed here; the cache entry is kept and no alarm is
-                // re-armed.
+                // The notification and any cache entry for it are removed; no alarm is re-armed.
+                NotificationCache.clearNotification(notificationId);
                 notificationManager.cancel(notificationId);
             }
         } catch (Exception e) {
@@ -79,11 +78,11 @@ public class ProgressUpdateReceiver extends BroadcastReceiver {
         long elapsedTimeMs = currentTimeMs - startTimeMs;
         
         // A zero duration (the default when the extra is missing) throws ArithmeticException,
-        // which onReceive catches. A clock before the start gives a negative percent, which makes
-        // the bar read more than 100.
+        // which onReceive catches.
         int elapsedPercent = (int) ((elapsedTimeMs * 100) / durationMs);
-        // The value is clamped so that a late tick cannot push the bar below empty.
-        int progress = Math.min(elapsedPercent, 100);
+        // The value is clamped so that a late tick cannot push the bar below empty, nor a clock
+        // before the start push it above full.
+        int progress = Math.max(0, Math.min(elapsedPercent, 100));
 
         // Reaching 100% ends the countdown and removes the notification, rather than leaving a
         // drained bar on screen.
