@@ -1129,19 +1129,19 @@ public class JsonUtils {
             // Get the view hierarchy of the DialogFragment
             ViewGroup viewGroup = (ViewGroup) dialogFragment.getView();
             if (viewGroup == null) {
-                return false;
+                return true;
             }
             if(viewGroup.getChildCount() > 0) {
                 View view = viewGroup.getChildAt(0);
                 if(!so.plotline.insights.Tasks.ElementScanner.scan(view).isEmpty()) {
-                    return true;
+                    return false;
                 }
             }
         } catch (Exception e) {
             DebugHelper.logException(e);
-            return false;
+            return true;
         }
-        return false;
+        return true;
     }
 
     /**

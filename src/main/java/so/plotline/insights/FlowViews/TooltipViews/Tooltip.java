@@ -192,10 +192,10 @@ public class Tooltip implements PopupWindow.OnDismissListener, FlowView{
         // is added to this root and the popup is shown relative to it.
         rootView = (ViewGroup) ((Activity) context).getWindow().getDecorView().getRootView();
         DialogFragment activeDialog = PlotlineInternal.findActiveDialogFragment();
-        // When a dialog fragment is active and JsonUtils.isFragmentEmpty is true for it, the
-        // dialog window's root is used instead, so overlay and popup attach to that dialog's
+        // When a dialog fragment is active and holds scannable elements (isFragmentEmpty is false),
+        // the dialog window's root is used instead, so overlay and popup attach to that dialog's
         // window.
-        if (activeDialog != null && JsonUtils.isFragmentEmpty(activeDialog)){
+        if (activeDialog != null && !JsonUtils.isFragmentEmpty(activeDialog)){
             rootView = (ViewGroup) activeDialog.getDialog().getWindow().getDecorView().getRootView();
         }
 
