@@ -265,13 +265,13 @@ public class FontLoader {
 
         if (files != null) {
           try {
-            // Only runs when more than 15 files exist; after sorting oldest first, every file past
-            // index 15 is deleted, so the oldest 15 are the ones kept.
+            // Only runs when more than 15 files exist; after sorting newest first, every file past
+            // index 15 is deleted, so the newest 15 are the ones kept.
             if (count > maxCachedFonts) {
               Arrays.sort(files, new Comparator<File>() {
                 @Override
                 public int compare(File file1, File file2) {
-                  return Long.compare(file1.lastModified(), file2.lastModified());
+                  return Long.compare(file2.lastModified(), file1.lastModified());
                 }
               });
 
@@ -295,17 +295,19 @@ public class FontLoader {
         if (tempName.isEmpty()) return null;
 
         File tempFontFile = File.createTempFile(tempName, tempExtension, fontDir);
-        OutputStream outputFile = new FileOutputStream(tempFontFile);
-
-        byte data[] = new byte[1024];
-        int count1;
-        InputStream connection = new BufferedInputStream(url.openStream());
-        while ((count1 = connection.read(data)) != -1) {
-          outputFile.write(data, 0, count1);
+        try (OutputStream outputFile = new FileOutputStream(tempFontFile);
+             InputStream connection = new BufferedInputStream(url.openStream())) {
+          byte data[] = new byte[1024];
+          int count1;
+          while ((count1 = connection.read(data)) != -1) {
+            outputFile.write(data, 0, count1);
+          }
+          outputFile.flush();
+        } catch (Exception e) {
+          // A partly written file would match the cache scan above, so it is removed.
+          tempFontFile.delete();
+          throw e;
         }
-        outputFile.flush();
-        outputFile.close();
-        connection.close();
 
         return Typeface.createFromFile(tempFontFile);
       } catch (Exception e) {

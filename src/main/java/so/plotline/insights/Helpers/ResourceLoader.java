@@ -208,7 +208,7 @@ public class ResourceLoader {
 
     /**
      * Replaces any existing file at the target path with a fresh GET download; a null path makes
-     * this a no-op. Streams close only on success.
+     * this a no-op. A failed download leaves no file behind.
      */
     public static void downloadFile(String uri, String localFLePath) throws Exception {
         if(localFLePath == null) return;
@@ -220,15 +220,18 @@ public class ResourceLoader {
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setRequestMethod("GET");
         c.connect();
-        FileOutputStream fos = new FileOutputStream(file);
-        InputStream is = c.getInputStream();
-        byte[] buffer = new byte[1024];
-        int len1 = 0;
-        while ((len1 = is.read(buffer)) != -1) {
-            fos.write(buffer, 0, len1);
+        try (FileOutputStream fos = new FileOutputStream(file); InputStream is = c.getInputStream()) {
+            byte[] buffer = new byte[1024];
+            int len1 = 0;
+            while ((len1 = is.read(buffer)) != -1) {
+                fos.write(buffer, 0, len1);
+            }
+        } catch (Exception e) {
+            file.delete();
+            throw e;
+        } finally {
+            c.disconnect();
         }
-        fos.close();
-        is.close();
     }
 
     /**
@@ -246,6 +249,7 @@ public class ResourceLoader {
         public int maxFiles = 15;
         public int width = 0;
         public int height = 0;
+        public Exception error;
 
         public VideoLoadTask(Context context, String storyUrl, StoryCallback callback) {
             this.context = context;
@@ -278,7 +282,7 @@ public class ResourceLoader {
                 String cachePath = FlowViewUtils.getVideoCachePath(this.context, storyUrl);
                 File cacheFile = new File(cachePath);
                 // The File above is built before this null check, so a null path fails there and
-                // is swallowed by the catch, leaving size 0x0.
+                // is reported as an error.
                 if (cachePath != null) {
                     // Trimming happens only when a new download is about to add a file.
                     if (!cacheFile.exists()) {
@@ -287,11 +291,16 @@ public class ResourceLoader {
                     }
                     // Getting intrinsic width and height
                     MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-                    metaRetriever.setDataSource(cachePath);
-                    width = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                    height = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                    try {
+                        metaRetriever.setDataSource(cachePath);
+                        width = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                        height = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                    } finally {
+                        metaRetriever.release();
+                    }
                 }
             } catch (Exception e) {
+                error = e;
             }
             return null;
         }
@@ -304,7 +313,9 @@ public class ResourceLoader {
                 int maxCodecSize = Math.max(codecMax.first, codecMax.second);
                 // Either dimension beyond the larger codec limit is treated as undecodable; e.g.
                 // limit 4096 rejects 4096x8192.
-                if (width > maxCodecSize || height > maxCodecSize) {
+                if (error != null) {
+                    callback.onError(error);
+                } else if (width > maxCodecSize || height > maxCodecSize) {
                     callback.onError(new Exception("Video Corrupted"));
                 } else if (PlayerSettings.isHlsUrl(storyUrl)) {
                     callback.onVideoReady(storyUrl, height, width);
@@ -335,10 +346,10 @@ public class ResourceLoader {
                 DebugHelper.log("Number of files: " + String.valueOf(files.length));
                 if (files.length > this.maxFiles) {
 
-                    // sort by last modified time, oldest first
+                    // sort by last modified time, newest first
                     Arrays.sort(files, new java.util.Comparator<File>() {
                         public int compareByModified(File file, File file2) {
-                            return Long.compare(file.lastModified(), file2.lastModified());
+                            return Long.compare(file2.lastModified(), file.lastModified());
                         }
 
                         @Override
@@ -347,7 +358,7 @@ public class ResourceLoader {
                         }
                     });
 
-                    // delete every file after the first maxFiles entries
+                    // delete every file after the newest maxFiles entries
                     File[] sub = Arrays.copyOfRange(files, this.maxFiles, files.length);
                     for (File file_rm : Arrays.asList(sub)) {
                         boolean deleted = file_rm.delete();
