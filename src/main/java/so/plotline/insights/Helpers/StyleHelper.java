@@ -130,7 +130,8 @@ public class StyleHelper {
     public static Drawable tintDrawable(Context context, int drawableResId, int color) {
         Drawable wrappedDrawable = AppCompatResources.getDrawable(context, drawableResId);
         if (wrappedDrawable != null) {
-            DrawableCompat.setTint(DrawableCompat.wrap(wrappedDrawable.mutate()), color);
+            wrappedDrawable = DrawableCompat.wrap(wrappedDrawable.mutate());
+            DrawableCompat.setTint(wrappedDrawable, color);
             return wrappedDrawable;
         }
         return new GradientDrawable(); // Return empty drawable if null
@@ -138,7 +139,7 @@ public class StyleHelper {
 
     // Tint circle drawable
     public static Drawable tintCircleDrawable(Context context, int circleDrawableResId, int color) {
-        LayerDrawable layerDrawable = (LayerDrawable) AppCompatResources.getDrawable(context, circleDrawableResId);
+        LayerDrawable layerDrawable = (LayerDrawable) AppCompatResources.getDrawable(context, circleDrawableResId).mutate();
 
         Drawable innerCircle = layerDrawable.findDrawableByLayerId(R.id.inner_circle);
         Drawable outerCircle = layerDrawable.findDrawableByLayerId(R.id.outer_circle);
