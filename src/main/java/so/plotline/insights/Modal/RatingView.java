@@ -245,10 +245,9 @@ public class RatingView extends LinearLayout {
                 }
             }
 
-            // Tapping adds the highlight without clearing it from other cells, and a new
-            // submission is scheduled on every tap. Repeated taps therefore report repeated
-            // answers.
+            // The first tap answers the question, so no cell takes another tap.
             singleRating.setOnClickListener(v -> {
+                for (int i = 0; i < ll_Ratings.getChildCount(); i++) ll_Ratings.getChildAt(i).setOnClickListener(null);
                 // Highlight the selected item
                 if (clickIndex == 0) {
                     // Leftmost item

@@ -133,7 +133,8 @@ public class RatingView2 extends LinearLayout {
         int optionTextColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
         int optionStrokeColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionBorderColor, R.color.plotline_option_border);
         int optionBackgroundColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionBackgroundColor, R.color.plotline_option_background);
-        int optionSelectedStrokeColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionStyle.borderColor, R.color.plotline_option_text);
+        // The option style's border colour stays empty until a colour config sets it; empty takes the default.
+        int optionSelectedStrokeColor = StyleHelper.parseColorOrDefault(getContext(), "".equals(StyleHelper.optionStyle.borderColor) ? null : StyleHelper.optionStyle.borderColor, R.color.plotline_option_text);
 
         float scale = context.getResources().getDisplayMetrics().density;
         // The 60dp option height is converted to pixels and rounded to the nearest pixel. At
@@ -144,9 +145,7 @@ public class RatingView2 extends LinearLayout {
             textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dpHeight, 1.0f));
             textView.setText(smiLabels.get(i));
             textView.setGravity(Gravity.CENTER);
-            // The value is already scaled to pixels but setTextSize reads it as sp, so the size
-            // gets scaled twice.
-            textView.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,10, getResources().getDisplayMetrics()));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,10, getResources().getDisplayMetrics()));
             textView.setTextColor(optionTextColor);
 
             // The first and last options use left and right rounded backgrounds so the row looks
@@ -168,6 +167,8 @@ public class RatingView2 extends LinearLayout {
             // effectively final variables.
             int finalI1 = i;
             textView.setOnClickListener(v -> {
+                // The first tap answers the question, so no option takes another tap.
+                for (int j = 0; j < ll.getChildCount(); j++) ll.getChildAt(j).setOnClickListener(null);
                 //set selected background
                 if (finalI1 == 0) { //edge case
                     Drawable drawable1 = StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitemleftbgselected, optionSelectedStrokeColor, 1, optionBackgroundColor);

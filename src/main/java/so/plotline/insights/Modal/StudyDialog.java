@@ -89,13 +89,11 @@ public class StudyDialog extends BottomSheetDialog {
      */
     public static List<ConditionalStudy> getEnabledStudies() {
         List<ConditionalStudy> conditionalStudies = new ArrayList<>();
-        // The description style is listed three times, so an eligible description study can be
-        // added up to three times.
         List<Styles> styles = Arrays.asList(
                 StyleHelper.titleStyle,
                 StyleHelper.descriptionStyle,
-                StyleHelper.descriptionStyle,
-                StyleHelper.descriptionStyle
+                StyleHelper.optionStyle,
+                StyleHelper.buttonStyle
         );
         for (Styles style : styles) {
             if (style != null) {

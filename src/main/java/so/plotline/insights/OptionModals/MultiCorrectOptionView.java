@@ -2,7 +2,6 @@ package so.plotline.insights.OptionModals;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -14,6 +13,7 @@ import androidx.annotation.Nullable;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import so.plotline.insights.FlowViews.FlowViewUtils;
 import so.plotline.insights.Helpers.StyleHelper;
@@ -44,9 +44,7 @@ public class MultiCorrectOptionView extends LinearLayout {
 
         inflate(getContext(), R.layout.plotline_multi_correct_option_layout, this);
 
-        // optionIcon must not be null despite its annotation, because isEmpty is called on it
-        // directly.
-        hasIcon = !optionIcon.isEmpty();
+        hasIcon = optionIcon != null && !optionIcon.isEmpty();
         checkBox = findViewById(R.id.checkbox);
         optionImage = findViewById(R.id.option_image);
         optionText = findViewById(R.id.option_text);
@@ -76,7 +74,7 @@ public class MultiCorrectOptionView extends LinearLayout {
             int radius = (int) FlowViewUtils.dpToPx(2);
 
             RequestOptions requestOptions = new RequestOptions()
-                    .override(ViewGroup.LayoutParams.WRAP_CONTENT, height)
+                    .override(Target.SIZE_ORIGINAL, height)
                     .centerInside(); // To maintain aspect ratio
 
             RoundedCorners roundedCorners = new RoundedCorners(radius);

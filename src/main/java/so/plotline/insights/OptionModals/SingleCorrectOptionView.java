@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import so.plotline.insights.FlowViews.FlowViewUtils;
 import so.plotline.insights.Helpers.StyleHelper;
@@ -41,9 +42,7 @@ public class SingleCorrectOptionView extends LinearLayout {
         super(context);
         inflate(getContext(), R.layout.plotline_single_correct_option_layout, this);
 
-        // optionIcon must not be null despite its annotation, because isEmpty is called on it
-        // directly.
-        hasIcon = !optionIcon.isEmpty();
+        hasIcon = optionIcon != null && !optionIcon.isEmpty();
 
         checkBox = findViewById(R.id.checkbox);
         optionImage = findViewById(R.id.option_image);
@@ -74,7 +73,7 @@ public class SingleCorrectOptionView extends LinearLayout {
             int radius = (int) FlowViewUtils.dpToPx(2);
 
             RequestOptions requestOptions = new RequestOptions()
-                    .override(ViewGroup.LayoutParams.WRAP_CONTENT, height)
+                    .override(Target.SIZE_ORIGINAL, height)
                     .centerInside(); // To maintain aspect ratio
 
             RoundedCorners roundedCorners = new RoundedCorners(radius);
@@ -95,9 +94,10 @@ public class SingleCorrectOptionView extends LinearLayout {
         }
 
         setState("UNSELECTED");
-        // Every tap reselects and posts another callback; nothing here deselects or blocks
-        // repeated taps.
+        // The first tap answers the question, so no option of the list takes another tap.
         optionContainer.setOnClickListener(v -> {
+            ViewGroup options = (ViewGroup) getParent();
+            for (int i = 0; i < options.getChildCount(); i++) ((SingleCorrectOptionView) options.getChildAt(i)).optionContainer.setOnClickListener(null);
             setState("SELECTED");
             Handler handler = new Handler();
             // The 500 ms delay keeps the selected look visible before the listener acts on the

@@ -28,8 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import so.plotline.insights.Helpers.StyleHelper;
+import so.plotline.insights.Models.ConditionalStudy;
+import so.plotline.insights.Models.Styles;
+import so.plotline.insights.OptionModals.MultiCorrectOptionView;
+import so.plotline.insights.OptionModals.SingleCorrectOptionView;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.SdkTestBase;
 
@@ -41,6 +46,8 @@ public class StudyDialogTest extends SdkTestBase {
     // the study colours are static: the next test starts from the defaults
     StyleHelper.backgroundColor = null;
     StyleHelper.titleColor = null;
+    StyleHelper.descriptionStyle = new Styles();
+    StyleHelper.optionStyle = new Styles();
   }
 
   /** One question of the given type with every key parseQuestions requires, plus extra keys. */
@@ -236,6 +243,45 @@ public class StudyDialogTest extends SdkTestBase {
     waitFor(() -> ShadowDialog.getLatestDialog() instanceof StudyDialog && ShadowDialog.getLatestDialog().isShowing());
     waitForText(ShadowDialog.getLatestDialog(), "Hello");
     assertFalse(loader.isShowing());
+  }
+
+  @Test
+  public void eachStyledFontIsPreloadedOnce() {
+    StyleHelper.descriptionStyle.fontFamily = "serif";
+    StyleHelper.optionStyle.fontFamily = "monospace";
+    List<String> families = new ArrayList<>();
+    for (ConditionalStudy study : StudyDialog.getEnabledStudies()) families.add(study.family);
+    assertEquals(List.of("serif", "monospace"), families);
+  }
+
+  @Test
+  public void optionsWithoutAnIconShowNoImage() {
+    FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    assertEquals(View.GONE, new SingleCorrectOptionView(activity, "o1", "A", null, 0, id -> {}).optionImage.getVisibility());
+    assertEquals(View.GONE, new MultiCorrectOptionView(activity, "m1", "B", null, 0, null).optionImage.getVisibility());
+  }
+
+  @Test
+  public void quickRepeatedTapsOnSingleChoiceOptionsSendOneAnswer() throws Exception {
+    setUpStudy("", "", question("q1", "MCQ_SINGLE_CHOICE", "Pick one",
+        "{\"optionId\":\"o1\",\"optionText\":\"First\"},{\"optionId\":\"o2\",\"optionText\":\"Second\"}", ""), question("q2", "PROMPT", "All done", "", ""));
+    Dialog dialog = showStudy();
+    View first = (View) waitForText(dialog, "First").getParent();
+    View second = (View) find(dialog.getWindow().getDecorView(), "Second").getParent();
+    first.performClick();
+    first.performClick();
+    second.performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    tap(waitForText(dialog, "Send q2"));
+    assertAnswer(answerNumber(1), "q1", "o1", false);
+    assertAnswer(answerNumber(2), "q2", "SUBMIT", true);
+  }
+
+  @Test
+  @Config(qualifiers = "xhdpi")
+  public void smileyLabelsShowAtTenSpWithNoColourConfig() {
+    setUpStudy("", "", question("q1", "SMILEY_SCALE", "How do you feel?", "{\"smiley\":\"Bad\"},{\"smiley\":\"Good\"}", ""));
+    assertEquals(20f, ((TextView) waitForText(showStudy(), "Good")).getTextSize(), 0.01f);
   }
 
   private static EditText findEditText(View root) {
