@@ -3,6 +3,7 @@ package so.plotline.insights;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +13,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,11 +28,13 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import androidx.media3.datasource.cache.SimpleCache;
 import com.google.android.material.badge.BadgeDrawable;
 import okhttp3.mockwebserver.RecordedRequest;
 import org.json.JSONException;
@@ -39,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -47,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 import so.plotline.insights.FlowViews.BadgeView.BadgeFlowView;
 import so.plotline.insights.FlowViews.BottomSheetViews.BottomSheetView;
 import so.plotline.insights.FlowViews.CoachmarkViews.CoachmarkView;
+import so.plotline.insights.FlowViews.FlowAudioPlayer;
 import so.plotline.insights.FlowViews.FullPageDialog.FlowActivity;
 import so.plotline.insights.FlowViews.FullPageDialog.FullPageDialogView;
 import so.plotline.insights.FlowViews.ModalView.FlowDialog;
@@ -55,6 +62,8 @@ import so.plotline.insights.FlowViews.PipFlowDialog;
 import so.plotline.insights.FlowViews.TooltipViews.ArrowDrawable;
 import so.plotline.insights.FlowViews.TooltipViews.OverlayView;
 import so.plotline.insights.FlowViews.TooltipViews.Tooltip;
+import so.plotline.insights.FlowViews.VideoPlayerView;
+import so.plotline.insights.Models.FlowStep;
 import so.plotline.insights.Tasks.DecisionTask;
 
 /** In-app flows (jobs J6-J11): each step type shows its own view with the step's content; actions, audio, haptics, journeys and decisions run. */
@@ -340,6 +349,50 @@ public class FlowStepsTest extends SdkTestBase {
     shown("Next").performClick();
     waitFor(() -> shown("Quiet") != null);
     assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player[0]).getState()); // stopped and reset
+  }
+
+  @Test
+  public void stepAudioThatFailsToPrepareCanBeStartedAgain() {
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getFilesDir() + "/FCD9AHG11.mp3"),
+        new ShadowMediaPlayer.MediaInfo(60000, 0));
+    FlowStep step = new FlowStep();
+    step.audioUrl = "https://example.com/a.mp3";
+    step.dismissible = false;
+    FlowAudioPlayer audio = new FlowAudioPlayer(app, step);
+    audio.player = new MediaPlayer() {
+      @Override
+      public void prepare() throws IOException {
+        throw new IOException("Prepare failed."); // what a device's player does with a file it can't read
+      }
+    };
+    shadowOf(audio.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+    audio.start();
+    audio.start(); // sets the data source again: no IllegalStateException
+  }
+
+  @Test
+  public void videoSoundFollowsTheActivityAfterAGarbageCollection() {
+    initSdk(MIN_CONFIG);
+    ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class).setup();
+    VideoPlayerView video = new VideoPlayerView(host.get(), null, false, false, null, null, null);
+    video.onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 100);
+    System.gc();
+    host.pause();
+    assertEquals(0f, video.player.getVolume(), 0f);
+  }
+
+  @Test
+  public void sharedVideoCacheStaysWhileAnotherPlayerStreamsThroughIt() {
+    Activity host = host();
+    VideoPlayerView first = new VideoPlayerView(host, null, false, false, null, null, null);
+    VideoPlayerView second = new VideoPlayerView(host, null, false, false, null, null, null);
+    first.setVideoURI(Uri.parse(server.url("/a.m3u8").toString()));
+    second.setVideoURI(Uri.parse(server.url("/b.m3u8").toString()));
+    SimpleCache cache = VideoPlayerView.mediaCache;
+    assertNotNull(cache);
+    first.onSurfaceTextureDestroyed(null);
+    assertSame(cache, VideoPlayerView.mediaCache);
+    second.onSurfaceTextureDestroyed(null);
   }
 
   @Test

@@ -62,6 +62,8 @@ public class FlowAudioPlayer {
             playing = true;
         } catch (IOException e) {
             DebugHelper.logException(e);
+            // Back to the idle state, so that a later start can set the data source again
+            player.reset();
         }
     }
 

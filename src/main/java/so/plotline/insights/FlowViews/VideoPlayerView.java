@@ -50,6 +50,10 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
     public Boolean pictureInPicture = false;
     public WeakReference<Runnable> resumeCallback;
     public WeakReference<Runnable> pauseCallback;
+    // Held here so that the weakly held callbacks live as long as this view
+    public final Runnable unmuteRunnable = this::unmute;
+    public final Runnable muteRunnable = this::mute;
+    public Surface surfaceHolder;
     public Boolean fullScreen;
 
     public StoryVideoListener depthCallback;
@@ -71,6 +75,9 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
     public static SimpleCache mediaCache;
     public static LeastRecentlyUsedCacheEvictor cacheEvictor;
     public static DatabaseProvider databaseProvider;
+    // Players whose media goes through mediaCache and that have not been released yet
+    public static int cacheUsers = 0;
+    public boolean usesCache = false;
 
     /**
      * Created once and shared by all players; a failure leaves it null and is only logged.
@@ -178,8 +185,8 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
 
             @Override
             public void onIsPlayingChanged(boolean isPlaying) {
-                if (isPlaying) startProgressTracking();
-                else stopProgressTracking();
+                if (!isPlaying) stopProgressTracking();
+                else if (durationMs / 1000 > Plotline.getInstance().getMinVideoAnalyticsDuration()) startProgressTracking();
             }
         });
     }
@@ -266,6 +273,8 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
             if (uri.getScheme() != null && (uri.getScheme().equals("http") || uri.getScheme().equals("https"))) {
                 DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory()
                         .setUserAgent("exoplayer-app");
+                if (!usesCache) cacheUsers++;
+                usesCache = true;
 
                 CacheDataSource.Factory cacheDataSourceFactory = new CacheDataSource.Factory()
                         .setCache(getMediaCache(getContext()))
@@ -287,7 +296,7 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        Surface surfaceHolder = new Surface(surface);
+        surfaceHolder = new Surface(surface);
 
         if (player != null) {
             player.setVideoSurface(surfaceHolder);
@@ -295,10 +304,10 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
 
         // Weak references let the activity callbacks hold these without keeping the view alive;
         // the sound follows the activity resume and pause.
-        resumeCallback = new WeakReference<Runnable>(this::unmute);
+        resumeCallback = new WeakReference<Runnable>(unmuteRunnable);
         Plotline.getInstance().getActivityCallback().addResumeCallback(resumeCallback);
 
-        pauseCallback = new WeakReference<Runnable>(this::mute);
+        pauseCallback = new WeakReference<Runnable>(muteRunnable);
         Plotline.getInstance().getActivityCallback().addPauseCallback(pauseCallback);
     }
 
@@ -314,10 +323,13 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
             player.release();
             player = null;
         }
+        if (surfaceHolder != null) surfaceHolder.release();
 
         try {
-            if (mediaCache != null) {
-                // Releasing the shared cache also affects other players that use it; the next
+            if (usesCache) cacheUsers--;
+            usesCache = false;
+            if (mediaCache != null && cacheUsers == 0) {
+                // The shared cache is released only once no other player uses it; the next
                 // getMediaCache call creates a new one.
                 mediaCache.release();
                 mediaCache = null;
