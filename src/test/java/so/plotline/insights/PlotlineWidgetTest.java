@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowView;
 import so.plotline.insights.Database.StoryViewData;
+import so.plotline.insights.FlowViews.Stories.StoriesAdapter;
 import so.plotline.insights.FlowViews.Stories.StoryViewerDialog;
+import so.plotline.insights.Models.StoriesData;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlotlineWidgetTest extends SdkTestBase {
@@ -218,6 +221,30 @@ public class PlotlineWidgetTest extends SdkTestBase {
     StoryViewerDialog dialog = (StoryViewerDialog) ShadowDialog.getLatestDialog();
     assertEquals("story1", dialog.getCurrentStory().storyId);
     assertEquals(1, dialog.viewPager.getCurrentItem());
+  }
+
+  @Test
+  public void imageSlideWhoseImageFailsToLoadStillRunsItsBar() {
+    initWith(STORIES); // its slides' image URL is empty, so the image fails to load
+    Plotline.showStory(activity(), "story1", "slide1");
+    waitFor(() -> ShadowDialog.getLatestDialog() instanceof StoryViewerDialog);
+    StoryViewerDialog dialog = (StoryViewerDialog) ShadowDialog.getLatestDialog();
+    waitFor(() -> dialog.viewedSlides.containsKey("slide1"));
+  }
+
+  @Test
+  public void storyRingFollowsTheReadStateWhenARowIsBoundAgain() throws Exception {
+    JSONObject content = new JSONObject(STORIES.replace('\'', '"')).getJSONObject("content");
+    content.getJSONObject("storySettings").put("useBorderImage", true).put("seenBorderColor", "#00FF00")
+        .put("unseenBorderImageUrl", server.url("/ring.png").toString());
+    StoriesAdapter adapter = new StoriesAdapter(new StoriesData(content));
+    StoriesAdapter.StoryViewHolder row = adapter.onCreateViewHolder(new FrameLayout(activity()), 0);
+    adapter.applyBorderState(row, false); // read: a colour ring
+    adapter.applyBorderState(row, true); // unread: the image ring alone
+    assertNull(row.border.getBackground());
+    waitFor(() -> row.border.getDrawable() != null); // here the error ring, as the server sends no image
+    adapter.applyBorderState(row, false);
+    assertNull(row.border.getDrawable());
   }
 
   @Test

@@ -285,12 +285,16 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
         // An image border is used only if enabled and the URL passes the check; otherwise falls
         // back to colour, then the default ring.
         if (StorySettings.isValidUrl(resolvedUrl) && widgetSettings.useBorderImage) {
+            // A recycled row may still carry a colour ring from its previous story
+            holder.border.setBackground(null);
             Glide.with(holder.border.getContext())
                     .load(resolvedUrl)
                     .error(createDefaultBorder())
                     .into(holder.border);
             return;
         }
+        // ... or an image ring, loaded or still loading
+        Glide.with(holder.border.getContext()).clear(holder.border);
 
         if (borderColor != null && !borderColor.trim().isEmpty()) {
             applyBorderColor(holder, borderColor);

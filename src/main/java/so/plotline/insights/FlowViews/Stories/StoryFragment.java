@@ -127,10 +127,10 @@ public class StoryFragment extends Fragment implements StoryCallback {
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                            // Returning false lets Glide handle the failure as usual. The loader
-                            // stays up and markSlideViewed is never called, so this slide's bar
-                            // does not start.
-                            return false;
+                            // The slide goes on without its image, as a ready one: the loader goes
+                            // and its bar starts, so the story moves on. Glide still handles the
+                            // failure as usual.
+                            return onResourceReady(null, model, target, null, isFirstResource);
                         }
 
                         @Override

@@ -139,6 +139,11 @@ public class StoryViewerDialog extends Dialog implements StoryDialogListener {
     public final ViewPager2.PageTransformer pageTransformer = (page, position) -> {
     };
 
+    /**
+     * The pager's page callback of the current story; setupPager replaces it.
+     */
+    public ViewPager2.OnPageChangeCallback pageChangeCallback;
+
     public StoryViewerDialog(@NonNull Context context, List<Story> story, int storyIndex, StorySettings storySettings, Map<String, Integer> storyViewData, StoriesAdapter.RefreshListener dismissListener) {
         super(context, R.style.plotline_dialog_fullscreen);
         this.stories = story;
@@ -165,8 +170,8 @@ public class StoryViewerDialog extends Dialog implements StoryDialogListener {
         Context context = getContext();
         double barWidth = computeBarWidth(totalSlides);
 
-        // margin between progress bars
-        double marginPx = FlowViewUtils.dpToPx(6);
+        // margin between progress bars, the gap computeBarWidth leaves
+        double marginPx = FlowViewUtils.dpToPx(3);
 
         for (int i = 0; i < totalSlides; i++) {
             ProgressBar progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
@@ -241,9 +246,10 @@ public class StoryViewerDialog extends Dialog implements StoryDialogListener {
         StoryPagerAdapter pagerAdapter = new StoryPagerAdapter((FragmentActivity) Track.findActivity(getContext()), stories.get(storyIndex).slides, storySettings, this, currentStory);
         viewPager.setAdapter(pagerAdapter);
 
-        // Each call registers a callback on the pager. On selection it refreshes the overlays and
-        // rebinds the selected page.
-        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        // Each call replaces the pager's callback of the previous story. On selection it refreshes
+        // the overlays and rebinds the selected page.
+        if (pageChangeCallback != null) viewPager.unregisterOnPageChangeCallback(pageChangeCallback);
+        viewPager.registerOnPageChangeCallback(pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
