@@ -445,6 +445,24 @@ public class CarouselLayout extends RelativeLayout {
     }
 
     /**
+     * Off the screen the carousel stops scrolling by itself; back on it, the auto-scroll starts
+     * again.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (null != handler) {
+            handler.removeCallbacksAndMessages(null);
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        startAutoScroll();
+    }
+
+    /**
      * Re-arms a single delayed step, with autoScrollInterval in milliseconds as postDelayed
      * expects. Any pending runnable is removed before a new one is posted, so calls from page
      * callbacks never stack timers. In loop mode the step just advances and the settle handler

@@ -114,9 +114,9 @@ public class PlotlineWebView extends WebView {
         activity.setRequestedOrientation(savedOrientation);
 
         customViewCallback.onCustomViewHidden();
-        // The restored orientation is overwritten right away with SCREEN_ORIENTATION_USER, so the
-        // user's rotation preference always wins after exit.
-        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+        // The saved orientation is set once more after the callback, so the activity's own
+        // setting, a fixed orientation too, holds after exit.
+        activity.setRequestedOrientation(savedOrientation);
 
         customView = null;
       } catch (Exception e) {

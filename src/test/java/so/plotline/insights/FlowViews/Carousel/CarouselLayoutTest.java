@@ -12,11 +12,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import java.time.Duration;
+import java.util.ArrayList;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import so.plotline.insights.Models.FlowStep;
+import so.plotline.insights.Models.Layout;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.SdkTestBase;
 
@@ -64,5 +68,23 @@ public class CarouselLayoutTest extends SdkTestBase {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
     assertEquals(1, carousel.pager.getCurrentItem());
     assertNotNull(find(carousel.pager, TextView.class, "Page 2"));
+  }
+
+  @Test
+  public void carouselTakenOffTheScreenStopsScrollingAndStartsAgainWhenBack() throws Exception {
+    FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    ArrayList<View> pages = new ArrayList<>();
+    for (int i = 1; i <= 3; i++) pages.add(new TextView(activity));
+    Layout layout = new Layout(new JSONObject("{\"layoutType\":\"CAROUSEL\",\"padding\":[0,0,0,0],\"carouselSettings\":"
+        + "{\"autoScroll\":true,\"autoScrollInterval\":1000},\"layouts\":[" + page("1") + "," + page("2") + "," + page("3") + "]}"));
+    CarouselLayout carousel = new CarouselLayout(activity, layout, pages, new FlowStep(), null, false, false);
+    activity.setContentView(carousel);
+    ViewGroup parent = (ViewGroup) carousel.getParent();
+    parent.removeView(carousel);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+    assertEquals(0, carousel.pager.getCurrentItem());
+    parent.addView(carousel); // back on the screen, it moves on again
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+    assertEquals(1, carousel.pager.getCurrentItem());
   }
 }
