@@ -124,6 +124,8 @@ public class TrackTest extends SdkTestBase {
   @Test
   public void metricEventsAreBatchedAndSent() throws Exception {
     initSdk(config("\"metricEventsType\":\"ALL\",\"maxEventsBatch\":3,\"metricEvents\":[\"M\"]"));
+    // init queues its App Open on the network thread; waiting for it keeps the batch order fixed
+    waitFor(() -> Plotline.getInstance().getEventsBatchUploader().queue.size() == 1);
     Plotline.track("M", new JSONObject().put("k", "v"));
     Plotline.track("A", new JSONObject().put("x", 1));
     Plotline.track("B");
