@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -21,6 +22,7 @@ import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -39,13 +41,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 import so.plotline.insights.FlowViews.BadgeView.BadgeFlowView;
 import so.plotline.insights.FlowViews.BottomSheetViews.BottomSheetView;
+import so.plotline.insights.FlowViews.CoachmarkViews.CoachmarkBuilder;
 import so.plotline.insights.FlowViews.CoachmarkViews.CoachmarkView;
 import so.plotline.insights.FlowViews.FullPageDialog.FlowActivity;
 import so.plotline.insights.FlowViews.FullPageDialog.FullPageDialogView;
@@ -55,6 +60,7 @@ import so.plotline.insights.FlowViews.PipFlowDialog;
 import so.plotline.insights.FlowViews.TooltipViews.ArrowDrawable;
 import so.plotline.insights.FlowViews.TooltipViews.OverlayView;
 import so.plotline.insights.FlowViews.TooltipViews.Tooltip;
+import so.plotline.insights.Models.FlowStep;
 import so.plotline.insights.Tasks.DecisionTask;
 
 /** In-app flows (jobs J6-J11): each step type shows its own view with the step's content; actions, audio, haptics, journeys and decisions run. */
@@ -103,10 +109,13 @@ public class FlowStepsTest extends SdkTestBase {
         + "\"platform\":\"ANDROID\",\"requireDismiss\":true,\"isDismissed\":false}}";
   }
 
-  /** An IMAGE node of the given size showing a one-pixel green PNG. */
+  /** A one-pixel green PNG. */
+  static final String PNG = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC";
+
+  /** An IMAGE node of the given size showing the PNG. */
   static String image(int size) {
     return "{\"layoutType\":\"IMAGE\",\"padding\":[0,0,0,0],\"width\":" + size + ",\"height\":" + size
-        + ",\"value\":\"data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC\"}";
+        + ",\"value\":\"" + PNG + "\"}";
   }
 
   /** Lets the main looper's clock run too, so that posted delays (the page inspector's polls) pass. */
@@ -188,6 +197,16 @@ public class FlowStepsTest extends SdkTestBase {
   }
 
   @Test
+  public void fullPageImageBackgroundIsSetOnTheMainThread() throws Exception {
+    startFlow(false, step("s1", "FULLPAGEMODAL", "", "\"E\"", text("Pic")).replace("\"layout\":{", "\"layout\":{\"styles\":{\"bgImage\":\"" + PNG + "\"},"));
+    waitFor(() -> shown("Pic") != null);
+    View decor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    waitFor(() -> decor.getBackground() instanceof BitmapDrawable);
+    Thread.sleep(300); // a throw on Glide's thread is logged by it
+    assertTrue(ShadowLog.getLogsForTag("GlideExecutor").isEmpty());
+  }
+
+  @Test
   public void activityStepStartsTheFlowActivity() {
     Activity host = startFlow(false, step("s1", "ACTIVITY", "", "\"E\"", text("In activity")));
     waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
@@ -210,6 +229,25 @@ public class FlowStepsTest extends SdkTestBase {
     waitFor(() -> ShadowDialog.getLatestDialog() instanceof PipDialog && ShadowDialog.getLatestDialog().isShowing());
     assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
         v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null));
+  }
+
+  @Test
+  public void floaterHandleTapsSlideTheCardOutAndBackIn() {
+    startFlow(false, step("s1", "FLOATER", "", "\"E\"", image(80) + "," + image(24)));
+    waitFor(() -> ShadowDialog.getLatestDialog() instanceof PipDialog && ShadowDialog.getLatestDialog().isShowing());
+    PipDialog pip = (PipDialog) ShadowDialog.getLatestDialog();
+    pip.toggleView.performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    assertEquals(pip.container.getWidth(), pip.container.getTranslationX(), 0);
+    pip.toggleView.performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    assertEquals(0, pip.container.getTranslationX(), 0);
+  }
+
+  @Test
+  public void floaterWhoseHandleCannotBeBuiltStillCreatesItsDialog() throws Exception {
+    String handle = "{\"layoutType\":\"LOTTIE\",\"padding\":[0,0,0,0],\"width\":24,\"height\":24}"; // no animation: no view
+    assertNotNull(PipDialog.create(host(), new FlowStep(new JSONObject(step("s1", "FLOATER", "", "", image(80) + "," + handle))), null));
   }
 
   @Test
@@ -243,6 +281,73 @@ public class FlowStepsTest extends SdkTestBase {
     BadgeDrawable badge = ((BadgeFlowView) FlowController.getInstance().activeView).badgeDrawable;
     waitFor(() -> overlayDrawables(anchor).contains(badge));
     assertEquals(3, badge.getNumber());
+  }
+
+  @Test
+  public void badgeWhoseValueIsNoNumberIsAttachedWithoutOne() {
+    Activity host = startFlow(true, step("s1", "BADGE", "anchor", "\"a:Home\"", text("x")).replace("\"value\":\"3\"", "\"value\":\"New\""));
+    View anchor = host.getWindow().getDecorView().findViewWithTag("anchor");
+    waitFor(() -> FlowController.getInstance().activeView instanceof BadgeFlowView);
+    BadgeDrawable badge = ((BadgeFlowView) FlowController.getInstance().activeView).badgeDrawable;
+    waitFor(() -> overlayDrawables(anchor).contains(badge));
+    assertFalse(badge.hasNumber());
+  }
+
+  /** The step with a corner radius and no background colour. */
+  static String rounded(String step) {
+    return step.replace("\"layout\":{", "\"layout\":{\"styles\":{\"borderRadius\":8},");
+  }
+
+  @Test
+  public void roundedStepsWithoutABackgroundColourShowTheirContent() {
+    String next = "," + button("Next", "NONE", "");
+    Activity host = startFlow(false, rounded(step("s1", "MODAL", "", "\"E\"", text("M") + next)),
+        rounded(step("s2", "BOTTOMSHEET", "", "", text("B") + next)),
+        rounded(step("s3", "FULLPAGEMODAL", "", "", text("F") + next)), rounded(step("s4", "ACTIVITY", "", "", text("A"))));
+    for (String text : new String[] {"M", "B", "F"}) {
+      waitFor(() -> shown(text) != null);
+      shown("Next").performClick();
+    }
+    waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
+    Robolectric.buildActivity(FlowActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+    waitFor(() -> shown("A") != null);
+  }
+
+  @Test
+  public void flowActivityWithoutAStepFinishesAndTheNewestStaysDismissable() throws Exception {
+    FlowActivity.setFlowStepAndActionListener(null, null);
+    assertTrue(Robolectric.buildActivity(FlowActivity.class).setup().get().isFinishing());
+    FlowActivity.setFlowStepAndActionListener(new FlowStep(new JSONObject(step("s1", "ACTIVITY", "", "", text("A")))), null);
+    ActivityController<FlowActivity> first = Robolectric.buildActivity(FlowActivity.class).setup();
+    FlowActivity second = Robolectric.buildActivity(FlowActivity.class).setup().get();
+    first.destroy(); // the replaced screen is destroyed after the new one is created
+    assertTrue(FlowActivity.isShowing());
+    FlowActivity.dismissActivity();
+    assertTrue(second.isFinishing());
+  }
+
+  @Test
+  public void coachmarkBuilderTakesANullStep() {
+    assertNotNull(CoachmarkBuilder.create(new Rect(), "", "").applyFlowStep(null, null));
+  }
+
+  @Test
+  public void touchOnAModalWebViewReachesItInItsOwnCoordinates() {
+    FlowDialog dialog = new FlowDialog(host());
+    float[] at = new float[2];
+    dialog.webView = new WebView(dialog.getContext()) {
+      @Override
+      public boolean dispatchTouchEvent(MotionEvent ev) {
+        at[0] = ev.getX();
+        at[1] = ev.getY();
+        return true;
+      }
+    };
+    dialog.webViewBounds = new RectF(100, 200, 300, 400);
+    long now = SystemClock.uptimeMillis();
+    dialog.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 150, 260, 0));
+    assertEquals(50, at[0], 0);
+    assertEquals(60, at[1], 0);
   }
 
   static RectF screenRect(View view) {

@@ -185,7 +185,6 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         float scaleVal;
         switch (visibility) {
             case PARTIALLY_VISIBLE:
-            case FULLY_VISIBLE:
                 if (this.snapRight) {
                     moveBy = container.getWidth();
                     scaleVal = -1;
@@ -213,8 +212,9 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
                     cardGravity = Gravity.END;
                 }
                 break;
-            // FULLY_HIDDEN leaves moveBy at 0, returning the container to its resting position,
-            // and mirrors the handle the opposite way.
+            // FULLY_VISIBLE and FULLY_HIDDEN leave moveBy at 0, returning the container to its
+            // resting position, and mirror the handle the opposite way.
+            case FULLY_VISIBLE:
             default:
                 if (this.snapRight) {
                     scaleVal = 1;
@@ -428,8 +428,8 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
 
         getWindow().setLayout(width, contentHeight);
 
-        // Returning early here, or when contentView is null, leaves the container unattached and
-        // no handle listener set.
+        // Returning early here, or when contentView or toggleView is null, leaves the container
+        // unattached and no handle listener set.
         if(config.layouts.size() < 2)
             return;
 
@@ -440,6 +440,8 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         container.addView(contentView);
         // Child order sets z-order. Content comes first, handle over it, and the floater on top.
         this.toggleView = FlowViewBuilder.createStepView(getContext(), config.layouts.get(1), step, listener, false);
+        if (this.toggleView == null)
+            return;
         container.addView(this.toggleView);
 
         // Set Floater

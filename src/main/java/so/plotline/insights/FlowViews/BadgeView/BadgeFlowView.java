@@ -67,12 +67,15 @@ public class BadgeFlowView implements FlowView {
             );
         }
 
-        // An empty value leaves the badge without a number; any other value must parse as an
-        // integer, or Integer.valueOf throws NumberFormatException out of show().
+        // An empty value, or one that is not a whole number, leaves the badge without a number.
         if (!flowStep.layout.value.equals("")) {
-            Integer num = Integer.valueOf(flowStep.layout.value);
-            if (null != num) {
-                badgeDrawable.setNumber(num);
+            try {
+                Integer num = Integer.valueOf(flowStep.layout.value);
+                if (null != num) {
+                    badgeDrawable.setNumber(num);
+                }
+            } catch (NumberFormatException ignored) {
+                // not a whole number: no number is shown
             }
         }
 

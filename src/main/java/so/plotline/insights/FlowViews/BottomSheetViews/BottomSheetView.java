@@ -127,7 +127,7 @@ public class BottomSheetView extends BottomSheetDialog {
             // A non-zero radius replaces the plain background with a shape rounded only on top.
             // The eight values are x/y radius pairs starting at top-left and going clockwise, so
             // the last four zeros keep the bottom corners square. The fill reuses backgroundColor.
-            if (flowStep.layout.styles.borderRadius != 0) {
+            if (flowStep.layout.styles.borderRadius != 0 && StyleHelper.isValidHexColor(flowStep.layout.styles.bgColor)) {
                 float rad = FlowViewUtils.dpToPx(flowStep.layout.styles.borderRadius);
                 float[] outerR = new float[] {rad, rad, rad, rad, 0, 0, 0, 0};
                 RoundRectShape roundRectShape = new RoundRectShape(

@@ -265,10 +265,10 @@ public class CoachmarkBuilder {
         }
         // Background and border come from the step's own styles, not from either text element, and
         // are parsed only when they are valid hex strings.
-        if(StyleHelper.isValidHexColor(flowStep.layout.styles.bgColor)) {
+        if(flowStep != null && StyleHelper.isValidHexColor(flowStep.layout.styles.bgColor)) {
             setBackgroundColor(Color.parseColor(flowStep.layout.styles.bgColor));
         }
-        if(StyleHelper.isValidHexColor(flowStep.layout.styles.borderColor)) {
+        if(flowStep != null && StyleHelper.isValidHexColor(flowStep.layout.styles.borderColor)) {
             setBorderColor(Color.parseColor(flowStep.layout.styles.borderColor));
         }
         return this;

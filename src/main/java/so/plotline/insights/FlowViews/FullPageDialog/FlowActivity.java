@@ -98,7 +98,7 @@ public class FlowActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        instance = null;
+        if (instance != null && instance.get() == this) instance = null;
         super.onDestroy();
     }
 
@@ -167,7 +167,7 @@ public class FlowActivity extends Activity {
                 if(StyleHelper.isValidHexColor(flowStep.layout.styles.bgColor))
                     baseLayout.setBackgroundColor(Color.parseColor(flowStep.layout.styles.bgColor));
                 // set radius for background
-                if(flowStep.layout.styles.borderRadius != 0) {
+                if(flowStep.layout.styles.borderRadius != 0 && StyleHelper.isValidHexColor(flowStep.layout.styles.bgColor)) {
                     // Only the first four radii are set, which are the x and y radii of the
                     // top-left and top-right corners, so the bottom corners stay square. This
                     // drawable replaces the plain color set just above.
@@ -217,6 +217,7 @@ public class FlowActivity extends Activity {
 
     public void setupView() {
         if (flowStep == null) {
+            dismissActivity();
             return;
         }
         // Assumes at least one layout element; a second one, when present, becomes the sticky

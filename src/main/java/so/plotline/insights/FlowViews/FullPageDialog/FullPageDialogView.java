@@ -171,7 +171,7 @@ public class FullPageDialogView  extends Dialog {
                 if(StyleHelper.isValidHexColor(flowStep.layout.styles.bgColor))
                     baseLayout.setBackgroundColor(Color.parseColor(flowStep.layout.styles.bgColor));
                 // set radius for background
-                if(flowStep.layout.styles.borderRadius != 0) {
+                if(flowStep.layout.styles.borderRadius != 0 && StyleHelper.isValidHexColor(flowStep.layout.styles.bgColor)) {
                     // Only the top-left and top-right corners get the radius and the bottom
                     // corners stay square. This drawable replaces the plain color set above.
                     float cornerRadius = FlowViewUtils.dpToPx(flowStep.layout.styles.borderRadius);
@@ -291,7 +291,7 @@ public class FullPageDialogView  extends Dialog {
                             // The window is checked again because the image arrives only after the
                             // request completes.
                             if (getWindow() != null) {
-                                getWindow().setBackgroundDrawable(resource);
+                                getWindow().getDecorView().post(() -> getWindow().setBackgroundDrawable(resource));
                             }
                             // Returning false leaves the resource to Glide's normal handling as
                             // well.

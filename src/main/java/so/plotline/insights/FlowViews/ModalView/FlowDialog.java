@@ -91,6 +91,7 @@ public class FlowDialog extends Dialog {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         try {
             if (webView != null && webViewBounds.contains(ev.getRawX(), ev.getRawY())) {
+                ev.offsetLocation(ev.getRawX() - ev.getX() - webViewBounds.left, ev.getRawY() - ev.getY() - webViewBounds.top);
                 return webView.dispatchTouchEvent(ev);
             }
         } catch (Exception err) {
@@ -120,7 +121,7 @@ public class FlowDialog extends Dialog {
             if (StyleHelper.isValidHexColor(step.layout.styles.bgColor))
                 dialogLayout.setBackgroundColor(Color.parseColor(step.layout.styles.bgColor));
             // Set corner radius if any
-            if (step.layout.styles.borderRadius != 0) {
+            if (step.layout.styles.borderRadius != 0 && StyleHelper.isValidHexColor(step.layout.styles.bgColor)) {
                 // The same radius for all four corners, as x/y pairs for each.
                 float radii = FlowViewUtils.dpToPx(step.layout.styles.borderRadius);
                 float[] outerR = new float[]{radii, radii, radii, radii, radii, radii, radii, radii};
