@@ -100,9 +100,8 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         if(!step.layout.layouts.get(1).layoutType.equals("IMAGE") && !step.layout.layouts.get(1).layoutType.equals("LOTTIE"))
             return false;
 
-        // The window size comes from layout 0. It is rejected only when both width and height are
-        // zero.
-        if(step.layout.layouts.get(0).width == 0 && step.layout.layouts.get(0).height == 0)
+        // The window size comes from layout 0. It is rejected when its width or height is zero.
+        if(step.layout.layouts.get(0).width == 0 || step.layout.layouts.get(0).height == 0)
             return false;
 
         return true;

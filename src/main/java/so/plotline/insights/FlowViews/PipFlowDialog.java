@@ -651,8 +651,7 @@ public class PipFlowDialog extends Dialog implements View.OnTouchListener {
             windowManagerParams.width = width;
             getWindow().setAttributes(windowManagerParams);
             ViewGroup.LayoutParams layoutParams = contentView.getLayoutParams();
-            layoutParams.width = layoutParams.height;
-            layoutParams.height = width;
+            layoutParams.width = width;
             contentView.setLayoutParams(layoutParams);
         } catch (Exception e) {
             DebugHelper.log(e.getMessage());
@@ -668,7 +667,6 @@ public class PipFlowDialog extends Dialog implements View.OnTouchListener {
             windowManagerParams.height = height;
             getWindow().setAttributes(windowManagerParams);
             ViewGroup.LayoutParams layoutParams = contentView.getLayoutParams();
-            layoutParams.width = height;
             layoutParams.height = height;
             contentView.setLayoutParams(layoutParams);
         } catch (Exception e) {

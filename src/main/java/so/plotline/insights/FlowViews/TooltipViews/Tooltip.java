@@ -263,7 +263,7 @@ public class Tooltip implements PopupWindow.OnDismissListener, FlowView{
             }
         } else {
             // report that the step could not be shown
-            actionListener.onAction(step.stepId, null, null, null, null, false, true);
+            handleAction(step.stepId, null, null, null, null, false, true);
             Log.e(TAG, "Tooltip cannot be shown, root view is invalid or has been closed.");
         }
     }
