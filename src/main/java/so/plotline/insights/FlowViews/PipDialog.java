@@ -100,9 +100,8 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         if(!step.layout.layouts.get(1).layoutType.equals("IMAGE") && !step.layout.layouts.get(1).layoutType.equals("LOTTIE"))
             return false;
 
-        // The window size comes from layout 0. It is rejected only when both width and height are
-        // zero.
-        if(step.layout.layouts.get(0).width == 0 && step.layout.layouts.get(0).height == 0)
+        // The window size comes from layout 0. It is rejected when its width or height is zero.
+        if(step.layout.layouts.get(0).width == 0 || step.layout.layouts.get(0).height == 0)
             return false;
 
         return true;
@@ -185,7 +184,6 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         float scaleVal;
         switch (visibility) {
             case PARTIALLY_VISIBLE:
-            case FULLY_VISIBLE:
                 if (this.snapRight) {
                     moveBy = container.getWidth();
                     scaleVal = -1;
@@ -213,8 +211,9 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
                     cardGravity = Gravity.END;
                 }
                 break;
-            // FULLY_HIDDEN leaves moveBy at 0, returning the container to its resting position,
-            // and mirrors the handle the opposite way.
+            // FULLY_VISIBLE and FULLY_HIDDEN leave moveBy at 0, returning the container to its
+            // resting position, and mirror the handle the opposite way.
+            case FULLY_VISIBLE:
             default:
                 if (this.snapRight) {
                     scaleVal = 1;
@@ -428,8 +427,8 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
 
         getWindow().setLayout(width, contentHeight);
 
-        // Returning early here, or when contentView is null, leaves the container unattached and
-        // no handle listener set.
+        // Returning early here, or when contentView or toggleView is null, leaves the container
+        // unattached and no handle listener set.
         if(config.layouts.size() < 2)
             return;
 
@@ -440,6 +439,8 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         container.addView(contentView);
         // Child order sets z-order. Content comes first, handle over it, and the floater on top.
         this.toggleView = FlowViewBuilder.createStepView(getContext(), config.layouts.get(1), step, listener, false);
+        if (this.toggleView == null)
+            return;
         container.addView(this.toggleView);
 
         // Set Floater
