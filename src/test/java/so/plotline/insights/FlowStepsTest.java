@@ -193,6 +193,14 @@ public class FlowStepsTest extends SdkTestBase {
   }
 
   @Test
+  public void stepWhoseAnimationCannotLoadStillShows() {
+    String lottie = "{\"layoutType\":\"LOTTIE\",\"padding\":[0,0,0,0],\"width\":24,\"height\":24,\"value\":\"http://localhost:1/gone.json\"}";
+    // an animation whose download fails: preloading goes on without it
+    startFlow(false, step("s1", "MODAL", "", "\"E\"", text("Animated") + "," + lottie));
+    waitFor(() -> shown("Animated") != null);
+  }
+
+  @Test
   public void fullPageStepsShowAFullPageDialog() {
     startFlow(false, step("s1", "FULLPAGEMODAL", "", "\"E\"", text("Full page") + "," + button("Next", "NONE", "")),
         step("s2", "FULLPAGECONTENT", "", "", text("Full content")));

@@ -60,8 +60,8 @@ public class LottieCache {
   }
 
   /**
-   * An empty or null URL never calls the listener, and neither does a failed load, because only a
-   * success listener is registered.
+   * An empty or null URL and a failed load call the listener too, with nothing cached, so the
+   * preload goes on without the animation.
    */
   public void loadAndCache(Context context, String url, LottieLoadListener lottieLoadedListener) {
     try {
@@ -73,7 +73,10 @@ public class LottieCache {
               cacheComposition(url, result);
               lottieLoadedListener.onLoaded();
             }
-          });
+          })
+          .addFailureListener(error -> lottieLoadedListener.onLoaded());
+      } else {
+        lottieLoadedListener.onLoaded();
       }
     } catch (Exception e) {
       DebugHelper.logException(e);

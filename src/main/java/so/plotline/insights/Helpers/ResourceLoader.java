@@ -146,8 +146,7 @@ public class ResourceLoader {
     }
 
     /**
-     * Caches each Lottie file in order; the listener has no failure path, so progress depends on
-     * onLoaded being called for every URL.
+     * Caches each Lottie file in order; onLoaded is called for every URL, loaded or not.
      */
     public static void loadLotties(Context context, List<String> lotties, LoadListener callback) {
         if(callback == null) {
