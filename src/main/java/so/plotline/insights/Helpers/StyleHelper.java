@@ -213,9 +213,9 @@ public class StyleHelper {
     // endregion
 
     // region Utility Methods
-    // Parse a color string, falling back to a color resource when it is null
+    // Parse a color string, falling back to a color resource when it is null or empty (unset)
     public static int parseColorOrDefault(Context context, String colorString, int backgroundColor) {
-        if (colorString == null) {
+        if (colorString == null || colorString.isEmpty()) {
             colorString = String.format("#%08x", ContextCompat.getColor(context, backgroundColor));
         }
         return Color.parseColor(colorString);

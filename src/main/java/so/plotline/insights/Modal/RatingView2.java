@@ -133,8 +133,7 @@ public class RatingView2 extends LinearLayout {
         int optionTextColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
         int optionStrokeColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionBorderColor, R.color.plotline_option_border);
         int optionBackgroundColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionBackgroundColor, R.color.plotline_option_background);
-        // The option style's border colour stays empty until a colour config sets it; empty takes the default.
-        int optionSelectedStrokeColor = StyleHelper.parseColorOrDefault(getContext(), "".equals(StyleHelper.optionStyle.borderColor) ? null : StyleHelper.optionStyle.borderColor, R.color.plotline_option_text);
+        int optionSelectedStrokeColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionStyle.borderColor, R.color.plotline_option_text);
 
         float scale = context.getResources().getDisplayMetrics().density;
         // The 60dp option height is converted to pixels and rounded to the nearest pixel. At
