@@ -73,6 +73,15 @@ public class PageInspector {
     this.stopped = shouldStop;
   }
 
+  public void removeScrollListener(Activity activity) {
+    try {
+      activity.getWindow().getDecorView().getViewTreeObserver()
+          .removeOnScrollChangedListener(scrollListener);
+    } catch (Exception e) {
+      DebugHelper.logException(e);
+    }
+  }
+
   public void onScrolled() {
     lastScrollTime = System.currentTimeMillis();
     DebugHelper.log("Scrolled");
@@ -102,12 +111,7 @@ public class PageInspector {
     // A stale inspector for a page no longer current stops itself here and detaches its scroll
     // listener.
     if (!pageName.equals(page)) {
-      try {
-        activity.getWindow().getDecorView().getViewTreeObserver()
-            .removeOnScrollChangedListener(scrollListener);
-      } catch (Exception e) {
-        DebugHelper.logException(e);
-      }
+      removeScrollListener(activity);
       return;
     }
 
@@ -118,13 +122,7 @@ public class PageInspector {
 
     // Stopping detaches the scroll listener and does not reschedule, which ends the loop.
     if (stopped) {
-      try {
-        activity.getWindow().getDecorView().getViewTreeObserver()
-            .removeOnScrollChangedListener(scrollListener);
-      } catch (Exception e) {
-        DebugHelper.logException(e);
-      }
-
+      removeScrollListener(activity);
       return;
     }
 
