@@ -395,7 +395,7 @@ public class FlowViewBuilder {
                 // same params object, so both settings end up on the view.
                 applySizeConstraints(view, clampToMaxWidth(context, stepLayout.width), clampToMaxHeight(context, stepLayout.height));
 
-                // User keys in the value are replaced from flowStep.userAttributes; a null text
+                // User keys in the value are replaced from flowStep.customData; a null text
                 // drops the node.
                 String text = resolveText(stepLayout.value, flowStep);
                 if (text == null) return null;
@@ -480,19 +480,19 @@ public class FlowViewBuilder {
 
                 // StepView gets the controls overlay and a progress listener. Each progress report
                 // is sent as a "videoWatched" flow action carrying the percentage string, but only
-                // when the stored user id and the step id are both non-empty.
-                StepView videoFrom = new StepView(context, stepLayout, controls, flowStep, new StoryVideoListener() {
+                // when the active flow id and the step id are both non-empty.
+                StepView videoView = new StepView(context, stepLayout, controls, flowStep, new StoryVideoListener() {
                     @Override
                     public void onPercent(String percentage) {
-                        String userId = Plotline.getInstance().getFlowStore().activeFlowId;
-                        String sessionId = Plotline.getInstance().getFlowStore().activeJourneyId;
-                        if (userId != null &&
-                                !userId.isEmpty() &&
+                        String flowId = Plotline.getInstance().getFlowStore().activeFlowId;
+                        String journeyId = Plotline.getInstance().getFlowStore().activeJourneyId;
+                        if (flowId != null &&
+                                !flowId.isEmpty() &&
                                 flowStep.stepId != null &&
                                 !flowStep.stepId.isEmpty()) {
-                            InsightsApi.sendFlowAction(userId,
+                            InsightsApi.sendFlowAction(flowId,
                                     flowStep.stepId,
-                                    sessionId,
+                                    journeyId,
                                     "videoWatched",
                                     percentage,
                                     Boolean.FALSE,
@@ -502,10 +502,10 @@ public class FlowViewBuilder {
                         }
                     }
                 }, actionListener);
-                videoFrom.setLayoutParams(videoParams);
-                applyLayoutMargins(videoFrom, videoParams, stepLayout);
-                applySizeConstraints(videoFrom, clampToMaxWidth(context, stepLayout.width), clampToMaxHeight(context, stepLayout.height));
-                return videoFrom;
+                videoView.setLayoutParams(videoParams);
+                applyLayoutMargins(videoView, videoParams, stepLayout);
+                applySizeConstraints(videoView, clampToMaxWidth(context, stepLayout.width), clampToMaxHeight(context, stepLayout.height));
+                return videoView;
             }
 
             case "CAROUSEL": {
@@ -713,7 +713,7 @@ public class FlowViewBuilder {
 
     /**
      * extractUserKeys finds placeholders in raw, and only when there is at least one is the text
-     * rewritten with flowStep.userAttributes. Plain text comes back as the same string, and
+     * rewritten with flowStep.customData. Plain text comes back as the same string, and
      * flowStep is never read for it.
      */
     public static String resolveText(String raw, FlowStep flowStep) {
@@ -952,7 +952,7 @@ public class FlowViewBuilder {
      * Searches a built view tree depth-first in child order and returns the first StepView, the
      * view type the VIDEO case builds, or null if there is none.
      */
-    public static StepView findStoriesLayout(View view) {
+    public static StepView findStepView(View view) {
         if (view == null) return null;
         if (view instanceof StepView) {
             return (StepView) view;
@@ -960,8 +960,8 @@ public class FlowViewBuilder {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                StepView storiesLayout = findStoriesLayout(group.getChildAt(i));
-                if (storiesLayout != null) return storiesLayout;
+                StepView stepView = findStepView(group.getChildAt(i));
+                if (stepView != null) return stepView;
             }
         }
         return null;

@@ -194,9 +194,9 @@ public class PipFlowDialog extends Dialog implements View.OnTouchListener {
          * Content view
          */
         contentView = FlowViewBuilder.createFlowView(context, flowCard, actionListener);
-        // The stories layout is looked up before the null check, so it must accept a null content
+        // The step view is looked up before the null check, so it must accept a null content
         // view.
-        controls = FlowViewBuilder.findStoriesLayout(contentView);
+        controls = FlowViewBuilder.findStepView(contentView);
         // With no content view the method returns early: no container content, no gesture detector
         // and no content view set, so later layout calls that touch contentView must not run.
         if (contentView == null){
