@@ -62,15 +62,15 @@ public class PipFlowDialog extends Dialog implements View.OnTouchListener {
     public ImageView expandIcon;
     public ImageView collapseIcon;
     public ImageView closeIcon;
+    public int minIconSize;
+    public int maxIconSize;
     public int iconMargin;
-    public int iconMarginTop;
-    public int iconSize;
     public int videoOffsetY = 0;  // extra space to add above icon while expanded
 
     /*
      * Supporting objects
      */
-    public GradientDrawable d;
+    public GradientDrawable windowBackground;
     public GestureDetector gestureDetector;
     
     /*
@@ -174,21 +174,21 @@ public class PipFlowDialog extends Dialog implements View.OnTouchListener {
         /*
          * Background drawable
          */
-        d = new GradientDrawable();
-        d.setColor(Color.TRANSPARENT);
+        windowBackground = new GradientDrawable();
+        windowBackground.setColor(Color.TRANSPARENT);
 
         /*
          * Create images for controls
          */
-        iconMargin = (int) FlowViewUtils.dpToPx(mediaSpec.minPipIconSize);
-        iconMarginTop = (int) FlowViewUtils.dpToPx(mediaSpec.maxPipIconSize);
-        iconSize = (int) FlowViewUtils.dpToPx(mediaSpec.pipIconMargin);  // width and height (default)
-        expandIcon = FlowViewUtils.createImageView(context, mediaSpec.expandUrl, iconMargin, Gravity.TOP | Gravity.RIGHT,
-                                                   iconSize, iconSize, 0, 0);
-        collapseIcon = FlowViewUtils.createImageView(context, mediaSpec.minimizeUrl, iconMarginTop, Gravity.TOP | Gravity.RIGHT,
-                                                     iconSize + videoOffsetY, iconSize, 0, 0);
-        closeIcon = FlowViewUtils.createImageView(context, mediaSpec.closeButtonUrl, iconMargin, Gravity.TOP | Gravity.LEFT,
-                                                  iconSize, 0, 0, iconSize);
+        minIconSize = (int) FlowViewUtils.dpToPx(mediaSpec.minPipIconSize);
+        maxIconSize = (int) FlowViewUtils.dpToPx(mediaSpec.maxPipIconSize);
+        iconMargin = (int) FlowViewUtils.dpToPx(mediaSpec.pipIconMargin);
+        expandIcon = FlowViewUtils.createImageView(context, mediaSpec.expandUrl, minIconSize, Gravity.TOP | Gravity.RIGHT,
+                                                   iconMargin, iconMargin, 0, 0);
+        collapseIcon = FlowViewUtils.createImageView(context, mediaSpec.minimizeUrl, maxIconSize, Gravity.TOP | Gravity.RIGHT,
+                                                     iconMargin + videoOffsetY, iconMargin, 0, 0);
+        closeIcon = FlowViewUtils.createImageView(context, mediaSpec.closeButtonUrl, minIconSize, Gravity.TOP | Gravity.LEFT,
+                                                  iconMargin, 0, 0, iconMargin);
 
         /*
          * Content view
@@ -412,23 +412,23 @@ public class PipFlowDialog extends Dialog implements View.OnTouchListener {
         /*
          * Create a rounded widget
          */
-        d.setCornerRadius(FlowViewUtils.dpToPx(cornerRadius));
-        d.setColor(Color.TRANSPARENT);
+        windowBackground.setCornerRadius(FlowViewUtils.dpToPx(cornerRadius));
+        windowBackground.setColor(Color.TRANSPARENT);
 
         // The border is drawn only with a positive width and a colour the helper accepts; padding
         // by the stroke width keeps the content inside the stroke.
         if (borderWidth > 0 && StyleHelper.isValidHexColor(borderColor)) {
             // Pad the container as we are adding a border
-            int dp = (int) FlowViewUtils.dpToPx(borderWidth);
+            int borderPx = (int) FlowViewUtils.dpToPx(borderWidth);
             int borderColorInt = Color.parseColor(borderColor);
-            container.setPadding(dp, dp, dp, dp);
-            d.setStroke(dp, borderColorInt);
+            container.setPadding(borderPx, borderPx, borderPx, borderPx);
+            windowBackground.setStroke(borderPx, borderColorInt);
         }
 
         /*
          * Set background
          */
-        getWindow().setBackgroundDrawable(d);
+        getWindow().setBackgroundDrawable(windowBackground);
 
         WindowManager.LayoutParams wmlp = getWindow().getAttributes();
         // Gravity 0 makes x and y centre-relative, which the position maths below relies on.
@@ -467,7 +467,7 @@ public class PipFlowDialog extends Dialog implements View.OnTouchListener {
             collapseIcon.setVisibility(View.GONE);
         }
         if (closeIcon != null) {
-            FlowViewUtils.setLayoutSize(closeIcon, iconMargin, iconSize, 0, 0, iconSize);
+            FlowViewUtils.setLayoutSize(closeIcon, minIconSize, iconMargin, 0, 0, iconMargin);
         }
 
         // Passes the state after the toggle, since expanded is flipped before the animation ends.
@@ -497,20 +497,20 @@ public class PipFlowDialog extends Dialog implements View.OnTouchListener {
         /*
          * Remove rounded border and margin, and apply background color
          */
-        d.setCornerRadius(0);
+        windowBackground.setCornerRadius(0);
         // Black is the fallback; a valid background colour replaces it only when its alpha is not
         // zero.
-        d.setColor(Color.BLACK);
+        windowBackground.setColor(Color.BLACK);
         if (StyleHelper.isValidHexColor(flowStep.layout.styles.bgColor)) {
             int bgAlpha = StyleHelper.getColorAlpha(flowStep.layout.styles.bgColor);
             if (bgAlpha != 0) {
-                d.setColor(Color.parseColor(flowStep.layout.styles.bgColor));
+                windowBackground.setColor(Color.parseColor(flowStep.layout.styles.bgColor));
             }
         }
         // Clears the padding added for the collapsed border so the content fills the screen.
         container.setPadding(0, 0, 0, 0);
-        d.setStroke(0, 0);
-        getWindow().setBackgroundDrawable(d);
+        windowBackground.setStroke(0, 0);
+        getWindow().setBackgroundDrawable(windowBackground);
 
         /*
          * Fill the screen
@@ -526,7 +526,7 @@ public class PipFlowDialog extends Dialog implements View.OnTouchListener {
             collapseIcon.setVisibility(View.VISIBLE);
         }
         if (closeIcon != null) {
-            FlowViewUtils.setLayoutSize(closeIcon, iconMarginTop, iconSize + videoOffsetY, 0, 0, iconSize);
+            FlowViewUtils.setLayoutSize(closeIcon, maxIconSize, iconMargin + videoOffsetY, 0, 0, iconMargin);
         }
 
         contentView.setLayoutParams(layoutParams);
