@@ -49,11 +49,11 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
     public VisibilityState visibility = VisibilityState.FULLY_VISIBLE;
 
     /**
-     * Dialog widths and x positions for when it is snapped to the left (hiddenX)
-     * or to the right (shownX) edge of the screen.
+     * Dialog widths and x positions for when it is snapped to the left (leftX)
+     * or to the right (rightX) edge of the screen.
      */
     public int startWidth, endWidth;
-    public int hiddenX, shownX;
+    public int leftX, rightX;
     /**
      * Margins around the content, and height of contents.
      */
@@ -76,8 +76,7 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         // Returns null rather than throwing, so callers must check the result.
         if(!isEligible(activity, step))
             return null;
-        PipDialog dialog = new PipDialog(activity, step, listener);
-        return dialog;
+        return new PipDialog(activity, step, listener);
     }
 
     /**
@@ -127,11 +126,11 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         screenWidth = FlowViewUtils.getScreenWidth();
 
         marginTop = (int) FlowViewUtils.dpToPx(step.layout.margin[0]);
-        marginStart = (int) FlowViewUtils.dpToPx(step.layout.margin[1]);
+        marginEnd = (int) FlowViewUtils.dpToPx(step.layout.margin[1]);
         marginBottom = (int) FlowViewUtils.dpToPx(step.layout.margin[2]);
-        marginEnd = (int) FlowViewUtils.dpToPx(step.layout.margin[3]);
-        int paddingTop = (int) FlowViewUtils.dpToPx(config.layouts.get(0).padding[1]);
-        int paddingBottom = (int) FlowViewUtils.dpToPx(config.layouts.get(0).padding[3]);
+        marginStart = (int) FlowViewUtils.dpToPx(step.layout.margin[3]);
+        int paddingRight = (int) FlowViewUtils.dpToPx(config.layouts.get(0).padding[1]);
+        int paddingLeft = (int) FlowViewUtils.dpToPx(config.layouts.get(0).padding[3]);
         contentHeight = (int) FlowViewUtils.dpToPx(config.layouts.get(0).height); // Notice that it is the first in layouts list.
         // Let the window extend past the screen limits when the activity requires it
         try {
@@ -150,19 +149,17 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         }
 
         // The width is the first layout's width plus one margin and padding entries 1 and 3.
-        // startWidth adds the end margin and endWidth adds the start margin.
-        startWidth = (int) FlowViewUtils.dpToPx(config.layouts.get(0).width) + marginEnd + paddingBottom + paddingTop;
-        endWidth = (int) FlowViewUtils.dpToPx(config.layouts.get(0).width) + marginStart + paddingBottom + paddingTop;
-
-        int _screenWidth = screenWidth;
+        // startWidth adds the start (left) margin and endWidth adds the end (right) margin.
+        startWidth = (int) FlowViewUtils.dpToPx(config.layouts.get(0).width) + marginStart + paddingLeft + paddingRight;
+        endWidth = (int) FlowViewUtils.dpToPx(config.layouts.get(0).width) + marginEnd + paddingLeft + paddingRight;
 
         // With Gravity.NO_GRAVITY the window x is an offset from the screen centre. So -(screen -
         // width)/2 puts the left edge at x = 0. For example, a 1080 px screen and a 300 px
-        // startWidth give hiddenX = -390.
-        hiddenX = -(_screenWidth - startWidth)/2;
-        // This is the mirror of hiddenX and puts the right edge at the screen edge. For example,
-        // 1080 px and endWidth 300 give shownX = 390.
-        shownX = (_screenWidth - endWidth)/2;
+        // startWidth give leftX = -390.
+        leftX = -(screenWidth - startWidth)/2;
+        // This is the mirror of leftX and puts the right edge at the screen edge. For example,
+        // 1080 px and endWidth 300 give rightX = 390.
+        rightX = (screenWidth - endWidth)/2;
         this.listener = listener;
 
         setUp();
@@ -279,12 +276,12 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         if (pointerX >= (screenWidth / 2)) {
             // Slide right
             this.snapRight = true;
-            destinationX = shownX;
+            destinationX = rightX;
 
         } else {
             // Slide left
             this.snapRight = false;
-            destinationX = hiddenX;
+            destinationX = leftX;
         }
         // The "dialogX" property resolves to setDialogX by reflection. The update listener sets
         // the same value again.
@@ -403,14 +400,14 @@ public class PipDialog extends Dialog implements View.OnTouchListener {
         int width;
         if(step.layout.alignX.equals("START")){
             width = startWidth;
-            params.x = hiddenX;
+            params.x = leftX;
             snapRight = false;
             // The window animation matches the starting side: it enters from the left for START
             // and from the right otherwise.
             getWindow().getAttributes().windowAnimations = R.style.plotline_dialog_animation_left_to_right;
         } else {
             width = endWidth;
-            params.x = shownX;
+            params.x = rightX;
             snapRight = true;
             getWindow().getAttributes().windowAnimations = R.style.plotline_dialog_animation_right_to_left;
         }
