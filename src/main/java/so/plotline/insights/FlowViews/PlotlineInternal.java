@@ -276,14 +276,14 @@ public class PlotlineInternal {
                                 // The WebView reports rects relative to itself, so they are offset
                                 // by the WebView's window rect. For example, a WebView at top 200
                                 // and an element at top 50 gives a top of 250.
-                                RectF windowReact = FlowViewUtils.getWindowRect(WebViewHelper.getInstance().webView);
-                                RectF computedRect = new RectF(windowReact.left + rectF.left, windowReact.top + rectF.top, windowReact.left + rectF.right, windowReact.top + rectF.bottom);
+                                RectF webViewRect = FlowViewUtils.getWindowRect(WebViewHelper.getInstance().webView);
+                                RectF computedRect = new RectF(webViewRect.left + rectF.left, webViewRect.top + rectF.top, webViewRect.left + rectF.right, webViewRect.top + rectF.bottom);
                                 viewPositionCompleteListener.onViewReady(new ViewPosition(computedRect, computedRect));
                             }
                         }
 
                         @Override
-                        public void onElements(JSONArray jSONArray) {
+                        public void onElements(JSONArray elements) {
                         }
 
                         @Override
@@ -339,24 +339,24 @@ public class PlotlineInternal {
                 return false;
             }
 
-            boolean z = false;
+            boolean isVisible = false;
             try {
                 // When the accessibility check is turned off, any view that was found is treated
                 // as visible, subject to the size and margin checks below.
                 if (Plotline.getInstance().getShouldCheckAccessibilityNodeInfo()) {
                     AccessibilityNodeInfo accessibilityNodeInfo = AccessibilityNodeInfo.obtain();
                     view.onInitializeAccessibilityNodeInfo(accessibilityNodeInfo);
-                    z = accessibilityNodeInfo.isVisibleToUser();
+                    isVisible = accessibilityNodeInfo.isVisibleToUser();
                     accessibilityNodeInfo.recycle();
                 } else {
-                    z = true;
+                    isVisible = true;
                 }
 
-                DebugHelper.log("Element Visibility for elementID " + elementId + " is " + z);
+                DebugHelper.log("Element Visibility for elementID " + elementId + " is " + isVisible);
 
                 // The margin check runs only for views that are already visible and only when a
                 // filter is given.
-                if (z && marginFilter != null) {
+                if (isVisible && marginFilter != null) {
                     if (!FlowViewUtils.isWithinScreen(activity, new ViewPosition(FlowViewUtils.getScreenRect(view), FlowViewUtils.getWindowRect(view)).getAnchorRect(0, 0), marginFilter)) {
                         DebugHelper.log("Element going out of screen with elementID " + elementId);
                         return false;
@@ -365,7 +365,7 @@ public class PlotlineInternal {
 
                 // A zero width or height means the view has not been laid out or is collapsed, so
                 // it is reported as not present.
-                return view.getWidth() != 0 && view.getHeight() != 0 && z;
+                return view.getWidth() != 0 && view.getHeight() != 0 && isVisible;
             } catch (Exception e) {
                 DebugHelper.logException(e);
                 return false;
@@ -406,7 +406,7 @@ public class PlotlineInternal {
                     }
 
                     @Override
-                    public void onElements(JSONArray jSONArray) {
+                    public void onElements(JSONArray elements) {
 
                     }
 

@@ -236,9 +236,9 @@ public class StepView extends FrameLayout {
             loadingAnimation.setRepeatCount(LottieDrawable.INFINITE);
             LottieCache.loadAnimationInto(appContext, loadingAnimation, layout.videoSettings.loadingLottie);
 
-            LayoutParams videoParams = new LayoutParams((int) FlowViewUtils.dpToPx(layout.videoSettings.loaderSize), (int) FlowViewUtils.dpToPx(layout.videoSettings.loaderSize));
-            videoParams.gravity = Gravity.CENTER;
-            loadingAnimation.setLayoutParams(videoParams);
+            LayoutParams loaderParams = new LayoutParams((int) FlowViewUtils.dpToPx(layout.videoSettings.loaderSize), (int) FlowViewUtils.dpToPx(layout.videoSettings.loaderSize));
+            loaderParams.gravity = Gravity.CENTER;
+            loadingAnimation.setLayoutParams(loaderParams);
             loadingAnimation.playAnimation();
             addView(loadingAnimation);
         }

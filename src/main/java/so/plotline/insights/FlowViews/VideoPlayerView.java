@@ -53,7 +53,7 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
     // Held here so that the weakly held callbacks live as long as this view
     public final Runnable unmuteRunnable = this::unmute;
     public final Runnable muteRunnable = this::mute;
-    public Surface surfaceHolder;
+    public Surface videoSurface;
     public Boolean fullScreen;
 
     public StoryVideoListener depthCallback;
@@ -296,10 +296,10 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        surfaceHolder = new Surface(surface);
+        videoSurface = new Surface(surface);
 
         if (player != null) {
-            player.setVideoSurface(surfaceHolder);
+            player.setVideoSurface(videoSurface);
         }
 
         // Weak references let the activity callbacks hold these without keeping the view alive;
@@ -323,7 +323,7 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
             player.release();
             player = null;
         }
-        if (surfaceHolder != null) surfaceHolder.release();
+        if (videoSurface != null) videoSurface.release();
 
         try {
             if (usesCache) cacheUsers--;
@@ -366,9 +366,8 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
         if (fullScreen && videoWidth == this.screenWidth) {
             this.setMeasuredDimension(this.screenWidth, this.screenHeight);
         } else if (widthVideo > 0 && heightVideo > 0 && videoWidth > 0) {
-            int t = videoWidth * heightVideo;
             // A 720 px wide slot with 1080 x 1920 video gives 720 * 1920 / 1080 = 1280 px high.
-            int videoHeight = t / widthVideo;
+            int videoHeight = videoWidth * heightVideo / widthVideo;
             super.onMeasure(MeasureSpec.makeMeasureSpec(videoWidth, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(videoHeight, MeasureSpec.EXACTLY));
         } else {
