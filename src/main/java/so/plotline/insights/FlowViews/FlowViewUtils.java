@@ -499,11 +499,11 @@ public final class FlowViewUtils {
                     for (String type : codec.getSupportedTypes()) {
                         if (type.equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_AVC)) {
                             MediaCodecInfo.VideoCapabilities capabilities = codec.getCapabilitiesForType(type).getVideoCapabilities();
-                            if (((Integer) capabilities.getSupportedWidths().getUpper()).intValue() > maxWidth) {
-                                maxWidth = (Integer) capabilities.getSupportedWidths().getUpper();
+                            if (capabilities.getSupportedWidths().getUpper() > maxWidth) {
+                                maxWidth = capabilities.getSupportedWidths().getUpper();
                             }
-                            if (((Integer) capabilities.getSupportedHeights().getUpper()).intValue() > maxHeight) {
-                                maxHeight = (Integer) capabilities.getSupportedHeights().getUpper();
+                            if (capabilities.getSupportedHeights().getUpper() > maxHeight) {
+                                maxHeight = capabilities.getSupportedHeights().getUpper();
                             }
                         }
                     }
