@@ -156,19 +156,19 @@ public class PushViewBuilder {
     }
 
     // Helper function that deals with recursive element building
-    public static RemoteViews buildElement(Context ctx, Layout layout, List<ImageRequest> r, int postId, NotificationData notif) {
+    public static RemoteViews buildElement(Context ctx, Layout layout, List<ImageRequest> images, int postId, NotificationData notif) {
         // A null layout, missing type or unknown type yields null, and containers skip null
         // children, so bad nodes drop out quietly.
         if (layout == null || layout.layoutType == null) return null;
 
         switch (layout.layoutType) {
-            case "CONTAINER": return buildStack(ctx, layout, r, postId, notif);
-            // GRID goes to buildContainer and CONTAINER to buildStack.
-            case "GRID": return buildContainer(ctx, layout, r, postId, notif);
+            case "CONTAINER": return buildStack(ctx, layout, images, postId, notif);
+            // GRID goes to buildGrid and CONTAINER to buildStack.
+            case "GRID": return buildGrid(ctx, layout, images, postId, notif);
             case "TEXT": return buildText(ctx, layout);
-            case "IMAGE": return buildImage(ctx, layout, r, postId, notif);
+            case "IMAGE": return buildImage(ctx, layout, images, postId, notif);
             case "BUTTON": return buildButton(ctx, layout, postId, notif);
-            case "CAROUSEL": return buildCarousel(ctx, layout, r, postId, notif);
+            case "CAROUSEL": return buildCarousel(ctx, layout, images, postId, notif);
             case "TIMER": return buildTimer(ctx, layout, postId, notif);
             case "PROGRESS": return buildProgress(ctx, layout, postId, notif);
             case "SHIMMER": return buildShimmer(ctx, layout, postId, notif);
@@ -369,7 +369,7 @@ public class PushViewBuilder {
 
 
     // This method creates a remoteView with a Layout to group other views together
-    public static RemoteViews buildStack(Context ctx, Layout notif, List<ImageRequest> r, int postId, NotificationData notifData) {
+    public static RemoteViews buildStack(Context ctx, Layout notif, List<ImageRequest> images, int postId, NotificationData notifData) {
         int layoutId;
         // Vertical stacks with width 0 use a wrap-content layout; horizontal stacks always use the
         // horizontal layout.
@@ -390,7 +390,7 @@ public class PushViewBuilder {
             if("IMAGE".equalsIgnoreCase(notif.styles.bgType) && !TextUtils.isEmpty(notif.styles.bgImage)){
                 views.setViewVisibility(R.id.pl_container_bg, View.VISIBLE);
                 // The image is only queued here; it is filled in by buildAsync once loaded.
-                r.add(new ImageRequest(views, R.id.pl_container_bg, notif.styles.bgImage));
+                images.add(new ImageRequest(views, R.id.pl_container_bg, notif.styles.bgImage));
             }
         } else if(notif.styles != null && StyleHelper.isValidHexColor(notif.styles.bgColor)){
             views.setInt(R.id.pl_container, "setBackgroundColor", Color.parseColor(notif.styles.bgColor));
@@ -409,7 +409,7 @@ public class PushViewBuilder {
         // Now recursively build all the child views since this is a container of other views
         if(notif.layouts != null){
             for(Layout childNotif : notif.layouts){
-                RemoteViews childView = buildElement(ctx, childNotif, r, postId, notifData);
+                RemoteViews childView = buildElement(ctx, childNotif, images, postId, notifData);
                 // Add each item to the container
                 if (childView != null) views.addView(R.id.pl_container, childView);
             }
@@ -419,7 +419,7 @@ public class PushViewBuilder {
     }
 
     // This methods makes a grid view with a given number of rows and columns
-    public static RemoteViews buildContainer(Context ctx, Layout notif, List<ImageRequest> r, int postId, NotificationData notifData) {
+    public static RemoteViews buildGrid(Context ctx, Layout notif, List<ImageRequest> images, int postId, NotificationData notifData) {
         RemoteViews views = new RemoteViews(ctx.getPackageName(), R.layout.pl_push_container);
 
         // Sets the background color for the container
@@ -446,7 +446,7 @@ public class PushViewBuilder {
         for (int row = 0; row < rows; row++) {
           RemoteViews rowView = new RemoteViews(ctx.getPackageName(), R.layout.pl_push_container_horizontal);
           for (int col = 0; col < cols && index < childCount; col++, index++) {
-            RemoteViews childView = buildElement(ctx, children.get(index), r, postId, notifData);
+            RemoteViews childView = buildElement(ctx, children.get(index), images, postId, notifData);
             if (childView != null) {
               rowView.addView(R.id.pl_container, childView); // <-- add to INNER container!
             }
@@ -522,7 +522,7 @@ public class PushViewBuilder {
     }
 
     // Makes a RemoteViews for an image. The image URL is queued and loaded later
-    public static RemoteViews buildImage(Context ctx, Layout notif, List<ImageRequest> r, int postId, NotificationData notifData) {
+    public static RemoteViews buildImage(Context ctx, Layout notif, List<ImageRequest> images, int postId, NotificationData notifData) {
         int layoutId;
         // Width -1 (full width) uses the plain image layout; every other width uses the grid
         // variant.
@@ -537,7 +537,7 @@ public class PushViewBuilder {
 
         String url = notif.value;
         if (!TextUtils.isEmpty(url)) {
-            r.add(new ImageRequest(v, imageId, url));
+            images.add(new ImageRequest(v, imageId, url));
         }
 
         applyWidth(v, notif, imageId, ctx);
@@ -548,7 +548,7 @@ public class PushViewBuilder {
     }
 
     // Builds a carousel view to flip through its child views
-    public static RemoteViews buildCarousel(Context ctx, Layout notif, List<ImageRequest> r, int postId, NotificationData notifData) {
+    public static RemoteViews buildCarousel(Context ctx, Layout notif, List<ImageRequest> images, int postId, NotificationData notifData) {
         RemoteViews v = new RemoteViews(ctx.getPackageName(), R.layout.pl_push_flipper);
         
         // Sets the background color for the container
@@ -564,7 +564,7 @@ public class PushViewBuilder {
         if(notif.layouts != null){
             // Now recursively build the children for this layout; the flipper cycles through them
             for(Layout childNotif : notif.layouts){
-                RemoteViews childView = buildElement(ctx, childNotif, r, postId, notifData);
+                RemoteViews childView = buildElement(ctx, childNotif, images, postId, notifData);
                 // Add each item to the flipper
                 if (childView != null) v.addView(R.id.pl_flipper, childView);
             }
