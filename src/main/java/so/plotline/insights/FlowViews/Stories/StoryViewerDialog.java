@@ -119,7 +119,7 @@ public class StoryViewerDialog extends Dialog implements StoryDialogListener {
      * Maps a storyId to the index of the last slide viewed; setupPager resumes one slide after it.
      * The constructor replaces this default map with the caller's map.
      */
-    public Map<String, Integer> viewCounts = new HashMap<>();
+    public Map<String, Integer> storyViewData = new HashMap<>();
 
     /**
      * Map to hold mapping of if the slide has been viewed for the first time
@@ -144,12 +144,12 @@ public class StoryViewerDialog extends Dialog implements StoryDialogListener {
      */
     public ViewPager2.OnPageChangeCallback pageChangeCallback;
 
-    public StoryViewerDialog(@NonNull Context context, List<Story> story, int storyIndex, StorySettings storySettings, Map<String, Integer> storyViewData, StoriesAdapter.RefreshListener dismissListener) {
+    public StoryViewerDialog(@NonNull Context context, List<Story> stories, int storyIndex, StorySettings storySettings, Map<String, Integer> storyViewData, StoriesAdapter.RefreshListener dismissListener) {
         super(context, R.style.plotline_dialog_fullscreen);
-        this.stories = story;
+        this.stories = stories;
         this.storyIndex = storyIndex;
         this.storySettings = storySettings;
-        this.viewCounts = storyViewData;
+        this.storyViewData = storyViewData;
         this.dismissListener = dismissListener;
         // The flag stays set for the dialog's lifetime; dismiss clears it again.
         Plotline.setShouldDisablePlotline(true);
@@ -236,7 +236,7 @@ public class StoryViewerDialog extends Dialog implements StoryDialogListener {
      */
     public final void setupPager() {
         Story currentStory = getCurrentStory();
-        int currentSlide = viewCounts.containsKey(currentStory.storyId) ? viewCounts.get(currentStory.storyId) : -1;
+        int currentSlide = storyViewData.containsKey(currentStory.storyId) ? storyViewData.get(currentStory.storyId) : -1;
 
         // Resume after the last viewed slide, or start over once every slide was seen
         currentSlide = currentStory.slides.size() - 1 > currentSlide ? currentSlide + 1 : 0;
@@ -293,7 +293,7 @@ public class StoryViewerDialog extends Dialog implements StoryDialogListener {
         // layout by itself.
         flowView = FlowViewBuilder.createFlowView(activity, flowStep, new FlowController.ActionListener() {
             @Override
-            public void onAction(String stepId, String action_cta, String effect, String next_step_id, String screen, Boolean require_dismiss, Boolean action_data) {
+            public void onAction(String stepId, String action, String effect, String target, String platform, Boolean requireDismiss, Boolean isDismissed) {
                 // On action clicked
                 handleSlideAction();
             }
@@ -554,7 +554,7 @@ public class StoryViewerDialog extends Dialog implements StoryDialogListener {
         final String screen = buttonData.data;
         final String gotoStepId = buttonData.name;
 
-        Activity nameActivity = Track.findActivity(getContext());
+        Activity activity = Track.findActivity(getContext());
 
         if (action != null) {
             switch (action) {
@@ -580,8 +580,8 @@ public class StoryViewerDialog extends Dialog implements StoryDialogListener {
                             } else {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse(data));
-                                if (nameActivity != null) {
-                                    nameActivity.startActivity(intent);
+                                if (activity != null) {
+                                    activity.startActivity(intent);
                                 }
                             }
                         } catch (Exception e) {
@@ -625,10 +625,10 @@ public class StoryViewerDialog extends Dialog implements StoryDialogListener {
                             // Expects a JSON object with "copyText", which goes to the clipboard,
                             // and "copyToast", which is shown as a long toast.
                             JSONObject jsonObject = new JSONObject(data);
-                            ClipboardManager clipboard = (ClipboardManager) nameActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+                            ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                             ClipData clip = ClipData.newPlainText("Plotline", jsonObject.getString("copyText"));
                             clipboard.setPrimaryClip(clip);
-                            Toast.makeText(nameActivity, jsonObject.getString("copyToast"), Toast.LENGTH_LONG).show();
+                            Toast.makeText(activity, jsonObject.getString("copyToast"), Toast.LENGTH_LONG).show();
                         } catch (Exception e) {
                             DebugHelper.logException(e);
                         }
