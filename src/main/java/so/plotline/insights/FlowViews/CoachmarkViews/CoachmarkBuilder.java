@@ -218,23 +218,23 @@ public class CoachmarkBuilder {
         // only if its type is TEXT; with any other count only the background and border colors
         // below are applied.
         if(flowStep != null && flowStep.layout.layouts.size() == 2) {
-            Layout textLayoutElement1 = flowStep.layout.layouts.get(0);
-            if(textLayoutElement1.layoutType.equals("TEXT")) {
-                titleText = FlowViewBuilder.buildStyledText(textLayoutElement1.styles.textDecoration, textLayoutElement1.value);
-                if(StyleHelper.isValidHexColor(textLayoutElement1.styles.fontColor)) {
-                    setTitleColor(Color.parseColor(textLayoutElement1.styles.fontColor));
+            Layout titleElement = flowStep.layout.layouts.get(0);
+            if(titleElement.layoutType.equals("TEXT")) {
+                titleText = FlowViewBuilder.buildStyledText(titleElement.styles.textDecoration, titleElement.value);
+                if(StyleHelper.isValidHexColor(titleElement.styles.fontColor)) {
+                    setTitleColor(Color.parseColor(titleElement.styles.fontColor));
                 }
                 // An eight-digit color such as #80FF0000 carries alpha in its first two hex
                 // digits: "80" is 128, and 128 / 255 gives a title alpha of about 0.50. A
                 // six-digit color leaves titleAlpha unchanged.
-                if(StyleHelper.isValidHexColor(textLayoutElement1.styles.fontColor) && textLayoutElement1.styles.fontColor.length() == 9) {
-                    setTitleAlpha(Integer.parseInt(textLayoutElement1.styles.fontColor.substring(1, 3), 16) * 1.0f / 255);
+                if(StyleHelper.isValidHexColor(titleElement.styles.fontColor) && titleElement.styles.fontColor.length() == 9) {
+                    setTitleAlpha(Integer.parseInt(titleElement.styles.fontColor.substring(1, 3), 16) * 1.0f / 255);
                 }
                 // A font size of 0 means none was given, so the current size stays.
-                if(textLayoutElement1.styles.fontSize != 0)
-                    setTitleTextSize(textLayoutElement1.styles.fontSize);
+                if(titleElement.styles.fontSize != 0)
+                    setTitleTextSize(titleElement.styles.fontSize);
 
-                ConditionalStudy study = new ConditionalStudy(textLayoutElement1.styles);
+                ConditionalStudy study = new ConditionalStudy(titleElement.styles);
                 if(study.hasFont()) {
                     // The typeface is applied only when the loader delivers a non-null one, so a
                     // failed load keeps the earlier typeface.
@@ -243,19 +243,19 @@ public class CoachmarkBuilder {
                     });
                 }
             }
-            Layout textLayoutElement2 = flowStep.layout.layouts.get(1);
-            if(textLayoutElement2.layoutType.equals("TEXT")) {
-                descriptionText = FlowViewBuilder.buildStyledText(textLayoutElement2.styles.textDecoration, textLayoutElement2.value);
-                if(StyleHelper.isValidHexColor(textLayoutElement2.styles.fontColor)) {
-                    setDescriptionColor(Color.parseColor(textLayoutElement2.styles.fontColor));
+            Layout descriptionElement = flowStep.layout.layouts.get(1);
+            if(descriptionElement.layoutType.equals("TEXT")) {
+                descriptionText = FlowViewBuilder.buildStyledText(descriptionElement.styles.textDecoration, descriptionElement.value);
+                if(StyleHelper.isValidHexColor(descriptionElement.styles.fontColor)) {
+                    setDescriptionColor(Color.parseColor(descriptionElement.styles.fontColor));
                 }
-                if(StyleHelper.isValidHexColor(textLayoutElement2.styles.fontColor) && textLayoutElement2.styles.fontColor.length() == 9) {
-                    setDescriptionAlpha(Integer.parseInt(textLayoutElement2.styles.fontColor.substring(1, 3), 16) * 1.0f / 255);
+                if(StyleHelper.isValidHexColor(descriptionElement.styles.fontColor) && descriptionElement.styles.fontColor.length() == 9) {
+                    setDescriptionAlpha(Integer.parseInt(descriptionElement.styles.fontColor.substring(1, 3), 16) * 1.0f / 255);
                 }
-                if(textLayoutElement2.styles.fontSize != 0)
-                    setDescriptionTextSize(textLayoutElement2.styles.fontSize);
+                if(descriptionElement.styles.fontSize != 0)
+                    setDescriptionTextSize(descriptionElement.styles.fontSize);
 
-                ConditionalStudy study = new ConditionalStudy(textLayoutElement2.styles);
+                ConditionalStudy study = new ConditionalStudy(descriptionElement.styles);
                 if(study.hasFont()) {
                     FontLoader.loadFont(activity, study, typeface -> {
                         if(typeface != null) setDescriptionTypeface(typeface);
