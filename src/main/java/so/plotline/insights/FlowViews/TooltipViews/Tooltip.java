@@ -40,7 +40,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-import androidx.annotation.IdRes;
 import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.DialogFragment;
 
@@ -86,7 +85,7 @@ public class Tooltip implements PopupWindow.OnDismissListener, FlowView{
 
     protected final Context context;
     private final int gravity;
-    @IdRes private final int anchorId;
+    private final int backdropColor;
     private final int orientation;
 
     private final boolean dismissOnTouch;
@@ -95,7 +94,7 @@ public class Tooltip implements PopupWindow.OnDismissListener, FlowView{
     protected final View content;
 
     private final boolean transparentOverlay;
-    private final float overlayDim;
+    private final float spotlightPadding;
     private final boolean fullScreen;
     private final float maxWidth;
 
@@ -167,13 +166,13 @@ public class Tooltip implements PopupWindow.OnDismissListener, FlowView{
         // setup member variables
         this.context            = builder.context;
         this.gravity            = builder.gravity;
-        this.anchorId           = builder.anchorId;
+        this.backdropColor      = builder.backdropColor;
         this.orientation        = builder.orientation;
         this.dismissOnTouch     = builder.dismissOnTouch;
         this.outsideTouchable   = builder.outsideTouchable;
         this.content            = builder.content;
         this.transparentOverlay = builder.transparentOverlay;
-        this.overlayDim         = builder.overlayDim;
+        this.spotlightPadding   = builder.spotlightPadding;
         this.fullScreen         = builder.fullScreen;
         this.maxWidth           = builder.maxWidth;
         this.showArrow          = builder.showArrow;
@@ -969,10 +968,9 @@ public class Tooltip implements PopupWindow.OnDismissListener, FlowView{
         }
 
         // Without a backdrop the overlay is a plain empty View; with one, OverlayView receives the
-        // anchor, shape, overlayDim, cornerRadius and anchorId, which build filled with the
-        // backdrop color.
+        // anchor, shape, spotlightPadding, backdropColor and cornerRadius that build set.
         overlay = transparentOverlay ? new View(context) : new OverlayView(context, anchorRect,
-                overlayShape, overlayDim, anchorId, cornerRadius);
+                overlayShape, spotlightPadding, backdropColor, cornerRadius);
 
         if (fullScreen) {
             overlay.setLayoutParams(new ViewGroup.LayoutParams(
@@ -1061,7 +1059,7 @@ public class Tooltip implements PopupWindow.OnDismissListener, FlowView{
          * BOTTOM is kept when step.position matches none of the cases in build.
          */
         private int gravity = Gravity.BOTTOM;
-        @IdRes private int anchorId = 0;
+        private int backdropColor = 0;
         // 4 means the arrow direction is derived from the gravity
         private int orientation = 4;
         private boolean dismissOnTouch = true;
@@ -1072,7 +1070,7 @@ public class Tooltip implements PopupWindow.OnDismissListener, FlowView{
         private View content;
         private int overlayShape = 0;
         private boolean transparentOverlay = true;
-        private float overlayDim = 0;
+        private float spotlightPadding = 0;
         private boolean skipOverlay = false;
 
         /**
@@ -1211,19 +1209,18 @@ public class Tooltip implements PopupWindow.OnDismissListener, FlowView{
                 int alpha = overlayAlpha;
 
                 // A nine-character color of the form #AARRGGBB keeps its own alpha; any other
-                // valid color gets overlayAlpha; an invalid color leaves anchorId at 0. The parsed
-                // color is stored in anchorId, which the Tooltip passes on to OverlayView.
+                // valid color gets overlayAlpha; an invalid color leaves backdropColor at 0.
                 if(StyleHelper.isValidHexColor(step.backdropColor)
                         && step.backdropColor.length() == 9) {
-                    anchorId = Color.parseColor(step.backdropColor);
+                    backdropColor = Color.parseColor(step.backdropColor);
                 } else if(StyleHelper.isValidHexColor(step.backdropColor)) {
-                    anchorId = Color.parseColor(step.backdropColor);
-                    anchorId = ColorUtils.setAlphaComponent(anchorId, alpha);
+                    backdropColor = Color.parseColor(step.backdropColor);
+                    backdropColor = ColorUtils.setAlphaComponent(backdropColor, alpha);
                 }
                 // A backdrop always uses overlay shape 2, and the spotlight padding and radius are
                 // turned from dp into pixels.
                 overlayShape = 2;
-                overlayDim = FlowViewUtils.dpToPx(step.spotlightPadding);
+                spotlightPadding = FlowViewUtils.dpToPx(step.spotlightPadding);
                 cornerRadius = FlowViewUtils.dpToPx(step.spotlightRadius);
             }
 
