@@ -489,9 +489,8 @@ public class Tooltip implements PopupWindow.OnDismissListener, FlowView{
                     .addOnGlobalLayoutListener(showCallbackListener);
 
             if (showArrow) {
-                // This local shadows the field, so the arrow is aligned to targetRect while the
-                // window position comes from anchorRect.
-                final RectF anchorRect = targetRect;
+                // The arrow is aligned to targetRect while the window position comes from
+                // anchorRect.
                 final PointF position = calculatePosition();
                 final RectF popupRect = new RectF(position.x, position.y,
                         position.x + container.getMeasuredWidth(),
@@ -508,7 +507,7 @@ public class Tooltip implements PopupWindow.OnDismissListener, FlowView{
                 if ((orientation == 1) || (orientation == 3)) {
                     contentPadding = container.getPaddingLeft() + FlowViewUtils.dpToPx(2);
                     contentInset = popupRect.width() / 2f - arrowView.getWidth() / 2f
-                            - (popupRect.centerX() - anchorRect.centerX());
+                            - (popupRect.centerX() - targetRect.centerX());
                     if (contentInset > contentPadding) {
                         if (contentInset + arrowView.getWidth() + contentPadding > popupRect.width()) {
                             contentInset = popupRect.width() - arrowView.getWidth() - contentPadding;
@@ -528,7 +527,7 @@ public class Tooltip implements PopupWindow.OnDismissListener, FlowView{
                 } else {
                     contentPadding = container.getPaddingTop() + FlowViewUtils.dpToPx(2);
                     contentInset = popupRect.height() / 2f - arrowView.getHeight() / 2f
-                            - (popupRect.centerY() - anchorRect.centerY());
+                            - (popupRect.centerY() - targetRect.centerY());
                     if (contentInset > contentPadding) {
                         if (contentInset + arrowView.getHeight() + contentPadding > popupRect.height()) {
                             contentInset = popupRect.height() - arrowView.getHeight() - contentPadding;
@@ -682,13 +681,12 @@ public class Tooltip implements PopupWindow.OnDismissListener, FlowView{
 
     private void createPopup() {
 
-        // The third argument is a style attribute passed to PopupWindow as it stands.
-        popupWindow = new PopupWindow(context, null, 16842870);
+        popupWindow = new PopupWindow(context, null, android.R.attr.popupWindowStyle);
         popupWindow.setOnDismissListener(this);
         popupWindow.setWidth(width);
         popupWindow.setHeight(height);
         // Fully transparent, so only the container's own views draw.
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWindow.setOutsideTouchable(outsideTouchable);
         popupWindow.setTouchable(true);
 
@@ -1010,18 +1008,18 @@ public class Tooltip implements PopupWindow.OnDismissListener, FlowView{
 
         // One cycle is two legs, -d to d and back, each lasting animationDuration; with d = 8 px
         // and 400 ms a full cycle moves 16 px each way over 800 ms.
-        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(container, prop,
+        ObjectAnimator forthAnimator = ObjectAnimator.ofFloat(container, prop,
                 -animationDistance, animationDistance);
-        objectAnimator.setDuration(animationDuration);
-        objectAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+        forthAnimator.setDuration(animationDuration);
+        forthAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
 
-        ObjectAnimator objectAnimator2 = ObjectAnimator.ofFloat(container, prop,
+        ObjectAnimator backAnimator = ObjectAnimator.ofFloat(container, prop,
                 animationDistance, -animationDistance);
-        objectAnimator2.setDuration(animationDuration);
-        objectAnimator2.setInterpolator(new AccelerateDecelerateInterpolator());
+        backAnimator.setDuration(animationDuration);
+        backAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
 
         animatorSet = new AnimatorSet();
-        animatorSet.playSequentially(objectAnimator, objectAnimator2);
+        animatorSet.playSequentially(forthAnimator, backAnimator);
 
         animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
