@@ -70,10 +70,7 @@ public class BadgeFlowView implements FlowView {
         // An empty value, or one that is not a whole number, leaves the badge without a number.
         if (!flowStep.layout.value.equals("")) {
             try {
-                Integer num = Integer.valueOf(flowStep.layout.value);
-                if (null != num) {
-                    badgeDrawable.setNumber(num);
-                }
+                badgeDrawable.setNumber(Integer.parseInt(flowStep.layout.value));
             } catch (NumberFormatException ignored) {
                 // not a whole number: no number is shown
             }
