@@ -258,7 +258,7 @@ public class FullPageDialogView  extends Dialog {
         // add the content
         setupStickyLayout();
 
-        setupActionButtons((Context) activity);
+        setupActionButtons(activity);
 
         // Added last, so the sticky view and close button are already layered above the content
         // when rootLayout enters the dialog.

@@ -123,8 +123,8 @@ public class FlowDialog extends Dialog {
             // Set corner radius if any
             if (step.layout.styles.borderRadius != 0 && StyleHelper.isValidHexColor(step.layout.styles.bgColor)) {
                 // The same radius for all four corners, as x/y pairs for each.
-                float radii = FlowViewUtils.dpToPx(step.layout.styles.borderRadius);
-                float[] outerR = new float[]{radii, radii, radii, radii, radii, radii, radii, radii};
+                float radius = FlowViewUtils.dpToPx(step.layout.styles.borderRadius);
+                float[] outerR = new float[]{radius, radius, radius, radius, radius, radius, radius, radius};
 
                 ShapeDrawable shapeDrawable = new ShapeDrawable(new RoundRectShape(outerR, null, null));
                 shapeDrawable.getPaint().setColor(Color.parseColor(step.layout.styles.bgColor));
