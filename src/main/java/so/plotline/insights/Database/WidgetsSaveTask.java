@@ -77,7 +77,7 @@ public class WidgetsSaveTask extends AsyncTask<Void, Void, Void> {
         // Save widget data
         List<WidgetData> widgetsData = new ArrayList<>();
 
-        Map<String, JSONArray> widgetsDataList = new HashMap<>();
+        Map<String, JSONArray> widgetsByElementId = new HashMap<>();
         try {
             // Preloaded heights are rebuilt from scratch on every save, so elements that are
             // absent from this sync lose their height.
@@ -91,8 +91,8 @@ public class WidgetsSaveTask extends AsyncTask<Void, Void, Void> {
                 // Keeps a campaign if its step is valid, if it has stories, or if it is outside
                 // the target group, since control-group entries must still be stored.
                 if (((widgetCampaign.widgetStep != null && widgetCampaign.widgetStep.valid) || (widgetCampaign.content.hasStories || !widgetCampaign.inTargetGroup))) {
-                    if (!widgetsDataList.containsKey(widgetCampaign.clientElementId)) {
-                        widgetsDataList.put(widgetCampaign.clientElementId, new JSONArray());
+                    if (!widgetsByElementId.containsKey(widgetCampaign.clientElementId)) {
+                        widgetsByElementId.put(widgetCampaign.clientElementId, new JSONArray());
                     }
                     if (widgetCampaign.preloadHeight > 0) {
                         // The first eligible campaign for an element sets its height, and later
@@ -102,7 +102,7 @@ public class WidgetsSaveTask extends AsyncTask<Void, Void, Void> {
                         }
                     }
 
-                    JSONArray widgetsArr = widgetsDataList.get(widgetCampaign.clientElementId);
+                    JSONArray widgetsArr = widgetsByElementId.get(widgetCampaign.clientElementId);
                     widgetsArr.put(mWidgetsData.getJSONObject(i));
                 }
 
@@ -111,11 +111,11 @@ public class WidgetsSaveTask extends AsyncTask<Void, Void, Void> {
             }
         }
         try {
-            for (String key : widgetsDataList.keySet()) {
+            for (String key : widgetsByElementId.keySet()) {
                 WidgetData widgetData = new WidgetData();
 
                 widgetData.clientElementId = key;
-                widgetData.widgetsJson = widgetsDataList.get(key).toString();
+                widgetData.widgetsJson = widgetsByElementId.get(key).toString();
                 // All rows share roughly the save time, and the load task checks each campaign's
                 // ttl against it.
                 widgetData.timestamp = System.currentTimeMillis();
@@ -151,34 +151,32 @@ public class WidgetsSaveTask extends AsyncTask<Void, Void, Void> {
                         // widgetData: stored in the DB
                         // newWidgetData: freshly synced; its widgets replace stored ones with the same widgetId
                         widgetData.timestamp = newWidgetData.timestamp;
-                        // The names look swapped: this holds the freshly synced widgets, and the
-                        // next array holds the stored ones.
-                        JSONArray historicalWidgetsJson = new JSONArray(newWidgetData.widgetsJson);
-                        JSONArray newWidgetsJson = new JSONArray(widgetData.widgetsJson);
-                        JSONArray currentSyncWidgetsJson = new JSONArray();
+                        JSONArray syncedWidgetsJson = new JSONArray(newWidgetData.widgetsJson);
+                        JSONArray storedWidgetsJson = new JSONArray(widgetData.widgetsJson);
+                        JSONArray mergedWidgetsJson = new JSONArray();
                         Map<String, JSONObject> elementWidgetsMap = new HashMap<>();
-                        for (int i = 0; i < newWidgetsJson.length(); i++) {
-                            JSONObject wigdetObj = newWidgetsJson.getJSONObject(i);
-                            elementWidgetsMap.put(wigdetObj.optString("widgetId"), wigdetObj);
+                        for (int i = 0; i < storedWidgetsJson.length(); i++) {
+                            JSONObject widgetObj = storedWidgetsJson.getJSONObject(i);
+                            elementWidgetsMap.put(widgetObj.optString("widgetId"), widgetObj);
                         }
-                        for (int i = 0; i < historicalWidgetsJson.length(); i++) {
-                            JSONObject wigdetObj = historicalWidgetsJson.getJSONObject(i);
-                            if (!elementWidgetsMap.containsKey(wigdetObj.optString("widgetId"))) {
-                                newWidgetsJson.put(wigdetObj);
+                        for (int i = 0; i < syncedWidgetsJson.length(); i++) {
+                            JSONObject widgetObj = syncedWidgetsJson.getJSONObject(i);
+                            if (!elementWidgetsMap.containsKey(widgetObj.optString("widgetId"))) {
+                                storedWidgetsJson.put(widgetObj);
                             }
-                            elementWidgetsMap.put(wigdetObj.optString("widgetId"), wigdetObj);
+                            elementWidgetsMap.put(widgetObj.optString("widgetId"), widgetObj);
                         }
                         // The output keeps the stored widgets' order and ids, each replaced by the
                         // synced version when ids match. Synced widgets with new ids follow. For
                         // example, stored A,B with synced B',C gives A,B',C.
-                        for (int i = 0; i < newWidgetsJson.length(); i++) {
-                            JSONObject wigdetObj = newWidgetsJson.getJSONObject(i);
-                            String widgetId = wigdetObj.optString("widgetId");
+                        for (int i = 0; i < storedWidgetsJson.length(); i++) {
+                            JSONObject widgetObj = storedWidgetsJson.getJSONObject(i);
+                            String widgetId = widgetObj.optString("widgetId");
                             if (elementWidgetsMap.containsKey(widgetId)) {
-                                currentSyncWidgetsJson.put(elementWidgetsMap.get(widgetId));
+                                mergedWidgetsJson.put(elementWidgetsMap.get(widgetId));
                             }
                         }
-                        widgetData.widgetsJson = currentSyncWidgetsJson.toString();
+                        widgetData.widgetsJson = mergedWidgetsJson.toString();
                     }
                 }
                 for (WidgetData newWidgetData: widgetsData) {
