@@ -102,7 +102,7 @@ public class FeatureFlagsSaveTask extends AsyncTask<Void, Void, Void> {
             }
             JSONObject enabledFlagsObject = new JSONObject();
             JSONArray disabledFlags = new JSONArray();
-            JSONArray appendDisabledFlags = new JSONArray();
+            JSONArray updatedFlags = new JSONArray();
             Map<String, String> mapData = new HashMap<>();
             for (FeatureFlag flag: featureFlags) {
                 if (flag.inTargetGroup) {
@@ -128,7 +128,7 @@ public class FeatureFlagsSaveTask extends AsyncTask<Void, Void, Void> {
 
                     if(localFeatureFlagObj == null) {
                         // A flag with no stored row is always reported as changed.
-                        appendDisabledFlags.put(flag.toJson());
+                        updatedFlags.put(flag.toJson());
 
                         FeatureFlagData featureFlagDataObj = new FeatureFlagData();
                         featureFlagDataObj.flagId = flag.campaignId;
@@ -141,13 +141,13 @@ public class FeatureFlagsSaveTask extends AsyncTask<Void, Void, Void> {
                     } else {
                         Boolean areFlagsEqual = isFlagEqual(localFeatureFlagObj, flag);
                         if (!areFlagsEqual) {
-                            appendDisabledFlags.put(flag.toJson());
+                            updatedFlags.put(flag.toJson());
                             featureFlagDao.update(flag.campaignId, flag.key, flag.inTargetGroup, flag.experimentType, flag.variantId, flag.payload);
                         }
                     }
                 }
             }
-            InsightsApi.sendFeatureFlagsUpdate(appendDisabledFlags, enabledFlagsObject);
+            InsightsApi.sendFeatureFlagsUpdate(updatedFlags, enabledFlagsObject);
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
