@@ -339,7 +339,7 @@ public class InsightsApi {
         TaskRunner.execute(new AttributesTask(
                 new ArrayList<>(desiredUserAttributes),
                 desiredEventAttributes,
-                (useAttributes, eventAttributeData) -> {
+                (userAttributeEntries, eventAttributeData) -> {
                     JSONObject body = new JSONObject();
                     JSONArray flowIds = new JSONArray();
                     JSONArray journeyFlowIds = new JSONArray();
@@ -378,7 +378,7 @@ public class InsightsApi {
                         }
 
                         // Extract user information
-                        for (AttributeEntry userAttribute: useAttributes) {
+                        for (AttributeEntry userAttribute: userAttributeEntries) {
                             userAttributes.put(userAttribute.key, userAttribute.value);
                         }
 
@@ -522,7 +522,7 @@ public class InsightsApi {
                         // is the normal outcome when there is no next flow.
                         JSONObject nextFlow = jsonResponse.getJSONObject("data").getJSONObject("nextFlow");
                         JSONArray flowArray = new JSONArray();
-                        // saveFlows takes an array, so the single flow is wrapped in one.
+                        // loadFlows takes an array, so the single flow is wrapped in one.
                         flowArray.put(nextFlow);
                         Plotline.getInstance().getFlowStore().loadFlows(flowArray);
                     } catch (Exception e) {
