@@ -28,10 +28,10 @@ public class StorySearchTask extends AsyncTask<Void, Void, Void> {
     public String storyId;
     public String slideId;
     /**
-     * Both indexes stay 0 when no match is found, and widgetIndex also stays 0 when slideId is
+     * Both indexes stay 0 when no match is found, and slideIndex also stays 0 when slideId is
      * null or isn't among the story's slides.
      */
-    public int widgetIndex = 0;
+    public int slideIndex = 0;
     public int storyIndex = 0;
 
     public StorySearchTask(String storyId, String slideId, List<WidgetData> widgetDataList, StorySearchListener listener) {
@@ -83,7 +83,7 @@ public class StorySearchTask extends AsyncTask<Void, Void, Void> {
                                             if (slideId != null) {
                                                 for (Slide slide : story.slides) {
                                                     if (slide.slideId.equals(slideId)) {
-                                                        widgetIndex = story.slides.indexOf(slide);
+                                                        slideIndex = story.slides.indexOf(slide);
                                                     }
                                                 }
                                             }
@@ -108,11 +108,11 @@ public class StorySearchTask extends AsyncTask<Void, Void, Void> {
         // foundStories and storyInfo are null when no match was found, or when the search stopped
         // on an exception, which is silently ignored.
         if (listener != null) {
-            listener.onSearchComplete(foundStories, storyInfo, storyIndex, widgetIndex);
+            listener.onSearchComplete(foundStories, storyInfo, storyIndex, slideIndex);
         }
     }
 
     public interface StorySearchListener {
-        void onSearchComplete(List<Story> foundStories, StorySettings storySettings, int storyIndex, int widgetIndex);
+        void onSearchComplete(List<Story> foundStories, StorySettings storySettings, int storyIndex, int slideIndex);
     }
 }
