@@ -26,7 +26,6 @@ import so.plotline.insights.Database.PrefsStore;
 import so.plotline.insights.Database.WidgetsSaveTask;
 import so.plotline.insights.FlowController;
 import so.plotline.insights.FlowViews.FlowViewUtils;
-import so.plotline.insights.FlowViews.FlowViewUtils.ImagePrefetchCallback;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.JsonUtils;
 import so.plotline.insights.Listeners.InitCallback;
@@ -193,8 +192,8 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
             studies = data.getJSONArray("studies");
 
             // Parse code composite events
-            JSONArray compositeCodeEventMapJSON = data.getJSONArray("compositeCodeEvents");
-            List<JSONObject> compositeCodeEvents = JsonUtils.toJsonObjectList(compositeCodeEventMapJSON);
+            JSONArray compositeCodeEventsJson = data.getJSONArray("compositeCodeEvents");
+            List<JSONObject> compositeCodeEvents = JsonUtils.toJsonObjectList(compositeCodeEventsJson);
             // Groups the composite definitions by codeEventName, so several entries with the same
             // name end up in one list.
             for (JSONObject compositeCodeEvent : compositeCodeEvents) {
@@ -386,7 +385,7 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
                     JSONArray resArray = data.getJSONArray("res");
                     for (int i = 0; i < resArray.length(); i++) {
                         // Images are prefetched with no callback; the result is not awaited.
-                        FlowViewUtils.prefetchImage(resArray.getString(i), context, (ImagePrefetchCallback) null);
+                        FlowViewUtils.prefetchImage(resArray.getString(i), context, null);
                     }
                 } catch (Exception e) {
                     DebugHelper.logException(e);
