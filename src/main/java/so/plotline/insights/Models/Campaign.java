@@ -40,26 +40,26 @@ public class Campaign {
     public Set<String> dismissEvents = new HashSet<>();
     public String triggerSource = "FE";
 
-    public Campaign(JSONObject studyObject) {
+    public Campaign(JSONObject json) {
         try {
-            if (studyObject.has("triggerEvents"))
-            triggerEvents = JsonUtils.toStringList(studyObject.getJSONArray("triggerEvents"));
-            if (studyObject.has("userFilters"))
-            userFilters = UserFilter.parseUserFilters(studyObject.getJSONArray("userFilters"));
-            if (studyObject.has("userAttributes"))
-            userAttributes = JsonUtils.toStringList(studyObject.getJSONArray("userAttributes"));
-            if (studyObject.has("eventAttributes"))
-            eventAttributes = studyObject.getJSONObject("eventAttributes");
-            shouldIgnoreFreqCap = studyObject.optBoolean("shouldIgnoreFreqCap",false);
-            if(studyObject.has("loaderSettings"))
-            loaderSettings = new LoaderSettings(studyObject.getJSONObject("loaderSettings"));
-            labels = studyObject.optJSONObject("labels");
+            if (json.has("triggerEvents"))
+            triggerEvents = JsonUtils.toStringList(json.getJSONArray("triggerEvents"));
+            if (json.has("userFilters"))
+            userFilters = UserFilter.parseUserFilters(json.getJSONArray("userFilters"));
+            if (json.has("userAttributes"))
+            userAttributes = JsonUtils.toStringList(json.getJSONArray("userAttributes"));
+            if (json.has("eventAttributes"))
+            eventAttributes = json.getJSONObject("eventAttributes");
+            shouldIgnoreFreqCap = json.optBoolean("shouldIgnoreFreqCap",false);
+            if(json.has("loaderSettings"))
+            loaderSettings = new LoaderSettings(json.getJSONObject("loaderSettings"));
+            labels = json.optJSONObject("labels");
 
-            triggerSource =  studyObject.optString("triggerSource","FE");
+            triggerSource =  json.optString("triggerSource","FE");
 
             // Read last and required. A missing "dismissEvents" throws after the other fields are
             // set, leaving dismissEvents empty.
-            JSONArray dismissEventList = studyObject.getJSONArray("dismissEvents");
+            JSONArray dismissEventList = json.getJSONArray("dismissEvents");
             for(int i=0;i<dismissEventList.length();i++){
                 this.dismissEvents.add(dismissEventList.getString(i));
             }
