@@ -230,10 +230,10 @@ public class FlowManager {
                     PlotlineInternal.getInstance().getPositionCallback().getViewPosition(activity, currentStep.clientFragmentId, currentStep.clientElementId, currentStep.clientElementSelector,
                             new PlotlineViewPositionCompleteListener() {
                                 @Override
-                                public void onViewReady(ViewPosition position_array) {
+                                public void onViewReady(ViewPosition position) {
                                     // A null position means the anchor view was not found, so
                                     // nothing is shown.
-                                    if(position_array != null) {
+                                    if(position != null) {
                                         FlowManager.this.showStep(activity);
                                     } else {
                                         DebugHelper.sendDebugEvent(DebugCode.PL_E_ELEMENT_NOT_VISIBLE, MapBuilder.createMapFromPairs("stepId", FlowStep.getStepId(currentStep), "flowId", FlowManager.this.activeFlowId));
