@@ -214,9 +214,9 @@ public class StyleHelper {
 
     // region Utility Methods
     // Parse a color string, falling back to a color resource when it is null or empty (unset)
-    public static int parseColorOrDefault(Context context, String colorString, int backgroundColor) {
+    public static int parseColorOrDefault(Context context, String colorString, int defaultColorRes) {
         if (colorString == null || colorString.isEmpty()) {
-            colorString = String.format("#%08x", ContextCompat.getColor(context, backgroundColor));
+            colorString = String.format("#%08x", ContextCompat.getColor(context, defaultColorRes));
         }
         return Color.parseColor(colorString);
     }
