@@ -105,11 +105,11 @@ public class ResourceLoader {
         }
         // The callback fires only from the task's result; if the task never delivers, the chain
         // stalls here.
-        TaskRunner.execute(new AttributesTask(tags, null,  (value, eventValue) -> {
+        TaskRunner.execute(new AttributesTask(tags, null,  (userAttributes, eventAttributes) -> {
             Map<String, String> attributesMap = new HashMap<>();
 
             // Duplicate keys keep the last entry's value.
-            for (AttributeEntry entry: value) {
+            for (AttributeEntry entry: userAttributes) {
                 attributesMap.put(entry.key, entry.value);
             }
 
@@ -209,9 +209,9 @@ public class ResourceLoader {
      * Replaces any existing file at the target path with a fresh GET download; a null path makes
      * this a no-op. A failed download leaves no file behind.
      */
-    public static void downloadFile(String uri, String localFLePath) throws Exception {
-        if(localFLePath == null) return;
-        File file = new File(localFLePath);
+    public static void downloadFile(String uri, String localFilePath) throws Exception {
+        if(localFilePath == null) return;
+        File file = new File(localFilePath);
         if(file.exists()) {
             file.delete();
         }
@@ -221,9 +221,9 @@ public class ResourceLoader {
         c.connect();
         try (FileOutputStream fos = new FileOutputStream(file); InputStream is = c.getInputStream()) {
             byte[] buffer = new byte[1024];
-            int len1 = 0;
-            while ((len1 = is.read(buffer)) != -1) {
-                fos.write(buffer, 0, len1);
+            int bytesRead = 0;
+            while ((bytesRead = is.read(buffer)) != -1) {
+                fos.write(buffer, 0, bytesRead);
             }
         } catch (Exception e) {
             file.delete();
