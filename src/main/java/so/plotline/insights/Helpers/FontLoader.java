@@ -221,10 +221,10 @@ public class FontLoader {
       try {
         URL url = new URL(fontUrl);
 
-        Pair result = FlowViewUtils.getCacheFileKey(fontUrl);
+        Pair<String, String> result = FlowViewUtils.getCacheFileKey(fontUrl);
         if (result == null) return null;
-        String tempName = (String) result.first;
-        String tempExtension = (String) result.second;
+        String tempName = result.first;
+        String tempExtension = result.second;
 
         File directory = context.getCacheDir();
         File fontDir = new File(directory, "fonts");
@@ -296,11 +296,11 @@ public class FontLoader {
 
         File tempFontFile = File.createTempFile(tempName, tempExtension, fontDir);
         try (OutputStream outputFile = new FileOutputStream(tempFontFile);
-             InputStream connection = new BufferedInputStream(url.openStream())) {
+             InputStream input = new BufferedInputStream(url.openStream())) {
           byte data[] = new byte[1024];
-          int count1;
-          while ((count1 = connection.read(data)) != -1) {
-            outputFile.write(data, 0, count1);
+          int bytesRead;
+          while ((bytesRead = input.read(data)) != -1) {
+            outputFile.write(data, 0, bytesRead);
           }
           outputFile.flush();
         } catch (Exception e) {
