@@ -12,7 +12,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import so.plotline.insights.Models.MetricEvent;
-import so.plotline.insights.Network.EventsCallback;
 import so.plotline.insights.Network.InsightsApi;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.Tasks.EventsBatchUploader;
@@ -94,18 +93,18 @@ public class DebugHelper {
             // other case.
             if (Plotline.getInstance().getMetricEvents().contains(eventName)) {
               array.put(jsonEvent);
-              InsightsApi.sendEventsBatch(array, (EventsCallback) null);
+              InsightsApi.sendEventsBatch(array, null);
             } else if (Plotline.getInstance().getMetricEventsType().equals("ALL")) {
               MetricEvent event = new MetricEvent(jsonEvent);
               EventsBatchUploader.enqueue(event);
             }
-          } catch (Exception e3) {
-            DebugHelper.logException(e3);
+          } catch (Exception e) {
+            DebugHelper.logException(e);
           }
         });
       }
-    } catch (Exception e2) {
-      DebugHelper.logException(e2);
+    } catch (Exception e) {
+      DebugHelper.logException(e);
     }
   }
 }
