@@ -107,9 +107,9 @@ public class ViewStyler {
                 // Formatting a sequence of characters into a SpannableString
                 SpannableString qn = new SpannableString(question.question + "*");
                 // Creating the span color which accepts a color argument
-                ForegroundColorSpan fcsRed = new ForegroundColorSpan(StyleHelper.parseColorOrDefault(context, StyleHelper.asteriskColor, R.color.plotline_asterisk_color));
+                ForegroundColorSpan asteriskSpan = new ForegroundColorSpan(StyleHelper.parseColorOrDefault(context, StyleHelper.asteriskColor, R.color.plotline_asterisk_color));
                 // Assigning the color to the trailing asterisk
-                qn.setSpan(fcsRed, question.question.length(), qn.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                qn.setSpan(asteriskSpan, question.question.length(), qn.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // Show the text
                 return qn;
             } catch (Exception e) {
