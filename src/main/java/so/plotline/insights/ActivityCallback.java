@@ -98,7 +98,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
             Plotline.trackPage(Plotline.getInstance().getCurrentPage());
         }
 
-        ((FlowController) null).attachTestListeners(activity);
+        FlowController.attachTestListeners(activity);
 
         DebugHelper.log("Activity onResume:" + activity.getLocalClassName());
 
