@@ -371,10 +371,10 @@ public class FlowController {
                 public void onViewReady(ViewPosition watchPosition) {
                     String flowId = Plotline.getInstance().getFlowStore().activeFlowId;
 
-                    // Every failure path still calls onViewReady2 with null, so the caller always
+                    // Every failure path still calls onFlowViewReady with null, so the caller always
                     // receives exactly one answer.
                     if (watchPosition == null) {
-                        plotlineViewListener.onViewReady2(null, plotlineAudioPlayer, plotlineHaptics);
+                        plotlineViewListener.onFlowViewReady(null, plotlineAudioPlayer, plotlineHaptics);
                         DebugHelper.sendDebugEvent(DebugCode.PL_E_ELEMENT_NOT_VISIBLE, MapBuilder.createMapFromPairs("stepId", FlowStep.getStepId(flowStep), "flowId", flowId));
                         return;
                     }
@@ -389,7 +389,7 @@ public class FlowController {
                         if (studyFlowListener != null) {
                             studyFlowListener.onStepCompleted(flowStep.stepId);
                         }
-                        plotlineViewListener.onViewReady2(null, plotlineAudioPlayer, plotlineHaptics);
+                        plotlineViewListener.onFlowViewReady(null, plotlineAudioPlayer, plotlineHaptics);
                         DebugHelper.sendDebugEvent(DebugCode.PL_E_ELEMENT_HIDDEN_BY_MARGIN_FILTER, MapBuilder.createMapFromPairs("stepId", FlowStep.getStepId(flowStep), "flowId", flowId));
                         return;
                     }
@@ -397,7 +397,7 @@ public class FlowController {
                     if (secondAnchorRect != null && firstAnchorRect != null) {
                         createFlowView(flowStep, activity, actionListener, plotlineViewListener, plotlineAudioPlayer, plotlineHaptics);
                     } else {
-                        plotlineViewListener.onViewReady2(null, plotlineAudioPlayer, plotlineHaptics);
+                        plotlineViewListener.onFlowViewReady(null, plotlineAudioPlayer, plotlineHaptics);
                         DebugHelper.sendDebugEvent(DebugCode.PL_E_NULL_ANCHOR_RECTS, MapBuilder.createMapFromPairs("stepId", FlowStep.getStepId(flowStep), "flowId", flowId));
                     }
                 }
@@ -407,7 +407,7 @@ public class FlowController {
 
     /**
      * Builds the view for the step type and hands it to plotlineViewListener. A null factory
-     * result yields onViewReady2(null, null, null), so the audio and haptic players are not passed
+     * result yields onFlowViewReady(null, null, null), so the audio and haptic players are not passed
      * on. Unknown types produce no callback at all.
      */
     public static void createFlowView(final FlowStep flowStep,
@@ -423,14 +423,14 @@ public class FlowController {
                 final FlowDialog flowDialog = FlowDialog.create(activity, flowStep, studyFlowActionListener);
 
                 if(flowDialog == null) {
-                    plotlineViewListener.onViewReady2(null, null, null);
+                    plotlineViewListener.onFlowViewReady(null, null, null);
 
                     DebugHelper.sendDebugEvent(DebugCode.PL_E_VIEW_FACTORY_RETURNED_NULL, MapBuilder.createMapFromPairs("stepId", FlowStep.getStepId(flowStep), "flowId", flowId));
 
                     break;
                 }
 
-                plotlineViewListener.onViewReady2(new FlowView() {
+                plotlineViewListener.onFlowViewReady(new FlowView() {
                     @Override
                     public void show() {
                         try {
@@ -469,14 +469,14 @@ public class FlowController {
                 final FullPageDialogView pageView = FullPageDialogView.show(activity, flowStep, studyFlowActionListener);
 
                 if (pageView == null) {
-                    plotlineViewListener.onViewReady2(null, null, null);
+                    plotlineViewListener.onFlowViewReady(null, null, null);
 
                     DebugHelper.sendDebugEvent(DebugCode.PL_E_VIEW_FACTORY_RETURNED_NULL, MapBuilder.createMapFromPairs("stepId", FlowStep.getStepId(flowStep), "flowId", flowId));
 
                     break;
                 }
 
-                plotlineViewListener.onViewReady2(new FlowView() {
+                plotlineViewListener.onFlowViewReady(new FlowView() {
                     @Override
                     public void show() {
                         pageView.show();
@@ -509,14 +509,14 @@ public class FlowController {
                 final PipDialog pipDialog = PipDialog.create(activity, flowStep, studyFlowActionListener);
 
                 if(pipDialog == null) {
-                    plotlineViewListener.onViewReady2(null, null, null);
+                    plotlineViewListener.onFlowViewReady(null, null, null);
 
                     DebugHelper.sendDebugEvent(DebugCode.PL_E_VIEW_FACTORY_RETURNED_NULL, MapBuilder.createMapFromPairs("stepId", FlowStep.getStepId(flowStep), "flowId", flowId));
 
                     break;
                 }
 
-                plotlineViewListener.onViewReady2(new FlowView() {
+                plotlineViewListener.onFlowViewReady(new FlowView() {
                     @Override
                     public void show() {
                         pipDialog.show();
@@ -550,13 +550,13 @@ public class FlowController {
                 final PipFlowDialog pipFlowDialog = PipFlowDialog.create(activity, studyFlowActionListener, flowStep);
 
                 if(pipFlowDialog == null) {
-                    plotlineViewListener.onViewReady2(null, null, null);
+                    plotlineViewListener.onFlowViewReady(null, null, null);
                     DebugHelper.sendDebugEvent(DebugCode.PL_E_VIEW_FACTORY_RETURNED_NULL, MapBuilder.createMapFromPairs("stepId", FlowStep.getStepId(flowStep), "flowId", flowId));
 
                     break;
                 }
 
-                plotlineViewListener.onViewReady2(new FlowView() {
+                plotlineViewListener.onFlowViewReady(new FlowView() {
                     @Override
                     public void show() {
                         pipFlowDialog.show();
@@ -591,7 +591,7 @@ public class FlowController {
                 // The step and listener are stored statically for FlowActivity to read, so this
                 // must happen before show() starts the activity.
                 FlowActivity.setFlowStepAndActionListener(flowStep, studyFlowActionListener);
-                plotlineViewListener.onViewReady2(new FlowView() {
+                plotlineViewListener.onFlowViewReady(new FlowView() {
                     @Override
                     public void show() {
                         activity.startActivity(myintent);
@@ -624,13 +624,13 @@ public class FlowController {
                 final BottomSheetView bottomSheetOb = BottomSheetView.create(activity, flowStep, studyFlowActionListener);
 
                 if(bottomSheetOb == null) {
-                    plotlineViewListener.onViewReady2(null, null, null);
+                    plotlineViewListener.onFlowViewReady(null, null, null);
                     DebugHelper.sendDebugEvent(DebugCode.PL_E_VIEW_FACTORY_RETURNED_NULL, MapBuilder.createMapFromPairs("stepId", FlowStep.getStepId(flowStep), "flowId", flowId));
 
                     break;
                 }
 
-                plotlineViewListener.onViewReady2(new FlowView() {
+                plotlineViewListener.onFlowViewReady(new FlowView() {
                     @Override
                     public void show() {
                         bottomSheetOb.show();
@@ -735,7 +735,7 @@ public class FlowController {
 
     public interface ViewReadyListener {
 
-        void onViewReady2(FlowView plotLineModal, FlowAudioPlayer plotlineAudioPlayer, HapticPlayer plotlineHaptics);
+        void onFlowViewReady(FlowView flowView, FlowAudioPlayer plotlineAudioPlayer, HapticPlayer plotlineHaptics);
     }
 
     /**

@@ -29,8 +29,8 @@ public class StepPresentationListener implements FlowController.ViewReadyListene
 
 
     @Override
-    public void onViewReady2(
-            final FlowController.FlowView plotlineViewListener, final FlowAudioPlayer plotlineAudioPlayer,
+    public void onFlowViewReady(
+            final FlowController.FlowView flowView, final FlowAudioPlayer plotlineAudioPlayer,
             final HapticPlayer plotlineHaptics
     ) {
         // The loader is dismissed before any checks, so it goes away whether or not the step is
@@ -39,7 +39,7 @@ public class StepPresentationListener implements FlowController.ViewReadyListene
 
         // Any one of these three conditions rejects the step; a null view is how upstream callers
         // signal that no view could be built.
-        if (plotlineViewListener == null ||
+        if (flowView == null ||
                 Plotline.getInstance().getShouldDisablePlotline() ||
                 Plotline.getDisabledStepTypes().contains(stepResourceCallback.flowStep.stepType)) {
 
@@ -58,7 +58,7 @@ public class StepPresentationListener implements FlowController.ViewReadyListene
 
         // The view must be registered before posting, because StepDisplayRunnable shows it through
         // activeView rather than through its own reference.
-        FlowController.getInstance().activeView = plotlineViewListener;
+        FlowController.getInstance().activeView = flowView;
 
         // View work must run on the Android main thread, so display is posted there instead of
         // running on the caller's thread.

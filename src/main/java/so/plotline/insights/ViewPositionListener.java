@@ -64,7 +64,7 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
                     )
             );
 
-            viewReadyListener.onViewReady2(null, audioPlayer, haptics);
+            viewReadyListener.onFlowViewReady(null, audioPlayer, haptics);
 
             return;
         }
@@ -81,7 +81,7 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
                 stepListener.onStepCompleted(flowStep.stepId);
             }
 
-            viewReadyListener.onViewReady2(null, audioPlayer, haptics);
+            viewReadyListener.onFlowViewReady(null, audioPlayer, haptics);
 
             DebugHelper.sendDebugEvent(
                     DebugCode.PL_E_ELEMENT_HIDDEN_BY_MARGIN_FILTER,
@@ -128,7 +128,7 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
                         }
                     }
 
-                    viewReadyListener.onViewReady2(tooltip, audioPlayer, haptics);
+                    viewReadyListener.onFlowViewReady(tooltip, audioPlayer, haptics);
                     break;
                 case "BADGE":
                     // When legacy material is on, no badge is built and the ready listener is not
@@ -145,7 +145,7 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
                         // BadgeFlowView unchanged.
                         final BadgeFlowView badgeView = new BadgeFlowView(hostActivity, badgeAnchorView, flowStep, actionListener);
 
-                        viewReadyListener.onViewReady2(badgeView, audioPlayer, haptics);
+                        viewReadyListener.onFlowViewReady(badgeView, audioPlayer, haptics);
                     }
                     break;
                 case "COACHMARK":
@@ -177,7 +177,7 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
                     // root view.
                     CoachmarkFlowView coachmarkFlowView = new CoachmarkFlowView(this, rootView, coachmarkView, rootViewLayoutParams);
 
-                    viewReadyListener.onViewReady2(coachmarkFlowView, audioPlayer, haptics);
+                    viewReadyListener.onFlowViewReady(coachmarkFlowView, audioPlayer, haptics);
                     break;
             }
             return;
@@ -185,7 +185,7 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
 
         // Reached only when a rectangle is null; like the other failure paths, the ready listener
         // gets a null view before the debug event is sent.
-        viewReadyListener.onViewReady2(null, audioPlayer, haptics);
+        viewReadyListener.onFlowViewReady(null, audioPlayer, haptics);
 
         DebugHelper.sendDebugEvent(
                 DebugCode.PL_E_NULL_ANCHOR_RECTS,
