@@ -107,9 +107,9 @@ public class FlowController {
                     plotlineHaptics.stopVibration();
                 }
 
-                String studyMode = Plotline.getInstance().getFlowStore().activeFlowId;
+                String flowId = Plotline.getInstance().getFlowStore().activeFlowId;
                 String stepId = flowStep.stepId;
-                String studyWidgetIdentifier = Plotline.getInstance().getFlowStore().activeJourneyId;
+                String journeyId = Plotline.getInstance().getFlowStore().activeJourneyId;
                 String rewardData = null;
                 String effectToRun = actionEffect;
                 // An automatic dismissal without an effect runs the step's own dismiss action
@@ -268,24 +268,24 @@ public class FlowController {
                         case "LAUNCH_CAMPAIGN":
                             if (actionTarget != null) {
                                 try {
-                                    JSONObject tempTrackEventParams = new JSONObject(actionTarget);
-                                    String campaignIdToTrigger = tempTrackEventParams.getString("flowId");
+                                    JSONObject launchParams = new JSONObject(actionTarget);
+                                    String campaignIdToTrigger = launchParams.getString("flowId");
                                     String userRewardIdToTrigger = null;
-                                    if(tempTrackEventParams.has("userRewardId")){
-                                        userRewardIdToTrigger = tempTrackEventParams.getString("userRewardId");
+                                    if(launchParams.has("userRewardId")){
+                                        userRewardIdToTrigger = launchParams.getString("userRewardId");
                                     }
                                     if(!campaignIdToTrigger.isEmpty()){
-                                        Flow SingleFlow = Plotline.getInstance().getFlowStore().getFlow(campaignIdToTrigger);
-                                        JSONObject languages = new JSONObject();
+                                        Flow flowToLaunch = Plotline.getInstance().getFlowStore().getFlow(campaignIdToTrigger);
+                                        JSONObject eventProperties = new JSONObject();
                                         if(userRewardIdToTrigger != null){
-                                            languages.put("userRewardId", userRewardIdToTrigger);
+                                            eventProperties.put("userRewardId", userRewardIdToTrigger);
                                         }
-                                       if(SingleFlow != null){
+                                       if(flowToLaunch != null){
                                             // The flag is released before the request, so the named flow can show
                                             if(releasesShown) {
                                                 Plotline.getInstance().setStudyShown(false);
                                             }
-                                            Track.showCampaigns(Arrays.asList(new Campaign[]{SingleFlow}),  null, null, languages, Plotline.getInstance().getResumedActivity(),true );
+                                            Track.showCampaigns(Arrays.asList(new Campaign[]{flowToLaunch}),  null, null, eventProperties, Plotline.getInstance().getResumedActivity(),true );
                                         }
                                     }
                                 } catch (Exception e){
@@ -347,7 +347,7 @@ public class FlowController {
                         endStudy = true;
                     }
 
-                    InsightsApi.sendFlowAction(studyMode, stepId, studyWidgetIdentifier, eventType, actionText, endStudy, rewardData, flowStep.userRewardId, flowStep.label, actionEffect, actionTarget, null);
+                    InsightsApi.sendFlowAction(flowId, stepId, journeyId, eventType, actionText, endStudy, rewardData, flowStep.userRewardId, flowStep.label, actionEffect, actionTarget, null);
                 }
             }
         };
