@@ -438,9 +438,9 @@ public class Track {
                                             try {
                                                 studyDialog.show();
                                                 StudyCampaign studyCampaign = Plotline.getInstance().getStudyStore().studies.get(studyId);
-                                                JSONObject labels1 = null;
+                                                JSONObject studyLabels = null;
                                                 if (studyCampaign != null) {
-                                                    labels1 = studyCampaign.labels;
+                                                    studyLabels = studyCampaign.labels;
                                                 }
                                                 String eventName = "Plotline Study Shown";
                                                 JSONObject properties = new JSONObject();
@@ -455,7 +455,7 @@ public class Track {
                                                         properties.put("loadTime", apiAndLoadTimes.second);
                                                     }
                                                 }
-                                                JsonUtils.trackEvent(eventName, properties, labels1);
+                                                JsonUtils.trackEvent(eventName, properties, studyLabels);
                                             } catch (Exception e) {
                                                 DebugHelper.logException(e);
                                             }
