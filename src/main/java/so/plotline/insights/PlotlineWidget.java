@@ -214,12 +214,11 @@ public class PlotlineWidget extends LinearLayout {
      * resource-loader callbacks.
      */
     public final void renderStoriesWithHeader(WidgetCampaign widget, FlowStep widgetHeader) {
-        FlowStep finalWidgetHeader = widgetHeader;
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> {
             // Removes the preloaded minimum height and any loader before the real content goes in.
             resetPreloadedHeight();
-            if (finalWidgetHeader != null) {
+            if (widgetHeader != null) {
                 LinearLayout parentLayout = new LinearLayout(getContext());
                 parentLayout.setOrientation(LinearLayout.VERTICAL);
                 parentLayout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
@@ -229,7 +228,7 @@ public class PlotlineWidget extends LinearLayout {
 
                 // Click handler for the optional header. It matches loadView's handler, but the
                 // click event carries the header's stepId.
-                View headerView = FlowViewBuilder.createFlowView(getContext(), finalWidgetHeader, (stepId, action, effect, target, platform, requireDismiss, isDismissed) -> {
+                View headerView = FlowViewBuilder.createFlowView(getContext(), widgetHeader, (stepId, action, effect, target, platform, requireDismiss, isDismissed) -> {
                     String urlActionType = null;
                     if (effect != null) {
                         switch (effect) {
@@ -344,7 +343,7 @@ public class PlotlineWidget extends LinearLayout {
                     // END and REDIRECTANDEND. A null widgetId is sent as "".
                     if (effect != null) {
                         String widgetIdToUse = widgetId != null ? widgetId : "";
-                        InsightsApi.sendFlowAction(widgetIdToUse, finalWidgetHeader.stepId, null, "click", action, (effect.equals("END") || effect.equals("REDIRECTANDEND")),
+                        InsightsApi.sendFlowAction(widgetIdToUse, widgetHeader.stepId, null, "click", action, (effect.equals("END") || effect.equals("REDIRECTANDEND")),
                                 urlActionType, effect, target, analyticsData);
                     }
                 });
@@ -866,9 +865,7 @@ public class PlotlineWidget extends LinearLayout {
      * Builds the DEFAULT widget's view on the main looper and replaces the current content. Each
      * call creates a new view from the step's current customData.
      */
-    public void loadView(FlowStep flowStep) {
-        FlowStep step = flowStep;
-
+    public void loadView(FlowStep step) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> {
             widgetView = FlowViewBuilder.createFlowView(getContext(), step, (stepId, action, effect, target, platform, requireDismiss, isDismissed) -> {
