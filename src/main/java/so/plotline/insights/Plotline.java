@@ -521,9 +521,8 @@ public class Plotline {
         Activity activity = Track.findActivity(context);
         if (activity == null) // Block method execution, if activity/ context is null
             return;
-        // The mock study is shown only when an Activity can be found from the context. The cast
-        // relies on StudyDialog.create returning a BottomSheetDialog.
-        studyDialog = (BottomSheetDialog) StudyDialog.create(activity, "mockStudy", questions, true, "Thanks for your input", false);
+        // The mock study is shown only when an Activity can be found from the context.
+        studyDialog = StudyDialog.create(activity, "mockStudy", questions, true, "Thanks for your input", false);
         studyDialog.show();
     }
 

@@ -156,7 +156,7 @@ public class ViewPositionListener implements PlotlineViewPositionCompleteListene
                             new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
                     // Contains the existing view layout
-                    ViewGroup contentView = (ViewGroup) rootView.findViewById(android.R.id.content);
+                    ViewGroup contentView = rootView.findViewById(android.R.id.content);
 
                     // The casts drop the fractions, so for example a left edge of 10.7 becomes 10.
                     Rect cmAnchorRect = new Rect((int) anchorRect.left, (int) anchorRect.top, (int) anchorRect.right, (int) anchorRect.bottom);
