@@ -39,7 +39,7 @@ public class QuestionPage {
                     pageView = new RatingView(context, questionIndex, questions, answerListener, hidePlotline);
                     break;
                 case "SMILEY_SCALE":
-                    pageView = new RatingView2(context, questionIndex, questions, answerListener, hidePlotline);
+                    pageView = new SmileyRatingView(context, questionIndex, questions, answerListener, hidePlotline);
                     break;
                 case "PROMPT":
                     pageView = new PromptView(context, questionIndex, questions, answerListener, hidePlotline);

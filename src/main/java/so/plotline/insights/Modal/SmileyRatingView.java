@@ -28,13 +28,13 @@ import so.plotline.insights.Listeners.AnswerListener;
 import so.plotline.insights.Models.SurveyQuestion;
 import so.plotline.insights.R;
 
-public class RatingView2 extends LinearLayout {
+public class SmileyRatingView extends LinearLayout {
     public AnswerListener answerListener;
     public Integer questionIndex;
     public SurveyQuestion question;
 
 
-    public RatingView2(Context context, Integer index,
+    public SmileyRatingView(Context context, Integer index,
                        List<SurveyQuestion> allQuestions, AnswerListener answerListener,
                         Boolean hidePlotline) {
         super(context);
