@@ -107,8 +107,8 @@ public class SmileyRatingView extends LinearLayout {
             plotline.setVisibility(GONE);
         }
         final LinearLayout ll = (LinearLayout)findViewById(R.id.ll_ratings);
-        Drawable drawable000 = StyleHelper.createRoundedDrawable(context, R.drawable.plotline_optionbg, 5);
-        ll.setBackground(drawable000);
+        Drawable ratingsBackground = StyleHelper.createRoundedDrawable(context, R.drawable.plotline_optionbg, 5);
+        ll.setBackground(ratingsBackground);
 
         //Hide the labels
         final LinearLayout ll_label = (LinearLayout)findViewById(R.id.ll_label);
@@ -150,36 +150,36 @@ public class SmileyRatingView extends LinearLayout {
             // The first and last options use left and right rounded backgrounds so the row looks
             // like one rounded strip. A single option takes the left style only.
             if (i == 0) { //edge case
-                Drawable drawable1 = StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitemleftbg, optionStrokeColor, 1, optionBackgroundColor);
-                textView.setBackground(drawable1);
+                Drawable background = StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitemleftbg, optionStrokeColor, 1, optionBackgroundColor);
+                textView.setBackground(background);
             }
             else if (i == question.options.length()-1) { //edge case
-                Drawable drawable1 = StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitemrightbg, optionStrokeColor, 1, optionBackgroundColor);
-                textView.setBackground(drawable1);
+                Drawable background = StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitemrightbg, optionStrokeColor, 1, optionBackgroundColor);
+                textView.setBackground(background);
             }
             else {
-                Drawable drawable1 = StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitembg, optionStrokeColor, 1, optionBackgroundColor);
-                textView.setBackground(drawable1);
+                Drawable background = StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitembg, optionStrokeColor, 1, optionBackgroundColor);
+                textView.setBackground(background);
             }
 
             // A copy of the loop index is made so the lambda can use it, since lambdas need
             // effectively final variables.
-            int finalI1 = i;
+            int optionIndex = i;
             textView.setOnClickListener(v -> {
                 // The first tap answers the question, so no option takes another tap.
                 for (int j = 0; j < ll.getChildCount(); j++) ll.getChildAt(j).setOnClickListener(null);
                 //set selected background
-                if (finalI1 == 0) { //edge case
-                    Drawable drawable1 = StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitemleftbgselected, optionSelectedStrokeColor, 1, optionBackgroundColor);
-                    textView.setBackground(drawable1);
+                if (optionIndex == 0) { //edge case
+                    Drawable background = StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitemleftbgselected, optionSelectedStrokeColor, 1, optionBackgroundColor);
+                    textView.setBackground(background);
                 }
-                else if (finalI1 == question.options.length()-1) { //edge case
-                    Drawable drawable1 = StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitemrightbgselected, optionSelectedStrokeColor, 1, optionBackgroundColor);
-                    textView.setBackground(drawable1);
+                else if (optionIndex == question.options.length()-1) { //edge case
+                    Drawable background = StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitemrightbgselected, optionSelectedStrokeColor, 1, optionBackgroundColor);
+                    textView.setBackground(background);
                 }
                 else {
-                    Drawable drawable1 = StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitembgselected, optionSelectedStrokeColor, 1, optionBackgroundColor);
-                    textView.setBackground(drawable1);
+                    Drawable background = StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitembgselected, optionSelectedStrokeColor, 1, optionBackgroundColor);
+                    textView.setBackground(background);
                 }
                 //small delay, and then call callback
                 //calls method for item click
@@ -188,7 +188,7 @@ public class SmileyRatingView extends LinearLayout {
                 // page. The answer is sent as the option's position, as a string.
                 handler.postDelayed(() -> {
                     ArrayList<String> selectedItemsList = new ArrayList<>();
-                    selectedItemsList.add(String.valueOf(finalI1));
+                    selectedItemsList.add(String.valueOf(optionIndex));
                     answerListener.onAnswer(question.questionType, index, false, selectedItemsList);
                 }, 500);
             });
