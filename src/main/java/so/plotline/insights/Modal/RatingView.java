@@ -117,9 +117,7 @@ public class RatingView extends LinearLayout {
         int textColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
         int borderColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionBorderColor, R.color.plotline_option_border);
         int backgroundOptionColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionBackgroundColor, R.color.plotline_option_background);
-        // The selected-state border colour comes from the option style's selected border colour,
-        // despite the variable's name.
-        int selectedTextColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionStyle.selectedBorderColor, R.color.plotline_option_text);
+        int selectedBorderColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionStyle.selectedBorderColor, R.color.plotline_option_text);
 
         // The label row is shown only when both labels are non-empty. Both must be non-null, since
         // equals is called on them directly.
@@ -252,14 +250,14 @@ public class RatingView extends LinearLayout {
                 if (clickIndex == 0) {
                     // Leftmost item
                     singleRating.setBackground(StyleHelper.createBorderedDrawable(getContext(),
-                            R.drawable.plotline_ratingitemleftbgselected, selectedTextColor, 1, backgroundOptionColor));
+                            R.drawable.plotline_ratingitemleftbgselected, selectedBorderColor, 1, backgroundOptionColor));
                 } else if (clickIndex == ratingItems.size() - 1) {
                     // Rightmost item
                     singleRating.setBackground(StyleHelper.createBorderedDrawable(getContext(),
-                            R.drawable.plotline_ratingitemrightbgselected, selectedTextColor, 1, backgroundOptionColor));
+                            R.drawable.plotline_ratingitemrightbgselected, selectedBorderColor, 1, backgroundOptionColor));
                 } else {
                     singleRating.setBackground(StyleHelper.createBorderedDrawable(getContext(),
-                            R.drawable.plotline_ratingitembgselected, selectedTextColor, 1, backgroundOptionColor));
+                            R.drawable.plotline_ratingitembgselected, selectedBorderColor, 1, backgroundOptionColor));
                 }
 
                 // On coloured scales the highlight from above is replaced by the cell's own

@@ -127,13 +127,13 @@ public class MultiCorrectOptionView extends LinearLayout {
 
         int cornerRadius = StyleHelper.optionStyle.borderRadius;
 
-        int selectedTextColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionStyle.selectedBorderColor, R.color.plotline_option_text);
+        int selectedBorderColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionStyle.selectedBorderColor, R.color.plotline_option_text);
 
         if (selected) {
             // Reenters through the checkbox listener when the checked state actually changes.
             checkBox.setChecked(true);
 
-            Drawable selectedBackground = StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_optionbgselected, selectedTextColor, 1, optionSelectedBackgroundColor, cornerRadius);
+            Drawable selectedBackground = StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_optionbgselected, selectedBorderColor, 1, optionSelectedBackgroundColor, cornerRadius);
             optionContainer.setBackground(selectedBackground);
 
             StyleHelper.setCheckBoxColor(checkBox, optionTextColor);

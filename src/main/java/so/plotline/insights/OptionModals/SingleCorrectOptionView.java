@@ -120,11 +120,11 @@ public class SingleCorrectOptionView extends LinearLayout {
 
         int optionSelectedBackgroundColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionStyle.selectedBackgroundColor, R.color.plotline_option_background);
 
-        int selectedTextColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionStyle.selectedBorderColor, R.color.plotline_option_text);
+        int selectedBorderColor = StyleHelper.parseColorOrDefault(getContext(), StyleHelper.optionStyle.selectedBorderColor, R.color.plotline_option_text);
 
         if (state.equals("SELECTED")) {
             checkBox.setBackground(StyleHelper.tintCircleDrawable(getContext(), R.drawable.plotline_circle_filled, optionTextColor));
-            Drawable selectedBackground = StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_optionbgselected, selectedTextColor, 1, optionSelectedBackgroundColor, cornerRadius);
+            Drawable selectedBackground = StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_optionbgselected, selectedBorderColor, 1, optionSelectedBackgroundColor, cornerRadius);
             optionContainer.setBackground(selectedBackground);
         } else {
             // The text color is reset only on the unselected path.
