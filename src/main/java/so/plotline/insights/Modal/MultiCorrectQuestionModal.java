@@ -209,17 +209,17 @@ public class MultiCorrectQuestionModal extends LinearLayout {
         LinearLayout optionsLayout = findViewById(R.id.options_layout);
         // Returns true as soon as one selected option view is found. An empty options layout gives
         // false.
-        Boolean isSafe = Boolean.FALSE;
+        Boolean anySelected = Boolean.FALSE;
         for (int i = 0; i < optionsLayout.getChildCount(); i++) {
             View v = optionsLayout.getChildAt(i);
             if (v instanceof MultiCorrectOptionView) {
                 if (((MultiCorrectOptionView) v).isSelected()) {
-                    isSafe = Boolean.TRUE;
+                    anySelected = Boolean.TRUE;
                     break;
                 }
             }
         }
-        return isSafe;
+        return anySelected;
     }
 
     public interface FinishButtonRefresher {
