@@ -457,7 +457,7 @@ public class ResourceLoader {
      */
     public static void loadQuestions(Context context, List<SurveyQuestion> questions, LoadListener callback) {
         List<String> imageLinks = StudyDialog.getImageUrls(questions);
-        List<ConditionalStudy> enabledStudies = StudyDialog.getEnabledStudies();
+        List<ConditionalStudy> enabledStudies = StudyDialog.getStyleFonts();
         List<String> lotties = StudyDialog.getLottieUrls(questions);
         List<Layout> webViews = StudyDialog.getWebViewMedia(questions);
         loadImages(context, imageLinks, new LoadListener() {

@@ -85,9 +85,9 @@ public class StudyDialog extends BottomSheetDialog {
     }
 
     /**
-     * @return Eligible conditional studies built from the configured styles.
+     * @return The font of each survey text style that names one.
      */
-    public static List<ConditionalStudy> getEnabledStudies() {
+    public static List<ConditionalStudy> getStyleFonts() {
         List<ConditionalStudy> conditionalStudies = new ArrayList<>();
         List<Styles> styles = Arrays.asList(
                 StyleHelper.titleStyle,

@@ -250,7 +250,7 @@ public class StudyDialogTest extends SdkTestBase {
     StyleHelper.descriptionStyle.fontFamily = "serif";
     StyleHelper.optionStyle.fontFamily = "monospace";
     List<String> families = new ArrayList<>();
-    for (ConditionalStudy study : StudyDialog.getEnabledStudies()) families.add(study.family);
+    for (ConditionalStudy study : StudyDialog.getStyleFonts()) families.add(study.family);
     assertEquals(List.of("serif", "monospace"), families);
   }
 
