@@ -118,14 +118,14 @@ public class StudyDialog extends BottomSheetDialog {
     }
 
     public static List<String> getLottieUrls(List<SurveyQuestion> allQuestions) {
-        List<String> webViewMedia = new ArrayList<>();
+        List<String> lottieUrls = new ArrayList<>();
         for (SurveyQuestion question : allQuestions) {
             Layout media = question.content;
             if (media != null && Objects.equals(media.layoutType, "LOTTIE")) {
-                webViewMedia.add(media.value);
+                lottieUrls.add(media.value);
             }
         }
-        return webViewMedia;
+        return lottieUrls;
     }
 
     public static StudyDialog create(Context context, String studyId, List<SurveyQuestion> questions, Boolean showThankYouScreen, String thankYouScreenText, Boolean hidePlotline) {
