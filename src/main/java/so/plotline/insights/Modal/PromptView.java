@@ -132,7 +132,7 @@ public class PromptView extends LinearLayout {
         finishTextView.setVisibility(VISIBLE);
 
         // A button width of -1 makes the button span the full row, with its text centred.
-        if (StyleHelper.buttonWidth == -1) {
+        if (StyleHelper.buttonWidth == LayoutParams.MATCH_PARENT) {
             finishTextView.getLayoutParams().width = LayoutParams.MATCH_PARENT;
             finishTextView.setGravity(Gravity.CENTER);
         }
