@@ -183,10 +183,9 @@ public class MultiCorrectQuestionModal extends LinearLayout {
         finish_button.setOnClickListener(v -> {
             List<String> selected = new ArrayList<>();
             for (int i = 0; i < optionsLayout.getChildCount(); i++) {
-                View v1 = optionsLayout.getChildAt(i);
                 // This cast assumes that options_layout holds nothing but MultiCorrectOptionView
                 // children. Any other child added here would throw on click.
-                MultiCorrectOptionView option = (MultiCorrectOptionView) v1;
+                MultiCorrectOptionView option = (MultiCorrectOptionView) optionsLayout.getChildAt(i);
                 if (option.isSelected())
                     selected.add(option.getOptionId());
             }
