@@ -10,11 +10,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.core.provider.FontRequest;
 import androidx.core.provider.FontsContractCompat;
 
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -295,19 +291,8 @@ public class FontLoader {
         if (tempName.isEmpty()) return null;
 
         File tempFontFile = File.createTempFile(tempName, tempExtension, fontDir);
-        try (OutputStream outputFile = new FileOutputStream(tempFontFile);
-             InputStream input = new BufferedInputStream(url.openStream())) {
-          byte data[] = new byte[1024];
-          int bytesRead;
-          while ((bytesRead = input.read(data)) != -1) {
-            outputFile.write(data, 0, bytesRead);
-          }
-          outputFile.flush();
-        } catch (Exception e) {
-          // A partly written file would match the cache scan above, so it is removed.
-          tempFontFile.delete();
-          throw e;
-        }
+        // A partly written file would match the cache scan above, so a failed download leaves none.
+        ResourceLoader.downloadFile(url.toString(), tempFontFile.getPath());
 
         return Typeface.createFromFile(tempFontFile);
       } catch (Exception e) {
